@@ -1432,15 +1432,15 @@ public final class GameScreen extends ScreenAdapter {
                     charOpen = false; return true; }
                 if (newsOpen && keycode == Input.Keys.ESCAPE) { newsOpen = false; return true; }
                 if (newsPopup != null && keycode == Input.Keys.ESCAPE && !typing) { newsPopup = null; return true; }
+                // Logout confirm via keyboard.
+                if (logoutAsk) {
+                    if (keycode == Input.Keys.ESCAPE) logoutAsk = false;
+                    else if (keycode == Input.Keys.ENTER || keycode == Input.Keys.NUMPAD_ENTER)
+                        logout("You logged out. Your character is saved.");
+                    return true; }
                 // Enter and numpad Enter skip this whole block and reach the chat toggle at the
                 // bottom. Every other key is handled here.
                 if (keycode != Input.Keys.ENTER && keycode != Input.Keys.NUMPAD_ENTER) {
-                    // Logout confirm via keyboard.
-                    if (logoutAsk) {
-                        if (keycode == Input.Keys.ESCAPE) logoutAsk = false;
-                        else if (keycode == Input.Keys.ENTER || keycode == Input.Keys.NUMPAD_ENTER)
-                            logout("You logged out. Your character is saved.");
-                        return true; }
                     // Kill detail card: Esc closes just the card
                     if (keycode == Input.Keys.ESCAPE && killDetail != null && killsOpen && !typing) {
                         killDetail = null; return true; }
@@ -1460,6 +1460,7 @@ public final class GameScreen extends ScreenAdapter {
                         killsOpen = false; whoOpen = false; questOpen = false; titlesOpen = false; guildOpen = false; inspect = null; friendsOpen = false;
                         codexOpen = false; statsOpen = false; ranksOpen = false; return true; }
                     if (keycode == Input.Keys.ESCAPE && teleportMode && !bigMap) { teleportMode = false; return true; }
+                    if (!typing && bagOpen && keycode == Input.Keys.ESCAPE) { bagOpen = false; return true; }
                     // This is the Esc fallback chain, tried in order: context menu or item info,
                     // big map, window, chat line, target. With nothing left to close, Esc opens
                     // the logout prompt.
@@ -1496,7 +1497,6 @@ public final class GameScreen extends ScreenAdapter {
                     // rebindable hotkeys: panels, potions and skills
                     if (!typing && keys().is(Keybinds.Action.ITEMS, keycode)) { panelOpen = !panelOpen; return true; }
                     if (!typing && keys().is(Keybinds.Action.BAG, keycode))       { bagOpen = !bagOpen;   return true; }
-                    if (!typing && bagOpen && keycode == Input.Keys.ESCAPE) { bagOpen = false; return true; }
                     if (!typing && keys().is(Keybinds.Action.POTION, keycode))        { drinkPotion();     return true; }
                     if (!typing && keys().is(Keybinds.Action.MANA, keycode)) { drinkManaPotion(); return true; }
                     if (!typing) {
@@ -4097,7 +4097,7 @@ public final class GameScreen extends ScreenAdapter {
                 bagCount = Protocol.parseIds(m.length > 3 ? m[3] : "", 50); }
 
             case "GOLD" -> {
-                gold = Protocol.toInt(m[1], (int) gold);
+                gold = Protocol.toLong(m[1], gold);
                 int change = m.length > 2 ? Protocol.toInt(m[2], 0) : 0;
                 Avatar me = avatars.get(myId);
                 if (change != 0 && window == Window.SHOP) {       // bought or sold
