@@ -33,8 +33,9 @@ import mygame.shared.Version;
  *
  * Start: stubs/server/run.sh [port] [version=V] [level=N] [gold=N]
  * (port 7171; the server's version defaults to the client classes' Version.CLIENT; new characters
- * start at level 1 with 100 gold unless level= or gold= say otherwise.) A line
- * "notice secs [restart]" on its standard input sends a NOTICE to everyone.
+ * start at level 1 with 100 gold unless level= or gold= say otherwise.) On its standard input,
+ * "notice secs [restart]" sends a NOTICE to everyone and "version V" changes the server's version,
+ * as an updated server would (the characters stay).
  *
  * The maps are surface.txt and cave.txt beside this file, in MapData's alphabet. Their markers:
  * a digit N is the port keeper of island N; M a merchant (weapons, armor, potions in turn, in
@@ -48,7 +49,7 @@ public final class StandIn {
     static final long DUNGEON_MS = 5 * 60_000;
     static final int DUNGEON_WAVES = 2, WAVE_SIZE = 3;
 
-    final String version;
+    String version;
     final int startLevel;
     final long startGold;
     final Random random = new Random();
@@ -405,8 +406,13 @@ public final class StandIn {
         try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
             for (String line; (line = in.readLine()) != null; ) {
                 String[] f = line.trim().split("\\s+");
+                if (f.length == 2 && f[0].equals("version")) {
+                    synchronized (this) { version = f[1]; }
+                    System.out.println("Version now " + f[1]);
+                    continue;
+                }
                 if (f.length < 2 || !f[0].equals("notice")) {
-                    System.out.println("usage: notice secs [restart]");
+                    System.out.println("usage: notice secs [restart] | version V");
                     continue;
                 }
                 synchronized (this) {
