@@ -1,0 +1,35 @@
+package mygame.client;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The lines a game server sends, as STANDIN.md lists them. */
+final class World {
+    static final int ME = 1;
+    /** A small island: grass, a house with its door, water around. */
+    static final String[] MAP = {
+        "~~~~~~~~~~~~~~",
+        "~............~",
+        "~..hhhhh.....~",
+        "~..hhhhh.....~",
+        "~....o.......~",
+        "~............~",
+        "~............~",
+        "~............~",
+        "~~~~~~~~~~~~~~",
+    };
+
+    static void welcome(Harness h, String name) {
+        h.server.send("WELCOME", ME);
+        h.server.send("ZONE", 0, 0, 0, "Surface");
+        List<Object> map = new ArrayList<>(List.of("MAP", MAP[0].length(), MAP.length));
+        map.addAll(Arrays.asList(MAP));
+        h.server.send(map.toArray());
+        h.server.send("JOIN", ME, "player", name, 6, 3, "S", 100, 100, 1, "WARRIOR", "", 0, "");
+        h.server.send("STATS", 1, 0, 20, 12, 3, "PHYSICAL");
+        h.server.send("HP", ME, 100, 100);
+        h.server.send("MANA", 50, 50);
+        h.server.send("GOLD", 100);
+    }
+}
