@@ -163,6 +163,23 @@ final class Harness implements AutoCloseable {
         frames(1);
     }
 
+    /** A left click in the middle of a hit area that the world screen laid out in its last frame:
+     *  a float[4] field, or entry i of a float[][] or List of float[4]. */
+    void clickRect(String field, int i) {
+        frames(2);
+        float[] r = call(() -> {
+            try {
+                java.lang.reflect.Field f = GameScreen.class.getDeclaredField(field);
+                f.setAccessible(true);
+                Object v = f.get(game.getScreen());
+                return v instanceof float[] a ? a : v instanceof float[][] a ? a[i] : ((java.util.List<float[]>) v).get(i);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        click((int) (r[0] + r[2] / 2), (int) (H - (r[1] + r[3] / 2)));
+    }
+
     Object screen() {
         return call(game::getScreen);
     }
@@ -239,6 +256,19 @@ final class Harness implements AutoCloseable {
                 throw new IllegalStateException(e);
             }
             throw new AssertionError("the client sent no " + type);
+        }
+
+        /** Fails if the client sends a line of this type within the time given. */
+        void none(String type, long ms) {
+            long deadline = System.currentTimeMillis() + ms;
+            try {
+                while (System.currentTimeMillis() < deadline) {
+                    String[] m = received.poll(20, TimeUnit.MILLISECONDS);
+                    if (m != null && m[0].equals(type)) throw new AssertionError("the client sent " + String.join(" ", m));
+                }
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
         }
 
         /** Drops the client's link, as a server going down does. */

@@ -20,6 +20,23 @@ final class World {
         "~~~~~~~~~~~~~~",
     };
 
+    /** A game logged in through the title screen's Continue page, in the world. */
+    static Harness loggedIn(String name) throws Exception {
+        Harness h = Harness.start();
+        h.click(480, 418);                       // Continue
+        h.click(480, 345);                       // Another character...
+        h.type(name);
+        h.key(com.badlogic.gdx.Input.Keys.TAB);
+        h.type("secret1");
+        h.key(com.badlogic.gdx.Input.Keys.ENTER);
+        h.server.expect("LOGIN");
+        welcome(h, name);
+        h.until(() -> h.game.getScreen() instanceof GameScreen);
+        h.server.expect("SAY");                  // the character's auto-cast slots, sent on WELCOME
+        h.frames(3);
+        return h;
+    }
+
     static void welcome(Harness h, String name) {
         h.server.send("WELCOME", ME);
         h.server.send("ZONE", 0, 0, 0, "Surface");
