@@ -208,7 +208,6 @@ final class Harness implements AutoCloseable {
         final BlockingQueue<String[]> received = new LinkedBlockingQueue<>();
         private volatile Socket client;
         private volatile Writer out;
-        private final CountDownLatch connected = new CountDownLatch(1);
 
         Server() throws IOException {
             Thread t = new Thread(this::accept, "test-server");
@@ -221,17 +220,15 @@ final class Harness implements AutoCloseable {
         }
 
         private void accept() {
-            try {
-                while (true) {
-                    Socket c = socket.accept();
+            while (!socket.isClosed()) {
+                try (Socket c = socket.accept()) {
                     client = c;
                     out = new OutputStreamWriter(c.getOutputStream(), StandardCharsets.UTF_8);
-                    connected.countDown();
                     BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8));
                     for (String line; (line = in.readLine()) != null; ) received.add(Protocol.split(line));
+                } catch (IOException ignored) {
+                    // a link dropped or closed by the test
                 }
-            } catch (IOException ignored) {
-                // closed by the test
             }
         }
 

@@ -1,7 +1,7 @@
 package mygame.client;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.badlogic.gdx.Input;
 import mygame.shared.Version;
@@ -9,22 +9,79 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+/** The title screen as a player uses it, against a game server played by the test. */
 class TitleScreenTest {
     private Harness h;
 
     @BeforeEach void start() throws Exception { h = Harness.start(); }
     @AfterEach void stop() { h.close(); }
 
-    @Test
-    void newCharacterLogsIn() {
+    private void newCharacter(String name, String password, boolean remember) {
         h.click(480, 352);                       // New Game
         h.click(168, 360);                       // the Warrior card
-        h.type("Alice");
+        h.type(name);
         h.key(Input.Keys.TAB);
-        h.type("secret1");
+        h.type(password);
+        if (remember) h.click(566, 431);         // Remember me
         h.key(Input.Keys.ENTER);
+    }
+
+    @Test
+    void newCharacterLogsIn() {
+        newCharacter("Alice", "secret1", false);
         assertArrayEquals(new String[] {"LOGIN", "Alice", "secret1", Version.CLIENT, "WARRIOR", "new"}, h.server.expect("LOGIN"));
         World.welcome(h, "Alice");
         h.until(() -> h.game.getScreen() instanceof GameScreen);
+        assertEquals(null, h.call(() -> SavedCharacters.password("Alice")));
+    }
+
+    @Test
+    void rememberedCharacterContinuesUntilItsPasswordIsRefused() throws Exception {
+        newCharacter("Alice", "secret1", true);
+        h.server.expect("LOGIN");
+        World.welcome(h, "Alice");
+        h.until(() -> h.game.getScreen() instanceof GameScreen);
+        assertEquals("secret1", h.call(() -> SavedCharacters.password("Alice")));
+        h.key(Input.Keys.ESCAPE);
+        h.key(Input.Keys.ENTER);                 // log out
+        h.until(() -> h.game.getScreen() instanceof LoginScreen);
+        h.click(480, 418);                       // Continue
+        h.click(480, 272);                       // the saved Alice, password filled in
+        h.key(Input.Keys.ENTER);
+        assertArrayEquals(new String[] {"LOGIN", "Alice", "secret1", Version.CLIENT, "WARRIOR", "continue"}, h.server.expect("LOGIN"));
+        h.server.send("ERROR", "Wrong password.");
+        h.server.drop();
+        h.until(() -> h.game.getScreen() instanceof LoginScreen && SavedCharacters.password("Alice") == null);
+    }
+
+    @Test
+    void badNameOrShortPasswordIsRefusedBeforeDialing() {
+        newCharacter("Al", "secret1", false);
+        h.key(Input.Keys.ESCAPE);
+        newCharacter("Alice", "abc", false);
+        h.server.none("LOGIN", 500);
+    }
+
+    @Test
+    void serverAddressIsSavedAndDialed() throws Exception {
+        try (Harness.Server other = new Harness.Server()) {
+            h.click(540, 696);                   // Server: ... (change)
+            for (int i = 0; i < 30; i++) h.key(Input.Keys.BACKSPACE);
+            h.type("127.0.0.1:" + other.port());
+            h.key(Input.Keys.ENTER);
+            assertEquals("127.0.0.1:" + other.port(), h.prefs("myworld-login").getString("server"));
+            newCharacter("Alice", "secret1", false);
+            other.expect("LOGIN");
+        }
+    }
+
+    @Test
+    void droppedLinkLogsBackIn() throws Exception {
+        newCharacter("Alice", "secret1", true);
+        h.server.expect("LOGIN");
+        World.welcome(h, "Alice");
+        h.until(() -> h.game.getScreen() instanceof GameScreen);
+        h.server.drop();
+        assertArrayEquals(new String[] {"LOGIN", "Alice", "secret1", Version.CLIENT, "WARRIOR", "continue"}, h.server.expect("LOGIN"));
     }
 }
