@@ -1,0 +1,77 @@
+package mygame.client;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+
+import com.badlogic.gdx.Input;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Chat, friends, party, guild and trade: what another player's line asks, and the answer sent. */
+class SocialTest {
+    private Harness h;
+
+    @BeforeEach void start() throws Exception { h = World.loggedIn("Alice"); }
+    @AfterEach void stop() { h.close(); }
+
+    private void say(String text) {
+        h.key(Input.Keys.ENTER);
+        h.type(text);
+        h.key(Input.Keys.ENTER);
+    }
+
+    @Test
+    void chatGoesToTheTabsChannel() {
+        say("hello");
+        assertArrayEquals(new String[] {"SAY", "hello"}, h.server.expect("SAY"));
+        h.server.send("CHAT", 2, "From Bob", "psst", "w");
+        h.clickRect("chatTabRects", 1);          // Private: answers the last whisperer
+        say("hi");
+        assertArrayEquals(new String[] {"SAY", "/w Bob hi"}, h.server.expect("SAY"));
+        h.clickRect("chatTabRects", 2);          // Party: nothing goes out without a party
+        say("alone");
+        h.server.none("SAY", 300);
+        h.server.send("PARTY", 2, "1,2");
+        say("go");
+        assertArrayEquals(new String[] {"SAY", "/p go"}, h.server.expect("SAY"));
+        h.server.send("GUILD", "Knights", "Bob", "Bob|5|ARCHER|1|80|80|20|20", "Alice|1|WARRIOR|1|100|100|50|50");
+        h.clickRect("chatTabRects", 3);          // Guild
+        say("yo");
+        assertArrayEquals(new String[] {"SAY", "/gc yo"}, h.server.expect("SAY"));
+    }
+
+    @Test
+    void invitesAreAnswered() {
+        h.server.send("FREQ", "Bob");
+        h.clickRect("friendYes", 0);
+        assertArrayEquals(new String[] {"SAY", "/friendyes"}, h.server.expect("SAY"));
+        h.server.send("PINVITE", 2, "Bob");
+        h.clickRect("noRect", 0);
+        assertArrayEquals(new String[] {"SAY", "/decline"}, h.server.expect("SAY"));
+        h.server.send("GINVITE", "Bob", "Knights");
+        h.clickRect("askYesRect", 0);
+        assertArrayEquals(new String[] {"SAY", "/guild join"}, h.server.expect("SAY"));
+    }
+
+    @Test
+    void tradeIsAgreedAndCancelled() {
+        h.server.send("TRADEASK", 2, "Bob");
+        h.clickRect("askYesRect", 0);
+        assertArrayEquals(new String[] {"TRADE", "yes"}, h.server.expect("TRADE"));
+        h.server.send("TRADEW", "Bob", "", "", "", "", "false", "false", "false", "false");
+        h.clickRect("tradeAgreeRect", 0);
+        assertArrayEquals(new String[] {"TRADE", "agree"}, h.server.expect("TRADE"));
+        h.key(Input.Keys.ESCAPE);
+        assertArrayEquals(new String[] {"TRADE", "cancel"}, h.server.expect("TRADE"));
+    }
+
+    @Test
+    void listWindowsAskTheServer() {
+        h.key(Input.Keys.O);
+        h.server.expect("WHO");
+        h.key(Input.Keys.L);
+        h.server.expect("RANKS");
+        h.key(Input.Keys.X);
+        h.server.expect("KILLS");
+    }
+}
