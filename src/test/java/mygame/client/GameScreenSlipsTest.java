@@ -23,7 +23,7 @@ class GameScreenSlipsTest {
 
     @Test
     void escapeClosesTheBagBeforeAnythingElse() {
-        h.server.send("JOIN", 50, "slime", "Slime", 7, 3, "S", 16, 16, 1);
+        h.serve("JOIN", 50, "slime", "Slime", 7, 3, "S", 16, 16, 1);
         h.frames(2);
         h.key(Input.Keys.SPACE);
         assertArrayEquals(new String[] {"ATTACK", "50"}, h.server.expect("ATTACK"));
@@ -36,7 +36,7 @@ class GameScreenSlipsTest {
 
     @Test
     void goldAboveTheIntRangeCanBeSent() {
-        h.server.send("GOLD", 3_000_000_000L);
+        h.serve("GOLD", 3_000_000_000L);
         h.frames(2);
         h.clickRect("menuButtonRect", 0);
         h.clickRect("menuBarRects", 1);           // Friends, Guild, Who's online, Transfer gold

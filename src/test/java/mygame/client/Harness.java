@@ -163,20 +163,32 @@ final class Harness implements AutoCloseable {
         frames(1);
     }
 
-    /** A left click in the middle of a hit area that the world screen laid out in its last frame:
-     *  a float[4] field, or entry i of a float[][] or List of float[4]. */
-    void clickRect(String field, int i) {
+    /** A server line, and the frames for the client to take it in. */
+    void serve(Object... parts) {
+        server.send(parts);
+        sleep(30);
         frames(2);
-        float[] r = call(() -> {
+    }
+
+    /** A field of the world screen, read on the game's thread. */
+    Object field(String name) {
+        return call(() -> {
             try {
-                java.lang.reflect.Field f = GameScreen.class.getDeclaredField(field);
+                java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
                 f.setAccessible(true);
-                Object v = f.get(game.getScreen());
-                return v instanceof float[] a ? a : v instanceof float[][] a ? a[i] : ((java.util.List<float[]>) v).get(i);
+                return f.get(game.getScreen());
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
         });
+    }
+
+    /** A left click in the middle of a hit area that the world screen laid out in its last frame:
+     *  a float[4] field, or entry i of a float[][] or List of float[4]. */
+    void clickRect(String field, int i) {
+        frames(2);
+        Object v = field(field);
+        float[] r = v instanceof float[] a ? a : v instanceof float[][] a ? a[i] : ((java.util.List<float[]>) v).get(i);
         click((int) (r[0] + r[2] / 2), (int) (H - (r[1] + r[3] / 2)));
     }
 

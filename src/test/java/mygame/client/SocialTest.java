@@ -24,17 +24,17 @@ class SocialTest {
     void chatGoesToTheTabsChannel() {
         say("hello");
         assertArrayEquals(new String[] {"SAY", "hello"}, h.server.expect("SAY"));
-        h.server.send("CHAT", 2, "From Bob", "psst", "w");
+        h.serve("CHAT", 2, "From Bob", "psst", "w");
         h.clickRect("chatTabRects", 1);          // Private: answers the last whisperer
         say("hi");
         assertArrayEquals(new String[] {"SAY", "/w Bob hi"}, h.server.expect("SAY"));
         h.clickRect("chatTabRects", 2);          // Party: nothing goes out without a party
         say("alone");
         h.server.none("SAY", 300);
-        h.server.send("PARTY", 2, "1,2");
+        h.serve("PARTY", 2, "1,2");
         say("go");
         assertArrayEquals(new String[] {"SAY", "/p go"}, h.server.expect("SAY"));
-        h.server.send("GUILD", "Knights", "Bob", "Bob|5|ARCHER|1|80|80|20|20", "Alice|1|WARRIOR|1|100|100|50|50");
+        h.serve("GUILD", "Knights", "Bob", "Bob|5|ARCHER|1|80|80|20|20", "Alice|1|WARRIOR|1|100|100|50|50");
         h.clickRect("chatTabRects", 3);          // Guild
         say("yo");
         assertArrayEquals(new String[] {"SAY", "/gc yo"}, h.server.expect("SAY"));
@@ -42,23 +42,23 @@ class SocialTest {
 
     @Test
     void invitesAreAnswered() {
-        h.server.send("FREQ", "Bob");
+        h.serve("FREQ", "Bob");
         h.clickRect("friendYes", 0);
         assertArrayEquals(new String[] {"SAY", "/friendyes"}, h.server.expect("SAY"));
-        h.server.send("PINVITE", 2, "Bob");
+        h.serve("PINVITE", 2, "Bob");
         h.clickRect("noRect", 0);
         assertArrayEquals(new String[] {"SAY", "/decline"}, h.server.expect("SAY"));
-        h.server.send("GINVITE", "Bob", "Knights");
+        h.serve("GINVITE", "Bob", "Knights");
         h.clickRect("askYesRect", 0);
         assertArrayEquals(new String[] {"SAY", "/guild join"}, h.server.expect("SAY"));
     }
 
     @Test
     void tradeIsAgreedAndCancelled() {
-        h.server.send("TRADEASK", 2, "Bob");
+        h.serve("TRADEASK", 2, "Bob");
         h.clickRect("askYesRect", 0);
         assertArrayEquals(new String[] {"TRADE", "yes"}, h.server.expect("TRADE"));
-        h.server.send("TRADEW", "Bob", "", "", "", "", "false", "false", "false", "false");
+        h.serve("TRADEW", "Bob", "", "", "", "", "false", "false", "false", "false");
         h.clickRect("tradeAgreeRect", 0);
         assertArrayEquals(new String[] {"TRADE", "agree"}, h.server.expect("TRADE"));
         h.key(Input.Keys.ESCAPE);

@@ -49,7 +49,7 @@ class TitleScreenTest {
         h.click(480, 272);                       // the saved Alice, password filled in
         h.key(Input.Keys.ENTER);
         assertArrayEquals(new String[] {"LOGIN", "Alice", "secret1", Version.CLIENT, "WARRIOR", "continue"}, h.server.expect("LOGIN"));
-        h.server.send("ERROR", "Wrong password.");
+        h.serve("ERROR", "Wrong password.");
         h.server.drop();
         h.until(() -> h.game.getScreen() instanceof LoginScreen && SavedCharacters.password("Alice") == null);
     }

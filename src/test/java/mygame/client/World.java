@@ -38,15 +38,15 @@ final class World {
     }
 
     static void welcome(Harness h, String name) {
-        h.server.send("WELCOME", ME);
-        h.server.send("ZONE", 0, 0, 0, "Surface");
+        h.serve("WELCOME", ME);
+        h.serve("ZONE", 0, 0, 0, "Surface");
         List<Object> map = new ArrayList<>(List.of("MAP", MAP[0].length(), MAP.length));
         map.addAll(Arrays.asList(MAP));
-        h.server.send(map.toArray());
-        h.server.send("JOIN", ME, "player", name, 6, 3, "S", 100, 100, 1, "WARRIOR", "", 0, "");
-        h.server.send("STATS", 1, 0, 20, 12, 3, "PHYSICAL");
-        h.server.send("HP", ME, 100, 100);
-        h.server.send("MANA", 50, 50);
-        h.server.send("GOLD", 100);
+        h.serve(map.toArray());
+        h.serve("JOIN", ME, "player", name, 6, 3, "S", 100, 100, 1, "WARRIOR", "", 0, "");
+        h.serve("STATS", 1, 0, 20, 12, 3, "PHYSICAL");
+        h.serve("HP", ME, 100, 100);
+        h.serve("MANA", 50, 50);
+        h.serve("GOLD", 100);
     }
 }
