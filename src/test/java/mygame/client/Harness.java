@@ -172,15 +172,17 @@ final class Harness implements AutoCloseable {
 
     /** A field of the world screen, read on the game's thread. */
     Object field(String name) {
-        return call(() -> {
-            try {
-                java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(game.getScreen());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        return call(() -> fieldNow(name));
+    }
+
+    private Object fieldNow(String name) {
+        try {
+            java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(game.getScreen());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A left click in the middle of a hit area that the world screen laid out in its last frame:
@@ -190,6 +192,14 @@ final class Harness implements AutoCloseable {
         Object v = field(field);
         float[] r = v instanceof float[] a ? a : v instanceof float[][] a ? a[i] : ((java.util.List<float[]>) v).get(i);
         click((int) (r[0] + r[2] / 2), (int) (H - (r[1] + r[3] / 2)));
+    }
+
+    /** A left click on the middle of a map tile, where the world screen draws it now. */
+    void clickTile(int tx, int ty) {
+        frames(2);
+        com.badlogic.gdx.math.Vector2 at = call(() -> ((com.badlogic.gdx.utils.viewport.Viewport) fieldNow("worldView"))
+                .project(new com.badlogic.gdx.math.Vector2(tx * 32 + 16, ty * 32 + 16)));
+        click((int) at.x, (int) at.y);
     }
 
     Object screen() {
