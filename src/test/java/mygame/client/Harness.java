@@ -170,6 +170,34 @@ final class Harness implements AutoCloseable {
         frames(2);
     }
 
+    /** A press at one point, a drag, and a release at another. */
+    void drag(int x0, int y0, int x1, int y1) {
+        frames(2);
+        run(() -> {
+            processor.get().touchDown(x0, y0, 0, Input.Buttons.LEFT);
+            processor.get().touchDragged((x0 + x1) / 2, (y0 + y1) / 2, 0);
+            processor.get().touchDragged(x1, y1, 0);
+            processor.get().touchUp(x1, y1, 0, Input.Buttons.LEFT);
+        });
+        frames(1);
+    }
+
+    /** The middle of a world-screen hit area, in window coordinates. */
+    int[] centre(String field, int i) {
+        frames(2);
+        Object v = field(field);
+        float[] r = v instanceof float[] a ? a : v instanceof float[][] a ? a[i] : ((java.util.List<float[]>) v).get(i);
+        return new int[] {(int) (r[0] + r[2] / 2), (int) (H - (r[1] + r[3] / 2))};
+    }
+
+    /** A right click on a map tile, then the entry of the context menu with this label. */
+    void menuOnTile(int tx, int ty, String label) {
+        int[] at = tile(tx, ty);
+        run(() -> { processor.get().touchDown(at[0], at[1], 0, Input.Buttons.RIGHT); processor.get().touchUp(at[0], at[1], 0, Input.Buttons.RIGHT); });
+        frames(2);
+        clickRect("menuRects", ((java.util.List<?>) field("menuLabels")).indexOf(label));
+    }
+
     /** A field of the world screen, read on the game's thread. */
     Object field(String name) {
         return call(() -> fieldNow(name));
@@ -188,18 +216,22 @@ final class Harness implements AutoCloseable {
     /** A left click in the middle of a hit area that the world screen laid out in its last frame:
      *  a float[4] field, or entry i of a float[][] or List of float[4]. */
     void clickRect(String field, int i) {
-        frames(2);
-        Object v = field(field);
-        float[] r = v instanceof float[] a ? a : v instanceof float[][] a ? a[i] : ((java.util.List<float[]>) v).get(i);
-        click((int) (r[0] + r[2] / 2), (int) (H - (r[1] + r[3] / 2)));
+        int[] c = centre(field, i);
+        click(c[0], c[1]);
     }
 
     /** A left click on the middle of a map tile, where the world screen draws it now. */
     void clickTile(int tx, int ty) {
+        int[] at = tile(tx, ty);
+        click(at[0], at[1]);
+    }
+
+    /** Where the world screen draws the middle of a map tile, in window coordinates. */
+    private int[] tile(int tx, int ty) {
         frames(2);
         com.badlogic.gdx.math.Vector2 at = call(() -> ((com.badlogic.gdx.utils.viewport.Viewport) fieldNow("worldView"))
                 .project(new com.badlogic.gdx.math.Vector2(tx * 32 + 16, ty * 32 + 16)));
-        click((int) at.x, (int) at.y);
+        return new int[] {(int) at.x, H - (int) at.y};
     }
 
     Object screen() {
