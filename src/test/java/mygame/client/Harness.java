@@ -198,6 +198,24 @@ final class Harness implements AutoCloseable {
         clickRect("menuRects", ((java.util.List<?>) field("menuLabels")).indexOf(label));
     }
 
+    /** A left click in the middle of a hit area of the open settings panel, on either screen. */
+    void clickSettings(String field, int i) {
+        frames(2);
+        float[] r = call(() -> {
+            try {
+                java.lang.reflect.Field s = game.getScreen().getClass().getDeclaredField("settings");
+                s.setAccessible(true);
+                java.lang.reflect.Field f = SettingsPanel.class.getDeclaredField(field);
+                f.setAccessible(true);
+                Object v = f.get(s.get(game.getScreen()));
+                return v instanceof float[] a ? a : ((float[][]) v)[i];
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        click((int) (r[0] + r[2] / 4), (int) (H - (r[1] + r[3] / 2)));
+    }
+
     /** A field of the world screen, read on the game's thread. */
     Object field(String name) {
         return call(() -> fieldNow(name));

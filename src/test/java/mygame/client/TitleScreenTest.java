@@ -84,4 +84,19 @@ class TitleScreenTest {
         h.server.drop();
         assertArrayEquals(new String[] {"LOGIN", "Alice", "secret1", Version.CLIENT, "WARRIOR", "continue"}, h.server.expect("LOGIN"));
     }
+
+    @Test
+    void settingsSaveVolumeAndKeyBindings() {
+        h.click(480, 482);                       // Settings
+        h.clickSettings("tracks", 0);            // music at a quarter
+        assertEquals(0.25f, Float.parseFloat(h.prefs("myworld-settings").getString("musicVolume")), 0.02f);
+        h.clickSettings("keysButton", 0);
+        h.clickSettings("keyRows", Keybinds.Action.BAG.ordinal());
+        h.key(Input.Keys.ENTER);                 // kept for chat: refused, still waiting
+        h.key(Input.Keys.I);                     // the Items key: the two swap
+        assertEquals(String.valueOf(Input.Keys.I), h.prefs("myworld-settings").getString("key.BAG"));
+        assertEquals(String.valueOf(Input.Keys.B), h.prefs("myworld-settings").getString("key.ITEMS"));
+        h.clickSettings("resetButton", 0);
+        assertEquals(String.valueOf(Input.Keys.B), h.prefs("myworld-settings").getString("key.BAG"));
+    }
 }
