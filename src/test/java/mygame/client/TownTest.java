@@ -70,6 +70,13 @@ class TownTest {
         h.server.none("DUNGEON", 200);
         h.clickRect("dungeonButtons", 1);
         assertArrayEquals(new String[] {"DUNGEON", "enter", "1"}, h.server.expect("DUNGEON"));
+        h.serve("DSTATE", "Frozen Crypt", "waves", 300, 3);
+        h.serve("POS", World.ME, 5, 3, "S");
+        atHouse("npc_dungeon");                  // the keeper inside offers the way out
+        h.server.expect("DUNGEON");
+        h.serve("DUNGEONS", 1, "0|0|0|0", "1|1|0|0");
+        h.clickRect("dungeonLeaveRect", 0);
+        assertArrayEquals(new String[] {"DUNGEON", "leave"}, h.server.expect("DUNGEON"));
     }
 
     @Test

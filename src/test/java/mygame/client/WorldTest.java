@@ -81,4 +81,25 @@ class WorldTest {
         h.clickTile(9, 5);
         assertArrayEquals(new String[] {"SAY", "/goto 9 5"}, h.server.expect("SAY"));
     }
+
+    @Test
+    void gameMasterPostsAndDeletesNews() throws Exception {
+        h = World.loggedIn("GMAlice");
+        h.serve("NEWS", "add", 7, "Patch 1.00", "2026-01-01", "Old", "Old news");
+        h.key(Input.Keys.U);
+        h.clickRect("newsDelRects", 0);
+        h.server.none("NEWS", 200);              // the first click only asks
+        h.clickRect("newsDelRects", 0);
+        assertArrayEquals(new String[] {"NEWS", "delete", "7"}, h.server.expect("NEWS"));
+        h.clickRect("newsNewRect", 0);
+        h.clickRect("newsPostRect", 0);          // no title yet: refused
+        h.server.none("NEWS", 200);
+        h.clickRect("newsFieldRects", 1);
+        h.type("Hello");
+        h.clickRect("newsFieldRects", 2);
+        h.type("Body");
+        h.clickRect("newsPostRect", 0);
+        String[] post = h.server.expect("NEWS");
+        assertArrayEquals(new String[] {"post", "Hello", "Body"}, new String[] {post[1], post[3], post[4]});
+    }
 }
