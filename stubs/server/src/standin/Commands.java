@@ -352,7 +352,7 @@ final class Commands {
 
     private void equip(Player p, int slot) {
         ItemType t = slot >= 0 && slot < p.bag.length ? Items.get(p.bag[slot]) : null;
-        if (t == null) return;
+        if (t == null) { p.say("That bag slot is empty."); return; }
         if (t.isPotion()) {
             p.takeOne(slot);
             if (t.heal > 0) {
@@ -419,7 +419,7 @@ final class Commands {
     }
 
     private void unequip(Player p, int i, boolean toGround) {
-        if (i < 0 || i >= p.equip.length || p.equip[i] < 0) return;
+        if (i < 0 || i >= p.equip.length || p.equip[i] < 0) { p.say("You wear nothing there."); return; }
         int item = p.equip[i];
         if (toGround) {
             groundDrop(p, item);
@@ -450,7 +450,7 @@ final class Commands {
     }
 
     private void drop(Player p, int slot) {
-        if (slot < 0 || slot >= p.bag.length || p.bag[slot] < 0) return;
+        if (slot < 0 || slot >= p.bag.length || p.bag[slot] < 0) { p.say("That bag slot is empty."); return; }
         groundDrop(p, p.bag[slot]);
         p.takeOne(slot);
         p.sendInv();
@@ -458,7 +458,7 @@ final class Commands {
 
     private void pickup(Player p, int gid) {
         int[] g = p.zone.ground.get(gid);
-        if (g == null) return;
+        if (g == null) { p.say("It is gone."); return; }
         if (p.ent.distance(g[1], g[2]) > 1) { p.say("Walk next to it to pick it up."); return; }
         if (!p.addToBag(g[0], 1)) { p.say("Your bag is full."); return; }
         p.zone.ground.remove(gid);
@@ -484,7 +484,7 @@ final class Commands {
 
     private void sell(Player p, int slot) {
         ItemType t = slot >= 0 && slot < p.bag.length ? Items.get(p.bag[slot]) : null;
-        if (t == null) return;
+        if (t == null) { p.say("That bag slot is empty."); return; }
         int gain = Items.sellPrice(t);
         p.takeOne(slot);
         p.gold += gain;
@@ -508,7 +508,7 @@ final class Commands {
     }
 
     private void deposit(Player p, int slot, int depotSlot) {
-        if (slot < 0 || slot >= p.bag.length || p.bag[slot] < 0) return;
+        if (slot < 0 || slot >= p.bag.length || p.bag[slot] < 0) { p.say("That bag slot is empty."); return; }
         int d = depotSlot;
         if (d < 0) for (int i = 0; i < p.depot.length && d < 0; i++) if (p.depot[i] < 0 || p.depot[i] == p.bag[slot] && !Items.get(p.bag[slot]).isEquipment()) d = i;
         if (d < 0 || d >= p.depot.length) { p.say("Your depot is full."); return; }
@@ -528,7 +528,7 @@ final class Commands {
     }
 
     private void withdraw(Player p, int d) {
-        if (d < 0 || d >= p.depot.length || p.depot[d] < 0) return;
+        if (d < 0 || d >= p.depot.length || p.depot[d] < 0) { p.say("That depot slot is empty."); return; }
         int free = p.freeBagSlot();
         if (free < 0) { p.say("Your bag is full."); return; }
         p.bag[free] = p.depot[d];
@@ -622,7 +622,7 @@ final class Commands {
     void spawnWave(Zone z, Dungeons.Dungeon d) {
         for (int i = 0; i < StandIn.WAVE_SIZE; i++) {
             String key = d.creatures()[(z.run.wave + i) % d.creatures().length];
-            int[] at = w.freeTileNear(z, 6 + i * 8, Dungeons.ARENA_H - 6);
+            int[] at = w.freeTileNear(z, Dungeons.ARENA_W / 2 - 3 + 3 * i, 6);
             Ent e = w.creature(z, key, at[0], at[1], d.lowLevel());
             e.respawns = false;
             w.toZone(z, w.joinLine(e));

@@ -214,14 +214,15 @@ public final class StandIn {
             accounts.put(name.toLowerCase(), p);
         }
         p.out = out;
-        p.ent = new Ent(nextId++, Protocol.KIND_PLAYER, p.name, surface.map.spawnX(), surface.map.spawnY(), p.level, p.maxHp());
+        int[] at = freeTileNear(surface, surface.map.spawnX(), surface.map.spawnY());
+        p.ent = new Ent(nextId++, Protocol.KIND_PLAYER, p.name, at[0], at[1], p.level, p.maxHp());
         p.ent.player = p;
         p.mana = p.maxMana();
         p.invisible = false;
         p.targetId = 0;
         online.add(p);
         p.send(Protocol.WELCOME, p.ent.id);
-        enter(p, surface, surface.map.spawnX(), surface.map.spawnY());
+        enter(p, surface, at[0], at[1]);
         p.sendStats();
         p.send(Protocol.HP, p.ent.id, p.ent.hp, p.ent.maxHp);
         p.send(Protocol.MANA, p.mana, p.maxMana());
