@@ -934,7 +934,7 @@ final class Commands {
                 int i = Protocol.toInt(arg, -1);
                 if (what.equals("add") && i >= 0 && i < p.bag.length && p.bag[i] >= 0 && !offer.contains(i)) offer.add(i);
                 else if (what.equals("remove") && i >= 0 && i < offer.size()) offer.remove(i);
-                else return;
+                else { p.say("Nothing there to " + what + "."); return; }
                 t.agreeA = t.agreeB = t.confirmA = t.confirmB = false;
                 sendTrade(t);
             }
