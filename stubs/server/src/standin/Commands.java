@@ -440,13 +440,19 @@ final class Commands {
     }
 
     private void moveBag(Player p, int from, int to) {
-        if (from < 0 || to < 0 || from >= p.bag.length || to >= p.bag.length) return;
-        int b = p.bag[from], c = p.bagCount[from];
-        p.bag[from] = p.bag[to];
-        p.bagCount[from] = p.bagCount[to];
-        p.bag[to] = b;
-        p.bagCount[to] = c;
+        if (!swap(p.bag, p.bagCount, from, to)) { p.say("You can't move that there."); return; }
         p.sendInv();
+    }
+
+    /** Swaps two slots of an item list and its counts; false for a slot out of range. */
+    private static boolean swap(int[] ids, int[] counts, int from, int to) {
+        if (from < 0 || to < 0 || from >= ids.length || to >= ids.length) return false;
+        int b = ids[from], c = counts[from];
+        ids[from] = ids[to];
+        counts[from] = counts[to];
+        ids[to] = b;
+        counts[to] = c;
+        return true;
     }
 
     private void drop(Player p, int slot) {
@@ -540,12 +546,7 @@ final class Commands {
     }
 
     private void moveDepot(Player p, int from, int to) {
-        if (from < 0 || to < 0 || from >= p.depot.length || to >= p.depot.length) return;
-        int b = p.depot[from], c = p.depotCount[from];
-        p.depot[from] = p.depot[to];
-        p.depotCount[from] = p.depotCount[to];
-        p.depot[to] = b;
-        p.depotCount[to] = c;
+        if (!swap(p.depot, p.depotCount, from, to)) { p.say("You can't move that there."); return; }
         p.sendDepot();
         p.sendInv();
     }

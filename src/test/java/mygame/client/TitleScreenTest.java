@@ -26,6 +26,14 @@ class TitleScreenTest {
         h.key(Input.Keys.ENTER);
     }
 
+    /** A new Alice with Remember me, in the world. */
+    private void enterRemembered() {
+        newCharacter("Alice", "secret1", true);
+        h.server.expect("LOGIN");
+        World.welcome(h, "Alice");
+        h.until(() -> h.game.getScreen() instanceof GameScreen);
+    }
+
     @Test
     void newCharacterLogsIn() {
         newCharacter("Alice", "secret1", false);
@@ -37,10 +45,7 @@ class TitleScreenTest {
 
     @Test
     void rememberedCharacterContinuesUntilItsPasswordIsRefused() throws Exception {
-        newCharacter("Alice", "secret1", true);
-        h.server.expect("LOGIN");
-        World.welcome(h, "Alice");
-        h.until(() -> h.game.getScreen() instanceof GameScreen);
+        enterRemembered();
         assertEquals("secret1", h.call(() -> SavedCharacters.password("Alice")));
         h.key(Input.Keys.ESCAPE);
         h.key(Input.Keys.ENTER);                 // log out
@@ -77,10 +82,7 @@ class TitleScreenTest {
 
     @Test
     void droppedLinkLogsBackIn() throws Exception {
-        newCharacter("Alice", "secret1", true);
-        h.server.expect("LOGIN");
-        World.welcome(h, "Alice");
-        h.until(() -> h.game.getScreen() instanceof GameScreen);
+        enterRemembered();
         h.server.drop();
         assertArrayEquals(new String[] {"LOGIN", "Alice", "secret1", Version.CLIENT, "WARRIOR", "continue"}, h.server.expect("LOGIN"));
     }
