@@ -80,6 +80,11 @@ class WorldTest {
         h.clickRect("teleportRect", 0);
         h.clickTile(9, 5);
         assertArrayEquals(new String[] {"SAY", "/goto 9 5"}, h.server.expect("SAY"));
+        h.clickRect("teleportRect", 0);
+        h.key(Input.Keys.M);                     // the world map, centred where it looks
+        h.click(Harness.W / 2, Harness.H / 2);
+        int x = (int) Math.floor((float) h.field("mapCenterX")), y = (int) Math.floor((float) h.field("mapCenterY"));
+        assertArrayEquals(new String[] {"SAY", "/goto " + x + " " + y}, h.server.expect("SAY"));
     }
 
     @Test
