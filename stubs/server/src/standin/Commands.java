@@ -163,9 +163,10 @@ final class Commands {
             case "/goto" -> {
                 Player to = w.byName(rest);
                 int[] at;
+                Zone z = p.zone;
                 if (to != null) {
-                    at = w.freeTileNear(to.zone, to.ent.x, to.ent.y);
-                    if (to.zone != p.zone) { w.enter(p, to.zone, at[0], at[1]); return; }
+                    z = to.zone;
+                    at = w.freeTileNear(z, to.ent.x, to.ent.y);
                 } else if (words.length > 1 && Protocol.toInt(words[0], -1) >= 0) {
                     at = new int[] {Protocol.toInt(words[0], 0), Protocol.toInt(words[1], 0)};
                     if (!w.free(p.zone, at[0], at[1])) { p.say("You can't stand there."); return; }
@@ -173,14 +174,12 @@ final class Commands {
                     p.say("No player or tile " + rest + ".");
                     return;
                 }
-                p.ent.x = at[0];
-                p.ent.y = at[1];
-                w.toZone(p.zone, Protocol.POS, p.ent.id, at[0], at[1], p.ent.dir);
+                jump(p, z, at);
             }
             case "/smite" -> {
                 w.toZone(p.zone, Protocol.SMITE, p.ent.id, p.ent.x, p.ent.y, Protocol.SMITE_RADIUS);
                 for (Ent e : new ArrayList<>(p.zone.ents))
-                    if (e.alive && e.isCreature() && e.owner == null && e.distance(p.ent.x, p.ent.y) <= Protocol.SMITE_RADIUS)
+                    if (e.alive && e.isCreature() && e.distance(p.ent.x, p.ent.y) <= Protocol.SMITE_RADIUS)
                         damage(p, e, e.hp);
             }
             case "/invisible" -> {
@@ -202,7 +201,7 @@ final class Commands {
 
     private void attack(Player p, int id) {
         Ent e = id == 0 ? null : p.zone.byId(id);
-        if (e == null || !e.alive || (!e.isCreature() && !(p.isGm() && e.player != null)) || e.owner != null) {
+        if (e == null || !e.alive || !e.isCreature() && !(p.isGm() && e.player != null)) {
             p.targetId = 0;
             p.send(Protocol.TARGET, 0);
             if (id != 0) p.say("You can't attack that.");
@@ -395,7 +394,7 @@ final class Commands {
     private void tame(Player p, int slot) {
         Ent beast = null;
         for (Ent e : p.zone.ents)
-            if (e.alive && e.isCreature() && e.owner == null && e.distance(p.ent.x, p.ent.y) <= 1) beast = e;
+            if (e.alive && e.isCreature() && e.distance(p.ent.x, p.ent.y) <= 1) beast = e;
         if (beast == null) { p.say("Stand next to a creature to tame it."); return; }
         p.takeOne(slot);
         boolean ok = Items.petOrb(beast.kind) != null && !p.pets.contains(beast.kind);
@@ -574,11 +573,15 @@ final class Commands {
         if (keeper == null) { p.say("No ship sails to " + isl.name + " here."); return; }
         p.gold -= isl.cost;
         p.send(Protocol.GOLD, p.gold, -isl.cost);
-        int[] at = w.freeTileNear(w.surface, keeper.x, keeper.y);
-        if (p.zone != w.surface) { w.enter(p, w.surface, at[0], at[1]); return; }
+        jump(p, w.surface, w.freeTileNear(w.surface, keeper.x, keeper.y));
+    }
+
+    /** Puts a player on a tile: a POS within the zone, a full entry into another one. */
+    private void jump(Player p, Zone z, int[] at) {
+        if (p.zone != z) { w.enter(p, z, at[0], at[1]); return; }
         p.ent.x = at[0];
         p.ent.y = at[1];
-        w.toZone(p.zone, Protocol.POS, p.ent.id, at[0], at[1], p.ent.dir);
+        w.toZone(z, Protocol.POS, p.ent.id, at[0], at[1], p.ent.dir);
     }
 
     private void portal(Player p, int id) {
@@ -633,17 +636,21 @@ final class Commands {
     private void dstate(Zone z) {
         Dungeons.Dungeon d = Dungeons.get(z.run.dungeon);
         long secs = Math.max(0, z.run.endsAt - System.currentTimeMillis()) / 1000;
-        int left = 0;
-        for (Ent e : z.ents) if (e.alive && e.isCreature() && e.owner == null) left++;
+        int left = creaturesLeft(z);
         if (z.run.cleared) w.toZone(z, Protocol.DSTATE, d.name(), "cleared", 0, 0);
         else w.toZone(z, Protocol.DSTATE, d.name(), "waves", secs, left);
+    }
+
+    private static int creaturesLeft(Zone z) {
+        int left = 0;
+        for (Ent e : z.ents) if (e.alive && e.isCreature()) left++;
+        return left;
     }
 
     void dungeonTick(Zone z, long now) {
         Zone.Run r = z.run;
         if (r.cleared) return;
-        boolean empty = true;
-        for (Ent e : z.ents) if (e.alive && e.isCreature() && e.owner == null) empty = false;
+        boolean empty = creaturesLeft(z) == 0;
         if (empty && r.wave < StandIn.DUNGEON_WAVES) {
             r.wave++;
             spawnWave(z, Dungeons.get(r.dungeon));

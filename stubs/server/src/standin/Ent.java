@@ -32,8 +32,9 @@ final class Ent {
         this.hp = this.maxHp = maxHp;
     }
 
+    /** A creature of the world: not a player, an NPC or someone's pet. */
     boolean isCreature() {
-        return player == null && !kind.startsWith("npc_");
+        return player == null && owner == null && !kind.startsWith("npc_");
     }
 
     int distance(int tx, int ty) {
