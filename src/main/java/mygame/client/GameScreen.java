@@ -4583,7 +4583,7 @@ public final class GameScreen extends ScreenAdapter {
 
     private void handleWalking() {
         Avatar me = avatars.get(myId);
-        if (me == null || typing) {
+        if (me == null || typing || goldOpen || newsEdit) {
             return;
         }
         Protocol.Dir dir = null;

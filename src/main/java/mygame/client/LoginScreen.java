@@ -142,7 +142,7 @@ public final class LoginScreen extends ScreenAdapter {
         open(Page.CONTINUE);
         selected = who;
         if (pw == null) { autoName = null; status = "Enter your password to log back in."; return; }
-        password.append(pw);
+        fillRemembered(autoName);
         connect(autoName, who != null ? who.cls : PlayerClass.WARRIOR, "continue");
     }
 

@@ -1,6 +1,7 @@
 package mygame.client;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.mockito.Mockito.when;
 
 import com.badlogic.gdx.Input;
 import org.junit.jupiter.api.AfterEach;
@@ -47,5 +48,15 @@ class GameScreenSlipsTest {
         h.key(Input.Keys.ENTER);
         h.key(Input.Keys.ENTER);                  // the confirm step
         assertArrayEquals(new String[] {"SAY", "/sendgold Bob 2500000000"}, h.server.expect("SAY"));
+    }
+
+    @Test
+    void typingInTheGoldSafeDoesNotWalk() {
+        h.clickRect("menuButtonRect", 0);
+        h.clickRect("menuBarRects", 1);
+        h.clickRect("menuBarRects", 5);           // Transfer gold
+        when(h.input.isKeyPressed(Input.Keys.D)).thenReturn(true);
+        h.type("d");                              // held in the name box
+        h.server.none("MOVE", 500);
     }
 }

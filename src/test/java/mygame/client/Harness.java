@@ -221,9 +221,10 @@ final class Harness implements AutoCloseable {
         return call(() -> fieldNow(name));
     }
 
-    private Object fieldNow(String name) {
+    /** A field of the screen shown now, read on the calling thread. */
+    Object fieldNow(String name) {
         try {
-            java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
+            java.lang.reflect.Field f = game.getScreen().getClass().getDeclaredField(name);
             f.setAccessible(true);
             return f.get(game.getScreen());
         } catch (ReflectiveOperationException e) {
@@ -276,12 +277,18 @@ final class Harness implements AutoCloseable {
 
     /** The game server, played by the test: records what the client sends and sends it lines. */
     static final class Server implements AutoCloseable {
-        private final ServerSocket socket = new ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress());
+        private final ServerSocket socket;
         final BlockingQueue<String[]> received = new LinkedBlockingQueue<>();
         private volatile Socket client;
         private volatile Writer out;
 
         Server() throws IOException {
+            this(0);
+        }
+
+        /** A server on this port, as one back up after going down. */
+        Server(int port) throws IOException {
+            socket = new ServerSocket(port, 5, java.net.InetAddress.getLoopbackAddress());
             Thread t = new Thread(this::accept, "test-server");
             t.setDaemon(true);
             t.start();

@@ -88,6 +88,16 @@ class TitleScreenTest {
     }
 
     @Test
+    void reconnectOutlastsAFailedRetry() throws Exception {
+        enterRemembered();
+        h.server.close();                        // the server goes down
+        h.until(() -> h.game.getScreen() instanceof LoginScreen && String.valueOf(h.fieldNow("status")).contains("Trying again"));
+        try (Harness.Server back = new Harness.Server(h.server.port())) {
+            assertArrayEquals(new String[] {"LOGIN", "Alice", "secret1", Version.CLIENT, "WARRIOR", "continue"}, back.expect("LOGIN"));
+        }
+    }
+
+    @Test
     void settingsSaveVolumeAndKeyBindings() {
         h.click(480, 482);                       // Settings
         h.clickSettings("tracks", 0);            // music at a quarter
