@@ -76,7 +76,7 @@ final class Commands {
         Zone z = p.zone;
         Ent there = z.entAt(nx, ny);
         if (!z.map.isWalkable(nx, ny) || there != null && there.portalId == 0 && there.owner == null) {
-            w.toZone(z, Protocol.POS, me.id, me.x, me.y, d);          // a turn in place
+            w.toSeers(p, Protocol.POS, me.id, me.x, me.y, d);         // a turn in place
             return;
         }
         me.x = nx;
@@ -89,7 +89,7 @@ final class Commands {
             w.enter(p, other, t[0], t[1]);
             return;
         }
-        w.toZone(z, Protocol.POS, me.id, nx, ny, d);
+        w.toSeers(p, Protocol.POS, me.id, nx, ny, d);
         for (Ent e : z.ents) {
             if (e.portalId == 0 || e.distance(nx, ny) > 1) continue;
             p.knownPortals.add(e.portalId);
@@ -184,7 +184,11 @@ final class Commands {
             }
             case "/invisible" -> {
                 p.invisible = rest.equals("on");
-                w.toZone(p.zone, Protocol.INVIS, p.ent.id, p.invisible ? 1 : 0);
+                for (Player o : w.inZone(p.zone)) {
+                    if (o.isGm()) o.send(Protocol.INVIS, p.ent.id, p.invisible ? 1 : 0);
+                    else if (p.invisible) o.send(Protocol.LEAVE, p.ent.id);
+                    else o.send(w.joinLine(p.ent));
+                }
             }
             case "/give" -> {
                 ItemType t = Items.byName(rest);
@@ -200,7 +204,7 @@ final class Commands {
     // ---- fighting ----
 
     private void attack(Player p, int id) {
-        Ent e = id == 0 ? null : p.zone.byId(id);
+        Ent e = id == 0 ? null : target(p.zone, id);
         if (e == null || !e.alive || !e.isCreature() && !(p.isGm() && e.player != null)) {
             p.targetId = 0;
             p.send(Protocol.TARGET, 0);
@@ -214,27 +218,64 @@ final class Commands {
 
     /** One blow at the target when it is in reach; the ticker calls it again while it lasts. */
     void swing(Player p, long now) {
-        Ent e = p.zone == null ? null : p.zone.byId(p.targetId);
+        Ent e = p.zone == null ? null : target(p.zone, p.targetId);
         if (e == null || !e.alive) { p.targetId = 0; return; }
         if (e.distance(p.ent.x, p.ent.y) > p.weaponRange()) return;
         p.nextSwingAt = now + p.cls.attackMs(1000);
-        damage(p, e, p.attack());
+        damage(p, e, missed() ? 0 : p.attack());
+    }
+
+    /** An ent of the zone or the avatar of a player in it. */
+    private Ent target(Zone z, int id) {
+        for (Player o : w.inZone(z)) if (o.ent.id == id) return o.ent;
+        return z.byId(id);
+    }
+
+    private boolean missed() {
+        return w.random.nextInt(100) < StandIn.MISS_PERCENT;
     }
 
     void damage(Player p, Ent e, int amount) {
-        if (e.player != null) {
-            e.hp = Math.max(1, e.hp - amount);
-            w.toZone(p.zone, Protocol.HIT, e.id, amount, e.hp, e.maxHp, p.ent.id);
-            return;
-        }
-        e.hp = Math.max(0, e.hp - amount);
-        w.toZone(p.zone, Protocol.HIT, e.id, amount, e.hp, e.maxHp, p.ent.id);
+        hit(p.zone, e, amount, p.ent.id);
+        if (e.player != null) return;
+        e.foe = p;
         if (e.hp == 0) kill(p, e);
+    }
+
+    /** Takes a blow off the victim's HP and shows it to the zone; a player at 0 HP dies. */
+    private void hit(Zone z, Ent victim, int amount, int attackerId) {
+        victim.hp = Math.max(0, victim.hp - amount);
+        w.toZone(z, Protocol.HIT, victim.id, amount, victim.hp, victim.maxHp, attackerId);
+        if (victim.player != null && victim.hp == 0) die(victim.player);
+    }
+
+    /** A creature's blow at the player who attacked it, one per its attack time while he is in reach. */
+    void strikeBack(Zone z, Ent e, long now) {
+        Player foe = e.foe;
+        if (foe.zone != z) { e.foe = null; return; }
+        if (now < e.nextBlowAt || e.distance(foe.ent.x, foe.ent.y) > 1) return;
+        CreatureType t = Creatures.byKey(e.kind);
+        e.nextBlowAt = now + t.attackMs;
+        hit(z, foe.ent, missed() ? 0 : (int) Math.max(1, Math.round(t.damageAt(e.level))), e.id);
+    }
+
+    /** DIE to the zone, then back at the surface spawn with full HP, as entering the world does. */
+    private void die(Player p) {
+        w.toZone(p.zone, Protocol.DIE, p.ent.id);
+        p.targetId = 0;
+        for (Player o : w.online) if (o.targetId == p.ent.id) o.targetId = 0;
+        for (Ent e : p.zone.ents) if (e.foe == p) e.foe = null;
+        if (p.zone.run != null) p.send(Protocol.DSTATE, "");
+        p.ent.hp = p.ent.maxHp;
+        int[] at = w.freeTileNear(w.surface, w.surface.map.spawnX(), w.surface.map.spawnY());
+        w.enter(p, w.surface, at[0], at[1]);
+        p.send(Protocol.HP, p.ent.id, p.ent.hp, p.ent.maxHp);
     }
 
     private void kill(Player p, Ent e) {
         Zone z = p.zone;
         e.alive = false;
+        e.foe = null;
         if (e.respawns) e.respawnAt = System.currentTimeMillis() + StandIn.RESPAWN_MS;
         else z.ents.remove(e);
         w.toZone(z, Protocol.LEAVE, e.id);
@@ -248,6 +289,7 @@ final class Commands {
         if (p.questStep == 0 && e.kind.equals("slime")) questProgress(p);
         gainXp(p, xp);
         dropLoot(p, e, z);
+        if (z.run != null) dstate(z);
     }
 
     private void dropLoot(Player p, Ent e, Zone z) {
@@ -280,6 +322,7 @@ final class Commands {
             p.ent.hp = p.ent.maxHp;
             w.toZone(p.zone, Protocol.LEVEL, p.ent.id, p.level);
             p.send(Protocol.HP, p.ent.id, p.ent.hp, p.ent.maxHp);
+            p.send(Protocol.MANA, p.mana, p.maxMana());
             for (Title t : new Title[] {Title.ADVENTURER, Title.VETERAN, Title.CHAMPION})
                 if (p.level >= new int[] {10, 25, 50}[t.ordinal() - Title.ADVENTURER.ordinal()] && p.titles.add(t)) p.sendTitles();
         }
@@ -581,7 +624,7 @@ final class Commands {
         if (p.zone != z) { w.enter(p, z, at[0], at[1]); return; }
         p.ent.x = at[0];
         p.ent.y = at[1];
-        w.toZone(z, Protocol.POS, p.ent.id, at[0], at[1], p.ent.dir);
+        w.toSeers(p, Protocol.POS, p.ent.id, at[0], at[1], p.ent.dir);
     }
 
     private void portal(Player p, int id) {
@@ -609,18 +652,27 @@ final class Commands {
                 Zone arena = w.arena(d);
                 w.enter(p, arena, Dungeons.ARENA_W / 2, 2);
                 dstate(arena);
+                sendDungeons(p);
             }
             case "leave" -> {
                 if (inside == null) return;
-                p.send(Protocol.DSTATE, "");
-                w.enter(p, w.surface, w.surface.map.spawnX(), w.surface.map.spawnY());
+                leaveRun(p);
             }
-            default -> {
-                List<Object> f = new ArrayList<>(List.of(Protocol.DUNGEONS, inside == null ? -1 : inside.run.dungeon));
-                for (Dungeons.Dungeon d : Dungeons.ALL) f.add(d.index() + "|0|0|0");
-                p.send(f.toArray());
-            }
+            default -> sendDungeons(p);
         }
+    }
+
+    /** DUNGEONS with the index of the dungeon the player is in, -1 for none. */
+    private void sendDungeons(Player p) {
+        List<Object> f = new ArrayList<>(List.of(Protocol.DUNGEONS, p.zone.run == null ? -1 : p.zone.run.dungeon));
+        for (Dungeons.Dungeon d : Dungeons.ALL) f.add(d.index() + "|0|0|0");
+        p.send(f.toArray());
+    }
+
+    /** Out of a dungeon run, back at the surface spawn. */
+    private void leaveRun(Player p) {
+        p.send(Protocol.DSTATE, "");
+        w.enter(p, w.surface, w.surface.map.spawnX(), w.surface.map.spawnY());
     }
 
     void spawnWave(Zone z, Dungeons.Dungeon d) {
@@ -637,7 +689,7 @@ final class Commands {
         Dungeons.Dungeon d = Dungeons.get(z.run.dungeon);
         long secs = Math.max(0, z.run.endsAt - System.currentTimeMillis()) / 1000;
         int left = creaturesLeft(z);
-        if (z.run.cleared) w.toZone(z, Protocol.DSTATE, d.name(), "cleared", 0, 0);
+        if (z.run.cleared) w.toZone(z, Protocol.DSTATE, d.name(), "cleared", secs, 0);
         else w.toZone(z, Protocol.DSTATE, d.name(), "waves", secs, left);
     }
 
@@ -649,22 +701,22 @@ final class Commands {
 
     void dungeonTick(Zone z, long now) {
         Zone.Run r = z.run;
-        if (r.cleared) return;
-        boolean empty = creaturesLeft(z) == 0;
-        if (empty && r.wave < StandIn.DUNGEON_WAVES) {
+        if (now >= r.endsAt) {
+            for (Player p : w.inZone(z)) {
+                if (!r.cleared) p.say("Time is up.");
+                leaveRun(p);
+            }
+            return;
+        }
+        if (r.cleared || creaturesLeft(z) > 0) return;
+        if (r.wave < StandIn.DUNGEON_WAVES) {
             r.wave++;
             spawnWave(z, Dungeons.get(r.dungeon));
-            dstate(z);
-        } else if (empty) {
+        } else {
             r.cleared = true;
-            dstate(z);
-        } else if (now >= r.endsAt) {
-            for (Player p : w.inZone(z)) {
-                p.say("Time is up.");
-                p.send(Protocol.DSTATE, "");
-                w.enter(p, w.surface, w.surface.map.spawnX(), w.surface.map.spawnY());
-            }
+            r.endsAt = now + StandIn.CLEARED_MS;
         }
+        dstate(z);
     }
 
     // ---- town ----

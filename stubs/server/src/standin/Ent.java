@@ -21,6 +21,9 @@ final class Ent {
     Player player;
     /** A dungeon creature's dungeon zone does not bring it back. */
     boolean respawns = true;
+    /** The player a creature strikes back at, and when its next blow comes. */
+    Player foe;
+    long nextBlowAt;
 
     Ent(int id, String kind, String name, int x, int y, int level, int maxHp) {
         this.id = id;

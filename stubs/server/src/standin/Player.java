@@ -182,7 +182,7 @@ final class Player {
 
     void sendAttrs() {
         int crit = cls.critPercent();
-        send("ATTRS", attrs[0], attrs[1], attrs[2], attrs[3], attrPoints, crit + "%", attrs[1] / 5 + "%", attrs[2] / 2);
+        send("ATTRS", attrs[0], attrs[1], attrs[2], attrs[3], attrPoints, crit, attrs[1] / 5, attrs[2] / 2);
     }
 
     void sendSkills() {

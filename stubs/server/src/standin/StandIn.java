@@ -29,7 +29,8 @@ import mygame.shared.Version;
 /**
  * Stand-in for the My World game server, which is not part of the project. It lets the client's
  * own code run: one shared world in memory, answers computed from each client line and the state,
- * the project's own tables, no monster AI, no balancing, nothing saved to disk.
+ * the project's own tables, no monster AI (a creature only strikes back at its attacker while in
+ * reach), no balancing, nothing saved to disk.
  *
  * Start: stubs/server/run.sh [port] [version=V] [level=N] [gold=N]
  * (port 7171; the server's version defaults to the client classes' Version.CLIENT; new characters
@@ -47,7 +48,9 @@ import mygame.shared.Version;
 public final class StandIn {
     static final long RESPAWN_MS = 15_000;
     static final long DUNGEON_MS = 5 * 60_000;
+    static final long CLEARED_MS = 10_000;
     static final int DUNGEON_WAVES = 2, WAVE_SIZE = 3;
+    static final int MISS_PERCENT = 15;
 
     String version;
     final int startLevel;
@@ -283,9 +286,9 @@ public final class StandIn {
         for (Ent e : z.ents) if (e.alive) p.send(joinLine(e));
         for (Player o : inZone(z)) {
             if (o == p) continue;
-            p.send(joinLine(o.ent));
-            if (o.invisible) p.send(Protocol.INVIS, o.ent.id, 1);
-            o.send(joinLine(p.ent));
+            if (!o.invisible || p.isGm()) p.send(joinLine(o.ent));
+            if (o.invisible && p.isGm()) p.send(Protocol.INVIS, o.ent.id, 1);
+            if (!p.invisible || o.isGm()) o.send(joinLine(p.ent));
         }
         for (Map.Entry<Integer, int[]> g : z.ground.entrySet())
             p.send(Protocol.GROUND_ITEM, g.getKey(), g.getValue()[0], g.getValue()[1], g.getValue()[2]);
@@ -344,6 +347,11 @@ public final class StandIn {
         for (Player p : online) if (p.zone == z) p.send(parts);
     }
 
+    /** To those in a player's zone who can see him: all while he is visible, else the GMs. */
+    void toSeers(Player p, Object... parts) {
+        for (Player o : online) if (o.zone == p.zone && (!p.invisible || o.isGm())) o.send(parts);
+    }
+
     void toAll(Object... parts) {
         for (Player p : online) p.send(parts);
     }
@@ -398,6 +406,7 @@ public final class StandIn {
                 e.y = e.homeY;
                 toZone(z, joinLine(e));
             }
+            for (Ent e : new ArrayList<>(z.ents)) if (e.alive && e.foe != null) commands.strikeBack(z, e, now);
             if (z.run != null) commands.dungeonTick(z, now);
         }
         for (Player p : new ArrayList<>(online)) if (p.targetId != 0 && now >= p.nextSwingAt) commands.swing(p, now);
@@ -424,7 +433,7 @@ public final class StandIn {
         } catch (IOException ignored) { }
     }
 
-    /** Makes a dungeon arena for a run: floor in a wall ring, and its first wave. */
+    /** Makes a dungeon arena for a run: floor in a wall ring, a keeper beside the entry, and its first wave. */
     Zone arena(Dungeons.Dungeon d) {
         List<String> rows = new ArrayList<>();
         for (int y = 0; y < Dungeons.ARENA_H; y++) {
@@ -436,6 +445,7 @@ public final class StandIn {
         Zone z = new Zone(nextDungeonZone++, 0, 0, d.name(), MapData.fromRows(rows));
         z.run = new Zone.Run(d.index(), System.currentTimeMillis() + DUNGEON_MS);
         zones.put(z.id, z);
+        z.ents.add(new Ent(nextId++, Protocol.KIND_DUNGEON, "Dungeon Keeper", Dungeons.ARENA_W / 2 + 1, 2, 1, 100));
         commands.spawnWave(z, d);
         return z;
     }
