@@ -253,7 +253,7 @@ final class Commands {
     void strikeBack(Zone z, Ent e, long now) {
         Player foe = e.foe;
         if (foe.zone != z) { e.foe = null; return; }
-        if (now < e.nextBlowAt || e.distance(foe.ent.x, foe.ent.y) > 1) return;
+        if (now < e.nextBlowAt || foe.invisible || e.distance(foe.ent.x, foe.ent.y) > 1) return;
         CreatureType t = Creatures.byKey(e.kind);
         e.nextBlowAt = now + t.attackMs;
         hit(z, foe.ent, missed() ? 0 : (int) Math.max(1, Math.round(t.damageAt(e.level))), e.id);
@@ -265,10 +265,8 @@ final class Commands {
         p.targetId = 0;
         for (Player o : w.online) if (o.targetId == p.ent.id) o.targetId = 0;
         for (Ent e : p.zone.ents) if (e.foe == p) e.foe = null;
-        if (p.zone.run != null) p.send(Protocol.DSTATE, "");
         p.ent.hp = p.ent.maxHp;
-        int[] at = w.freeTileNear(w.surface, w.surface.map.spawnX(), w.surface.map.spawnY());
-        w.enter(p, w.surface, at[0], at[1]);
+        leaveRun(p);
         p.send(Protocol.HP, p.ent.id, p.ent.hp, p.ent.maxHp);
     }
 
@@ -333,7 +331,7 @@ final class Commands {
     private void skill(Player p, Skill s) {
         if (s == null || !p.learned.contains(s)) { p.say("You have not learned that skill."); return; }
         if (p.mana < s.mana) { p.say("Not enough mana."); return; }
-        Ent target = p.zone.byId(p.targetId);
+        Ent target = target(p.zone, p.targetId);
         if (s.needsTarget() && (target == null || !target.alive)) { p.say("Choose a target first."); return; }
         p.mana -= s.mana;
         w.toZone(p.zone, Protocol.SKILL, p.ent.id, s.name(), target == null ? 0 : target.id);
@@ -649,10 +647,15 @@ final class Commands {
             case "enter" -> {
                 Dungeons.Dungeon d = Dungeons.get(index);
                 if (d == null || inside != null) return;
-                Zone arena = w.arena(d);
-                w.enter(p, arena, Dungeons.ARENA_W / 2, 2);
+                Zone from = p.zone, arena = w.arena(d);
+                List<Player> going = p.party == null ? List.of(p) : members(p.party);
+                for (Player o : going) {
+                    if (o.zone != from) continue;
+                    int[] at = w.freeTileNear(arena, Dungeons.ARENA_W / 2, 2);
+                    w.enter(o, arena, at[0], at[1]);
+                }
                 dstate(arena);
-                sendDungeons(p);
+                for (Player o : w.inZone(arena)) sendDungeons(o);
             }
             case "leave" -> {
                 if (inside == null) return;
@@ -662,24 +665,36 @@ final class Commands {
         }
     }
 
-    /** DUNGEONS with the index of the dungeon the player is in, -1 for none. */
+    /** DUNGEONS with the index of the dungeon the player is in, -1 for none; each row busy while a
+     *  run of it holds players outside his party, and the seconds left of his hour between trips. */
     private void sendDungeons(Player p) {
+        long now = System.currentTimeMillis();
         List<Object> f = new ArrayList<>(List.of(Protocol.DUNGEONS, p.zone.run == null ? -1 : p.zone.run.dungeon));
-        for (Dungeons.Dungeon d : Dungeons.ALL) f.add(d.index() + "|0|0|0");
+        for (Dungeons.Dungeon d : Dungeons.ALL) {
+            boolean busy = false;
+            for (Player o : w.online)
+                if (o.zone != null && o.zone.run != null && o.zone.run.dungeon == d.index() && o != p && (p.party == null || o.party != p.party)) busy = true;
+            long wait = Math.max(0, p.dungeonEnds.getOrDefault(d.index(), 0L) + StandIn.DUNGEON_WAIT_MS - now) / 1000;
+            f.add(d.index() + "|" + (busy ? 1 : 0) + "|0|" + wait);
+        }
         p.send(f.toArray());
     }
 
-    /** Out of a dungeon run, back at the surface spawn. */
+    /** Out of a dungeon run if he is in one (its hour between trips starts), back at the surface spawn. */
     private void leaveRun(Player p) {
-        p.send(Protocol.DSTATE, "");
-        w.enter(p, w.surface, w.surface.map.spawnX(), w.surface.map.spawnY());
+        if (p.zone.run != null) {
+            p.dungeonEnds.put(p.zone.run.dungeon, System.currentTimeMillis());
+            p.send(Protocol.DSTATE, "");
+        }
+        int[] at = w.freeTileNear(w.surface, w.surface.map.spawnX(), w.surface.map.spawnY());
+        w.enter(p, w.surface, at[0], at[1]);
     }
 
     void spawnWave(Zone z, Dungeons.Dungeon d) {
         for (int i = 0; i < StandIn.WAVE_SIZE; i++) {
             String key = d.creatures()[(z.run.wave + i) % d.creatures().length];
             int[] at = w.freeTileNear(z, Dungeons.ARENA_W / 2 - 3 + 3 * i, 6);
-            Ent e = w.creature(z, key, at[0], at[1], d.lowLevel());
+            Ent e = w.creature(z, key, null, at[0], at[1], d.lowLevel());
             e.respawns = false;
             w.toZone(z, w.joinLine(e));
         }
@@ -690,7 +705,7 @@ final class Commands {
         long secs = Math.max(0, z.run.endsAt - System.currentTimeMillis()) / 1000;
         int left = creaturesLeft(z);
         if (z.run.cleared) w.toZone(z, Protocol.DSTATE, d.name(), "cleared", secs, 0);
-        else w.toZone(z, Protocol.DSTATE, d.name(), "waves", secs, left);
+        else w.toZone(z, Protocol.DSTATE, d.name(), z.run.boss ? "boss" : "waves", secs, left);
     }
 
     private static int creaturesLeft(Zone z) {
@@ -709,9 +724,16 @@ final class Commands {
             return;
         }
         if (r.cleared || creaturesLeft(z) > 0) return;
+        Dungeons.Dungeon d = Dungeons.get(r.dungeon);
         if (r.wave < StandIn.DUNGEON_WAVES) {
             r.wave++;
-            spawnWave(z, Dungeons.get(r.dungeon));
+            spawnWave(z, d);
+        } else if (!r.boss) {
+            r.boss = true;
+            int[] at = w.freeTileNear(z, Dungeons.ARENA_W / 2, 6);
+            Ent boss = w.creature(z, d.bossKind(), d.bossName(), at[0], at[1], d.lowLevel() + 10);
+            boss.respawns = false;
+            w.toZone(z, w.joinLine(boss));
         } else {
             r.cleared = true;
             r.endsAt = now + StandIn.CLEARED_MS;

@@ -5,6 +5,7 @@ import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -48,6 +49,8 @@ final class Player {
     long blessingEnds;
     boolean afk;
     String autoSkills = "00000";
+    /** When his last run of each dungeon ended, by dungeon index. */
+    final Map<Integer, Long> dungeonEnds = new HashMap<>();
 
     // ---- while online ----
     Writer out;
@@ -120,7 +123,7 @@ final class Player {
     }
 
     int maxHp() {
-        int hp = (int) Math.round((50 + 10 * level + 5 * attrs[3]) * cls.hpMultiplier());
+        int hp = (int) Math.round((50 + 10 * level) * cls.hpMultiplier()) + 10 * attrs[3];
         for (int id : equip) { ItemType t = Items.get(id); if (t != null) hp += t.hpBonus; }
         return hp;
     }

@@ -30,7 +30,7 @@ import mygame.shared.Version;
  * Stand-in for the My World game server, which is not part of the project. It lets the client's
  * own code run: one shared world in memory, answers computed from each client line and the state,
  * the project's own tables, no monster AI (a creature only strikes back at its attacker while in
- * reach), no balancing, nothing saved to disk.
+ * reach and visible), no balancing, nothing saved to disk. A dungeon run is its waves, then its boss.
  *
  * Start: stubs/server/run.sh [port] [version=V] [level=N] [gold=N]
  * (port 7171; the server's version defaults to the client classes' Version.CLIENT; new characters
@@ -49,6 +49,7 @@ public final class StandIn {
     static final long RESPAWN_MS = 15_000;
     static final long DUNGEON_MS = 5 * 60_000;
     static final long CLEARED_MS = 10_000;
+    static final long DUNGEON_WAIT_MS = 60 * 60_000;
     static final int DUNGEON_WAVES = 2, WAVE_SIZE = 3;
     static final int MISS_PERCENT = 15;
 
@@ -131,8 +132,8 @@ public final class StandIn {
             else if (c == 'K') npc(z, Protocol.KIND_TRAINER, "Skill Trainer", k);
             else if (c == 'E') npc(z, Protocol.KIND_CHEST, "Chest", k);
             else if (god != null) npc(z, god.kind(), god.displayName, k);
-            else if (c == 'A') creature(z, "slime", k.x(), k.y(), 0);
-            else if (c == 'J') creature(z, "rat", k.x(), k.y(), 0);
+            else if (c == 'A') creature(z, "slime", null, k.x(), k.y(), 0);
+            else if (c == 'J') creature(z, "rat", null, k.x(), k.y(), 0);
         }
         // portal stones last: a surface stone takes the island of the nearest port keeper
         for (MapData.Marker k : marks) {
@@ -147,10 +148,11 @@ public final class StandIn {
         return e;
     }
 
-    Ent creature(Zone z, String key, int x, int y, int level) {
+    /** A creature of the table's kind, named as the table says unless a name is given (a boss). */
+    Ent creature(Zone z, String key, String name, int x, int y, int level) {
         CreatureType t = Creatures.byKey(key);
         int lvl = level > 0 ? level : t.level;
-        Ent e = new Ent(nextId++, key, t.name, x, y, lvl, t.maxHpAt(lvl));
+        Ent e = new Ent(nextId++, key, name == null ? t.name : name, x, y, lvl, t.maxHpAt(lvl));
         z.ents.add(e);
         return e;
     }

@@ -36,12 +36,12 @@ final class Zone {
         return null;
     }
 
-    /** A dungeon run: its waves and its countdown. */
+    /** A dungeon run: its waves, its boss and its countdown. */
     static final class Run {
         final int dungeon;
         int wave = 1;
         long endsAt;
-        boolean cleared;
+        boolean boss, cleared;
 
         Run(int dungeon, long endsAt) {
             this.dungeon = dungeon;
