@@ -691,13 +691,16 @@ final class Commands {
     }
 
     void spawnWave(Zone z, Dungeons.Dungeon d) {
-        for (int i = 0; i < StandIn.WAVE_SIZE; i++) {
-            String key = d.creatures()[(z.run.wave + i) % d.creatures().length];
-            int[] at = w.freeTileNear(z, Dungeons.ARENA_W / 2 - 3 + 3 * i, 6);
-            Ent e = w.creature(z, key, null, at[0], at[1], d.lowLevel());
-            e.respawns = false;
-            w.toZone(z, w.joinLine(e));
-        }
+        for (int i = 0; i < StandIn.WAVE_SIZE; i++)
+            arenaCreature(z, d.creatures()[(z.run.wave + i) % d.creatures().length], null, Dungeons.ARENA_W / 2 - 3 + 3 * i, d.lowLevel());
+    }
+
+    /** A creature of a run on a free tile near (x, 6), which does not come back, shown to the arena. */
+    private void arenaCreature(Zone z, String key, String name, int x, int level) {
+        int[] at = w.freeTileNear(z, x, 6);
+        Ent e = w.creature(z, key, name, at[0], at[1], level);
+        e.respawns = false;
+        w.toZone(z, w.joinLine(e));
     }
 
     private void dstate(Zone z) {
@@ -730,10 +733,7 @@ final class Commands {
             spawnWave(z, d);
         } else if (!r.boss) {
             r.boss = true;
-            int[] at = w.freeTileNear(z, Dungeons.ARENA_W / 2, 6);
-            Ent boss = w.creature(z, d.bossKind(), d.bossName(), at[0], at[1], d.lowLevel() + 10);
-            boss.respawns = false;
-            w.toZone(z, w.joinLine(boss));
+            arenaCreature(z, d.bossKind(), d.bossName(), Dungeons.ARENA_W / 2, d.lowLevel() + 10);
         } else {
             r.cleared = true;
             r.endsAt = now + StandIn.CLEARED_MS;
