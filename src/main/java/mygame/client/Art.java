@@ -661,8 +661,8 @@ public final class Art implements Disposable {
     private final List<Texture> fxToDispose = new ArrayList<>();
     /**
      * The map uses access order (true), so get() refreshes an entry and the eldest entry is the
-     * least recently used. Effect textures are not in all; only eviction followed by flushFx()
-     * disposes them.
+     * least recently used. Effect textures are not in all; eviction followed by flushFx(), or
+     * dispose(), frees them.
      */
     private final LinkedHashMap<Integer, Texture> fx =
             new LinkedHashMap<Integer, Texture>(128, 0.75f, true) {
@@ -886,15 +886,18 @@ public final class Art implements Disposable {
         Texture merchantTex = loadSprite("/sprites/npcs/merchant/south.png");
         // The painted merchant is only the fallback, but it is painted even when the sprite loads.
         merchant = merchantTex != null ? merchantTex : keepSprite(merchantPixmap);
+        if (merchantTex != null) merchantPixmap.dispose();
 
         Pixmap portPixmap = new Pixmap(32, 32, Pixmap.Format.RGBA8888);
         paintNpc(portPixmap, Color.valueOf("2a4a9a"), Color.valueOf("d8c060"), true);
         Texture keeperTex = loadSprite("/sprites/npcs/port_keeper/south.png");
         portKeeper = keeperTex != null ? keeperTex : keepSprite(portPixmap);
+        if (keeperTex != null) portPixmap.dispose();
         Pixmap storePixmap = new Pixmap(32, 32, Pixmap.Format.RGBA8888);
         paintNpc(storePixmap, Color.valueOf("3a6a3a"), Color.valueOf("c8a060"), false);
         Texture storeTex = loadSprite("/sprites/npcs/storekeeper/south.png");
         storekeeper = storeTex != null ? storeTex : keepSprite(storePixmap);
+        if (storeTex != null) storePixmap.dispose();
         Texture guideTex = loadSprite("/sprites/npcs/guide/south.png");
         // The guide falls back to the merchant and the trainer to the guide, so both exist
         // whichever sprites are missing.
@@ -2511,5 +2514,10 @@ public final class Art implements Disposable {
         // fallbacks.
         for (Texture t : all) t.dispose();
         all.clear();
+        for (Texture t : fx.values()) t.dispose();
+        fx.clear();
+        flushFx();
+        // Atlas pages decoded by sprites loaded after the constructor.
+        releasePages();
     }
 }

@@ -3562,7 +3562,7 @@ public final class GameScreen extends ScreenAdapter {
     private void drawWalkGoal() {
         if (walkGoalX < 0 || chasing) return;   // chases show no goal square
         // Alpha pulses between 0.25 and 0.85.
-        float pulse = 0.55f + 0.3f * MathUtils.sin(TimeUtils.millis() / 160f);
+        float pulse = 0.55f + 0.3f * MathUtils.sin(time * 1000f / 160f);
         game.batch.setColor(1f, 0.85f, 0.3f, pulse);
         // Tiles are 32 px, so the square is 32 - 2 * 7.04 = 17.92 px wide. Goal (3, 2) draws it at
         // (103.04, 71.04).
@@ -4510,8 +4510,9 @@ public final class GameScreen extends ScreenAdapter {
                 }
                 layout.setText(game.font, rest.substring(0, cut));
             } while (layout.width > max);
-            // A line with no usable space stays whole and may overflow the panel.
-            if (cut <= 0) {
+            // A line with no usable space (none, or only the continuation indent) stays whole and
+            // may overflow the panel.
+            if (cut <= 0 || rest.substring(0, cut).trim().isEmpty()) {
                 break;
             }
             chatLog.addLast(rest.substring(0, cut));
@@ -5359,8 +5360,9 @@ public final class GameScreen extends ScreenAdapter {
             for (Avatar port : ports) {   // land fill from this keeper; '~' stops the fill
                 // The keeper kind's suffix is the island number, e.g. "npc_port_3" gives 3. A
                 // suffix that does not parse gives 0, which is also the "not yet filled" mark, so
-                // a later keeper's fill can take over those tiles.
+                // that keeper fills nothing and a later keeper's fill can take those tiles.
                 int num = Protocol.toInt(port.kind.substring("npc_port_".length()), 0);
+                if (num == 0) continue;
                 ArrayDeque<int[]> q = new ArrayDeque<>();
                 q.add(new int[]{port.tileX, port.tileY});
                 // The keeper's tile must lie inside the map; it is numbered even when it is water.
@@ -9100,6 +9102,7 @@ public final class GameScreen extends ScreenAdapter {
             float k = (H - 20 - 70 - 14 - 44) / (h - 70 - 14 - 44);
             rowH *= k;
             subH *= k;
+            gap *= k;
             h = H - 20;
         }
 
@@ -10114,9 +10117,10 @@ public final class GameScreen extends ScreenAdapter {
         float x0 = Touch.on() ? (W - total) / 2f : Math.max(504f, (W - total) / 2f);
         float yBase = 22f;
         if (upright) {
-            x0 = W - 16 - total;
             // Shrink the cells to fit between x = 368 and the right edge.
             size = Math.min(size, (W - 16 - 368 - 4 * gap) / perRow);
+            total = perRow * (size + gap) - gap;
+            x0 = W - 16 - total;
             // Centres the shrunk cell in a 76-unit-high row above smallRowY().
             yBase = smallRowY() + (76 - size) / 2f;
         }

@@ -33,7 +33,7 @@ import mygame.shared.Compat;
  */
 final class Updater {
 
-    static final String BASE = System.getProperty("myworld.updates", "http://203.0.113.10/");
+    static final String BASE = System.getProperty("myworld.updates", "https://203.0.113.10/");
 
     /** 0..1 while downloading; -1 = checking; polled by the screen each frame. */
     volatile float progress = -1f;

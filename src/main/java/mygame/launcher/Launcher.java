@@ -50,7 +50,7 @@ public final class Launcher {
 
     /** Where the game lives on the web. The host can be changed by
      *  passing -Dmyworld.updates=https://... to the launcher. */
-    static final String BASE = System.getProperty("myworld.updates", "http://203.0.113.1/");
+    static final String BASE = System.getProperty("myworld.updates", "https://203.0.113.1/");
 
     private final Path home;        // the folder the launcher jar lives in
     private final Path gameDir;     // where the game jar is kept
@@ -107,7 +107,8 @@ public final class Launcher {
         int attempt = 0;
         while (attempt < 20) {
             try {
-                Files.move(newJar, gameJar, StandardCopyOption.REPLACE_EXISTING);
+                // A retry after the jar went in moves only the version file.
+                if (Files.exists(newJar)) Files.move(newJar, gameJar, StandardCopyOption.REPLACE_EXISTING);
                 Files.move(newVer, localVersion, StandardCopyOption.REPLACE_EXISTING);
                 return;
             } catch (IOException e) {

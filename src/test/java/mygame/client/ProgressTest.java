@@ -1,6 +1,7 @@
 package mygame.client;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.badlogic.gdx.Input;
 import java.util.List;
@@ -35,6 +36,20 @@ class ProgressTest {
         h.serve("MANA", 50, 50);
         h.key(Input.Keys.NUM_2);
         assertArrayEquals(new String[] {"SKILL", "WHIRLWIND"}, h.server.expect("SKILL"));
+    }
+
+    @Test
+    void narrowPortraitHotbarEndsAtTheRightEdge() {
+        System.setProperty("myworld.touch", "true");
+        try {
+            h.run(() -> h.game.resize(340, 700));           // cells shrink below 64 units
+            h.frames(2);
+            float[] last = ((float[][]) h.field("skillRects"))[4];
+            float w = h.call(() -> ((com.badlogic.gdx.utils.viewport.Viewport) h.fieldNow("uiView")).getWorldWidth());
+            assertEquals(w - 16, last[0] + last[2], 0.5f);
+        } finally {
+            System.clearProperty("myworld.touch");
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package mygame.client;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.badlogic.gdx.Input;
 import org.junit.jupiter.api.AfterEach;
@@ -38,6 +39,8 @@ class SocialTest {
         h.clickRect("chatTabRects", 3);          // Guild
         say("yo");
         assertArrayEquals(new String[] {"SAY", "/gc yo"}, h.server.expect("SAY"));
+        h.serve("CHAT", 2, "Bob", "hi " + "x".repeat(120), "g");   // a word wider than the panel
+        assertTrue(h.field("chatLogs").toString().contains("x".repeat(120)));
     }
 
     @Test

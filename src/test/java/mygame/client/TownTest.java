@@ -54,6 +54,7 @@ class TownTest {
 
     @Test
     void portKeeperSailsToAnotherIsland() {
+        h.serve("JOIN", 21, "npc_port_0", "Ferryman", 10, 6, "S", 100, 100, 1);   // no island of its own
         atHouse("npc_port_1");
         h.clickRect("travelRects", 0);           // Haven itself: not offered
         h.server.none("TRAVEL", 200);
