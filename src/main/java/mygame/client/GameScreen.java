@@ -4512,7 +4512,7 @@ public final class GameScreen extends ScreenAdapter {
             } while (layout.width > max);
             // A line with no usable space (none, or only the continuation indent) stays whole and
             // may overflow the panel.
-            if (cut <= 0 || rest.substring(0, cut).trim().isEmpty()) {
+            if (cut <= 0 || Compat.isBlank(rest.substring(0, cut))) {
                 break;
             }
             chatLog.addLast(rest.substring(0, cut));
