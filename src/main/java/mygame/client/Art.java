@@ -19,7 +19,6 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 
-import mygame.shared.Compat;
 import mygame.shared.CreatureType;
 import mygame.shared.Creatures;
 import mygame.shared.Element;
@@ -85,7 +84,7 @@ public final class Art implements Disposable {
             decorNames = new HashMap<>();
             try (InputStream in = Art.class.getResourceAsStream("/decor.txt")) {
                 if (in != null) {
-                    for (String line : new String(Compat.readAll(in),
+                    for (String line : new String(in.readAllBytes(),
                             StandardCharsets.UTF_8).split("\\R")) {
                         String[] f = line.trim().split("\\s+");
                         if (f.length >= 3 && !f[0].startsWith("#")) {
@@ -1327,7 +1326,7 @@ public final class Art implements Disposable {
     private static byte[] resource(String path) {
         try (InputStream in = Art.class.getResourceAsStream(path)) {
             // This returns null both for a missing resource and for a read error.
-            return in == null ? null : Compat.readAll(in);
+            return in == null ? null : in.readAllBytes();
         } catch (IOException e) {
             return null;
         }

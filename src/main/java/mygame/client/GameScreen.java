@@ -39,7 +39,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import mygame.shared.Biome;
-import mygame.shared.Compat;
 import mygame.shared.CreatureType;
 import mygame.shared.Creatures;
 import mygame.shared.Dungeons;
@@ -2374,7 +2373,7 @@ public final class GameScreen extends ScreenAdapter {
         Texture t = touchIcons.get(name);
         if (t != null) return t;
         try (InputStream in = GameScreen.class.getResourceAsStream("/ui/touch/" + name + ".png")) {
-            byte[] png = in == null ? null : Compat.readAll(in);
+            byte[] png = in == null ? null : in.readAllBytes();
             if (png == null) return game.white; // missing = plain white block
             Pixmap pm = new Pixmap(png, 0, png.length);
             // The pixmap is only needed for the upload, so it is freed as soon as the texture
@@ -4000,7 +3999,7 @@ public final class GameScreen extends ScreenAdapter {
                             portalNpcId = a.id;
                     portalKnown.clear();
                     if (m.length > 3) for (String k : m[3].split(","))
-                        if (!Compat.isBlank(k)) portalKnown.add(Protocol.toInt(k.trim(), -1));
+                        if (!k.isBlank()) portalKnown.add(Protocol.toInt(k.trim(), -1));
                     portalOpen = true;
                 }
             }
@@ -4187,7 +4186,7 @@ public final class GameScreen extends ScreenAdapter {
                 killsTotal = Protocol.toLong(m.length > 1 ? m[1] : "0", 0);
                 killList.clear();
                 if (m.length > 2) for (String e : m[2].split(";"))
-                    if (!Compat.isBlank(e)) killList.add(e.split("\\|"));
+                    if (!e.isBlank()) killList.add(e.split("\\|"));
             }
 
             case "RANKS" -> {
@@ -4195,13 +4194,13 @@ public final class GameScreen extends ScreenAdapter {
                 rankedPlayers = Protocol.toInt(m.length > 2 ? m[2] : "0", 0);
                 ranks.clear();
                 if (m.length > 3) for (String e : m[3].split(";"))
-                    if (!Compat.isBlank(e)) ranks.add(e.split("\\|"));
+                    if (!e.isBlank()) ranks.add(e.split("\\|"));
             }
 
             case "FRIENDS" -> {
                 friends.clear();
                 if (m.length > 1) for (String e : m[1].split(";"))
-                    if (!Compat.isBlank(e)) friends.add(e.split("\\|"));
+                    if (!e.isBlank()) friends.add(e.split("\\|"));
                 // Grouped by the fourth field (descending), then by name.
                 friends.sort((a, b) -> a.length > 3 && b.length > 3 && !a[3].equals(b[3])
                         ? b[3].compareTo(a[3]) : a[0].compareToIgnoreCase(b[0]));
@@ -4226,7 +4225,7 @@ public final class GameScreen extends ScreenAdapter {
                 partyLeader = Protocol.toInt(m[1], 0);
                 partyIds.clear();
                 if (m.length > 2) for (String s : m[2].split(","))
-                    if (!Compat.isBlank(s)) partyIds.add(Protocol.toInt(s, 0));
+                    if (!s.isBlank()) partyIds.add(Protocol.toInt(s, 0));
                 // Being listed in the party means the invite was accepted, so its countdown is
                 // cleared.
                 if (partyIds.contains(myId)) inviteLeft = 0;
@@ -4512,7 +4511,7 @@ public final class GameScreen extends ScreenAdapter {
             } while (layout.width > max);
             // A line with no usable space (none, or only the continuation indent) stays whole and
             // may overflow the panel.
-            if (cut <= 0 || Compat.isBlank(rest.substring(0, cut))) {
+            if (cut <= 0 || rest.substring(0, cut).isBlank()) {
                 break;
             }
             chatLog.addLast(rest.substring(0, cut));
@@ -6014,7 +6013,7 @@ public final class GameScreen extends ScreenAdapter {
     }
 
     /** Creature types that render smaller on the map. */
-    private static final Set<String> SMALL_CREATURES = Compat.setOf(new String[]{"slime", "rat"});
+    private static final Set<String> SMALL_CREATURES = Set.of("slime", "rat");
     private int godNpcId;
 
     /** Screen rects: [x, y, w, h] for hit-testing. */
@@ -7750,7 +7749,7 @@ public final class GameScreen extends ScreenAdapter {
     static String nextPatchName(String last) {
         // Blank or null input, or a name with no major.minor pair, yields "Patch 1.00". Only the
         // last pair in the name is bumped; text around it is kept.
-        if (last == null || Compat.isBlank(last)) return "Patch 1.00";
+        if (last == null || last.isBlank()) return "Patch 1.00";
         Matcher m = Pattern.compile("(\\d+)\\.(\\d+)").matcher(last);
         String found = null;
         while (m.find()) found = m.group(); // the last major.minor in the name
@@ -11079,7 +11078,7 @@ public final class GameScreen extends ScreenAdapter {
             }
         }
         // Items that are not equipment are never stored, so they get an empty list.
-        return droppers.getOrDefault(it.id, Compat.listOf(new String[0]));
+        return droppers.getOrDefault(it.id, List.of());
     }
 
     /** First one or two names of {@link #droppersOf(ItemType)}, for the inventory line. */

@@ -19,7 +19,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import mygame.shared.Compat;
 import mygame.shared.PlayerClass;
 import mygame.shared.Protocol;
 import mygame.shared.Version;
@@ -705,7 +704,7 @@ public final class LoginScreen extends ScreenAdapter {
         }
         outline(x, y, w, h, focused ? new Color(1f, 0.84f, 0.29f, 1f) : new Color(0.35f, 0.35f, 0.5f, 1f), 2);
         boolean caret = focused && !connecting && (int) (time * 2) % 2 == 0;
-        String shown = secret ? Compat.repeat("*", value.length()) : value.toString();
+        String shown = secret ? "*".repeat(value.length()) : value.toString();
         game.font.getData().setScale(1.15f);
         text(shown + (caret ? "_" : ""), x + 10, y + h - 9, Color.WHITE, false);
         game.font.getData().setScale(1f);

@@ -15,7 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
-import mygame.shared.Compat;
 
 /** Client entry point. */
 public class MyWorldGame extends Game {
@@ -58,7 +57,7 @@ public class MyWorldGame extends Game {
                 if (c.getResponseCode() != 200) return;
                 try (InputStream in = c.getInputStream()) {
                     int latest = Integer.parseInt(
-                        new String(Compat.readAll(in),
+                        new String(in.readAllBytes(),
                                    StandardCharsets.UTF_8).trim());
                     if (latest > appBuild) newerApp = latest;
                 }

@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
-import mygame.shared.Compat;
 import mygame.shared.PlayerClass;
 
 /**
@@ -38,7 +37,7 @@ final class SavedCharacters {
         String raw = prefs().getString("characters", "");
         for (String part : raw.split(";")) {
             String[] f = part.split("\\|");
-            if (f.length < 1 || Compat.isBlank(f[0])) continue;
+            if (f.length < 1 || f[0].isBlank()) continue;
             int level = 1;
             try {
                 level = f.length > 2 ? Integer.parseInt(f[2]) : 1;

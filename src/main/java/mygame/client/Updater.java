@@ -21,7 +21,6 @@ import java.time.Duration;
 import java.util.HexFormat;
 import java.util.Properties;
 
-import mygame.shared.Compat;
 
 /**
  * The in-game "an update is ready" prompt: download the new client (and the
@@ -175,7 +174,7 @@ final class Updater {
             Path javaBin = Path.of(System.getProperty("java.home"), "bin", windows ? "javaw.exe" : "java");
             java.lang.ProcessBuilder pb = new java.lang.ProcessBuilder(
                     javaBin.toString(), "-jar", home.resolve("launcher.jar").toString(), "--quick");
-            if (autologin != null && !Compat.isBlank(autologin)) {
+            if (autologin != null && !autologin.isBlank()) {
                 pb.command().add("--autologin=" + autologin);
             }
             // The relaunched client takes over the current window position and size.

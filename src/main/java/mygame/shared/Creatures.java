@@ -314,7 +314,7 @@ public final class Creatures {
 
     // Keys of the king creatures.
     private static final Set<String> KINGS =
-            Compat.setOf(new String[]{"nemean_lion", "minotaur", "medusa", "hydra", "cerberus", "typhon"});
+            Set.of("nemean_lion", "minotaur", "medusa", "hydra", "cerberus", "typhon");
 
     /**
      * c must not be null, because its key is read. The check is by key only, so a separate

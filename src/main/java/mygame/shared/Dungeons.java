@@ -29,7 +29,7 @@ public final class Dungeons {
     }
 
     /** Minimum levels 20, 40, 60, 80, 100; each dungeon spans a 10-level band. */
-    public static final List<Dungeon> ALL = Compat.listOf(new Dungeon[] {
+    public static final List<Dungeon> ALL = List.of(
             new Dungeon(0, "Goblin Warrens", 20, 20, 30,
                     new String[] {"goblin", "skeleton", "swamp_serpent",
                             "sand_scorpion", "ice_wolf"},
@@ -50,7 +50,7 @@ public final class Dungeons {
             new Dungeon(4, "Dragon's Rift", 100, 100, 100_000,
                     new String[] {"wraith_knight", "demon", "ancient_dragon",
                             "orc_warlord"},
-                    "ancient_dragon", "Elder Dragon", 294, 108)});
+                    "ancient_dragon", "Elder Dragon", 294, 108));
 
     /**
      * Any index outside 0 to ALL.size() - 1 returns null rather than throwing. Each dungeon's

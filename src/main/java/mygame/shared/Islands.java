@@ -35,7 +35,7 @@ public final class Islands {
      * Order must follow the number field, because get() indexes by number - 1. Olympeia's level
      * 1000 is its entry requirement.
      */
-    public static final List<Island> ALL = Compat.listOf(new Island[] {
+    public static final List<Island> ALL = List.of(
             new Island(1, "Haven Isle", 1, 20,
                     "Home town, meadows and forest"),
             new Island(2, "Mirefen Marsh", 15, 150,
@@ -51,5 +51,5 @@ public final class Islands {
             new Island(7, "Dragonspire", 80, 8000,
                     "Demons and ancient dragons"),
             new Island(8, "Olympeia", 1000, 50000,
-                    "The gods' island, where their sacred beasts roam")});
+                    "The gods' island, where their sacred beasts roam"));
 }

@@ -117,7 +117,7 @@ public final class MapData {
         // rows only. Trailing spaces are stripped, so the width is the longest visible row.
         List<String> rows = new ArrayList<>();
         for (String r : rowsTopToBottom) {
-            if (r != null && !Compat.isBlank(r)) rows.add(Compat.stripTrailing(r));
+            if (r != null && !r.isBlank()) rows.add(r.stripTrailing());
         }
         if (rows.isEmpty()) {
             throw new IllegalArgumentException("Map has no rows");

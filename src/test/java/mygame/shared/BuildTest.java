@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
-/** The build's own pieces: Compat under the map parser, and the version the pom stamps in. */
+/** The build's own pieces: the map parser, and the version the pom stamps in. */
 class BuildTest {
 
     @Test
