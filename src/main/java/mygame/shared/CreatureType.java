@@ -134,7 +134,7 @@ public final class CreatureType {
         // The deep multiplier follows the level passed in, not this type's own level. Doing the
         // math in double keeps level squared from overflowing int; level 10 gives 10 + 60 + 16 =
         // 86 before multipliers.
-        double base = 10 + 6.0 * level + 0.16 * (double) level * level;
+        double base = 10 + 6.0 * level + 0.16 * level * level;
         // The cap keeps the cast to int within range.
         return (int) Math.min(536_870_911L, Math.round(base * hpMul * deepHp(level)));
     }
@@ -151,13 +151,13 @@ public final class CreatureType {
         // = 165 XP.
         double avg = (hpMul + dmgMul) / 2;
         return (int) Math.min(536_870_911L, Math.round(
-                (5.0 + 1.6 * (double) foeLevel * foeLevel) * avg));
+                (5.0 + 1.6 * foeLevel * foeLevel) * avg));
     }
 
     /** gold value for slaying it at a level */
     public double goldAt(int foeLevel) {
         // Per-type multipliers play no part here; level 10 gives 6 + 20 + 6 = 32.
-        return 6.0 + 2.0 * foeLevel + 0.06 * (double) foeLevel * foeLevel;
+        return 6.0 + 2.0 * foeLevel + 0.06 * foeLevel * foeLevel;
     }
 
     /** the multiplier this element applies when the player attacks this type */

@@ -13,7 +13,7 @@ public final class Creatures {
      * Backing store filled by add, deep and olympeia during static initialisation. ALL wraps it,
      * and isOlympeia reads it directly.
      */
-    private static final List<CreatureType> list = new ArrayList<CreatureType>();
+    private static final List<CreatureType> list = new ArrayList<>();
 
     // two colours, element, weakness, resistance, aggressive, move ms, attack ms, hp mul, dmg mul,
     // biome, count

@@ -50,7 +50,7 @@ public enum Gods {
     public String kind() {
         // Gives "npc_god_" plus the lower-cased constant name, for example "npc_god_zeus". byKind
         // matches against this exact form.
-        return "npc_god_" + name().toLowerCase();
+        return Protocol.KIND_GOD_PREFIX + name().toLowerCase();
     }
 
     /** Whether talking to this god can teach the given skill. */

@@ -151,10 +151,10 @@ public final class ItemType {
         // Check order matters. Tamer orbs are sold by the potion seller and must be caught before
         // the pet-orb check. Pet orbs yield an empty kind, and all remaining non-weapons go to the
         // armor seller.
-        if (isPotion() || tamer) return "npc_potion";
+        if (isPotion() || tamer) return Protocol.KIND_SHOP_POTION;
         if (isPetOrb()) return "";
-        if (isWeapon()) return "npc_shop";
-        return "npc_armor";
+        if (isWeapon()) return Protocol.KIND_SHOP;
+        return Protocol.KIND_SHOP_ARMOR;
     }
 
     public boolean isWeapon() { return slot == Slot.WEAPON; }

@@ -341,8 +341,8 @@ public final class Labyrinths {
         // ELITE maps to slot 0, SUPERIOR to slot 1, and BLACK to slot 2.
         int i = rank == BLACK ? 2 : rank - 1; // black -> its own top name
         // Only a rank whose index runs past the entry's list falls back. Example: rat at BLACK
-        // gives i=2, but rat lists two names, so the result is "Black Skull Plague"... no: it is
-        // "Black Skull Rat", the generic prefix plus the creature's own name.
+        // gives i=2, but rat lists only two names, so the result is "Black Skull Rat", the generic
+        // prefix plus the creature's own name.
         return i < names.length ? names[i] : rankName(rank) + " " + creature.name; // no themed name: generic rank prefix
     }
 }

@@ -398,7 +398,7 @@ public enum Skill {
     public static List<Skill> of(PlayerClass c) {
         // A new list is built on each call, so a caller may change it without affecting other
         // callers. A class with no skills, or null, gives an empty list.
-        List<Skill> out = new ArrayList<Skill>();
+        List<Skill> out = new ArrayList<>();
         // values() follows declaration order, so within a class the list runs from the early tiers
         // up to the Olympians and Thunderbolt.
         for (Skill s : values()) {
