@@ -11,7 +11,7 @@ import mygame.client.MyWorldGame;
 public final class DesktopLauncher {
     public static void main(String[] args) {
         Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
-        config.setTitle("My World");
+        config.setTitle(MyWorldGame.TITLE);
         // optional "x,y,width,height" in the myworld.window property overrides the default size
         config.setWindowedMode(960, 720);
         // An unset property splits to a single empty element, so only a four-part value such as
