@@ -1994,7 +1994,7 @@ public final class GameScreen extends ScreenAdapter {
         else addChat("* You have no mana potions. The Alchemist in the Potion Shop sells them.");
     }
 
-    private Preferences charPrefs() { return Gdx.app.getPreferences("myworld-settings"); }
+    private Preferences charPrefs() { return Gdx.app.getPreferences(MyWorldGame.SETTINGS); }
 
     /** Pull AFK + auto-slot values from local storage (defaults stay off). */
     private void loadCharSettings() {
@@ -3781,7 +3781,7 @@ public final class GameScreen extends ScreenAdapter {
                 handle(m);
             } catch (RuntimeException e) {
                 // A bad message is logged and reading goes on.
-                Gdx.app.error("net", "Bad message " + java.util.Arrays.toString(m), e);
+                Gdx.app.error("net", "Bad message " + Arrays.toString(m), e);
             }
             // Stop draining once a handler has moved the game to another screen, so no further
             // messages are handled by this one.
@@ -7177,7 +7177,7 @@ public final class GameScreen extends ScreenAdapter {
 
     private void drawAvatars() {
         // z-sort: farther (higher y) first, nearer drawn on top.
-        java.util.List<Avatar> sorted = new java.util.ArrayList<>(avatars.values());
+        List<Avatar> sorted = new ArrayList<>(avatars.values());
         sorted.sort((p, q) -> {
             // Sorts by descending drawY, so rows higher on the map are drawn first and nearer ones
             // paint over them. On a tie, Boolean.compare puts false first, so a portal (negated
@@ -7356,7 +7356,7 @@ public final class GameScreen extends ScreenAdapter {
     private static final float FLOAT_MIN_SCALE = 0.85f;
     private boolean gmLogin;
 
-    private java.util.List<CodexCreature> codexCreatures;
+    private List<CodexCreature> codexCreatures;
     private static final int TYPHON_ROW = Integer.MIN_VALUE;  // bestiary sentinel (Typhon slot)
 
     // itemId -> names of those that drop it
@@ -7710,7 +7710,7 @@ public final class GameScreen extends ScreenAdapter {
     private int newsSeen() {
         // A missing or unparseable preference reads as 0, so every post with a positive id counts
         // as unread on a fresh install.
-        return Protocol.toInt(Gdx.app.getPreferences("myworld-settings")
+        return Protocol.toInt(Gdx.app.getPreferences(MyWorldGame.SETTINGS)
                 .getString("newsSeen", "0"), 0);
     }
 
@@ -7736,7 +7736,7 @@ public final class GameScreen extends ScreenAdapter {
         closeMenu();
         typing = false;
         if (newsUnread()) {
-            Preferences prefs = Gdx.app.getPreferences("myworld-settings");
+            Preferences prefs = Gdx.app.getPreferences(MyWorldGame.SETTINGS);
             prefs.putString("newsSeen", String.valueOf(newestNewsId()));
             // flush() writes the preference to storage. Without it the seen marker could be lost
             // and the board would show as unread again.
@@ -10123,7 +10123,7 @@ public final class GameScreen extends ScreenAdapter {
             // Centres the shrunk cell in a 76-unit-high row above smallRowY().
             yBase = smallRowY() + (76 - size) / 2f;
         }
-        for (float[] r : skillRects) java.util.Arrays.fill(r, 0);
+        for (float[] r : skillRects) Arrays.fill(r, 0);
         skillBarRight = x0 + total; skillBarBottom = yBase;
         uiView.unproject(tmp.set(Gdx.input.getX(), Gdx.input.getY()));
         Skill hover = null;
@@ -10336,7 +10336,7 @@ public final class GameScreen extends ScreenAdapter {
     private void drawFriendRequest() {
         // Zeroed before the early return, so when no popup is drawn the buttons have zero size and
         // can't be hit.
-        java.util.Arrays.fill(friendYes, 0); java.util.Arrays.fill(friendNo, 0);
+        Arrays.fill(friendYes, 0); Arrays.fill(friendNo, 0);
         if (friendRequestLeft <= 0 || friendRequest == null) return;
         float W = uiView.getWorldWidth(), H = uiView.getWorldHeight();
         // Raised 120 units while the invite popup shows, so the two don't overlap.
@@ -11012,7 +11012,7 @@ public final class GameScreen extends ScreenAdapter {
                 if (Items.isDeepGear(item)) {
                     // Deep gear: listed by the deep creatures and bosses whose level band it
                     // falls within.
-                    java.util.LinkedHashSet<String> deep = new java.util.LinkedHashSet<>();
+                    LinkedHashSet<String> deep = new LinkedHashSet<>();
                     if (Items.isWorldEater(item)) {
                         deep.add("World-Eater Dragon (boss)");
                         deep.add("Black skulls of the Worldroot Depths");
@@ -11072,7 +11072,7 @@ public final class GameScreen extends ScreenAdapter {
                         Math.abs(((int) a[1] + (int) a[2]) / 2 - item.level),
                         Math.abs(((int) b[1] + (int) b[2]) / 2 - item.level)));
                 // The LinkedHashSet drops repeated names and keeps the closest-first order.
-                java.util.LinkedHashSet<String> names = new java.util.LinkedHashSet<>();
+                LinkedHashSet<String> names = new LinkedHashSet<>();
                 for (Object[] h : match) names.add((String) h[0]);
                 droppers.put(item.id, new ArrayList<>(names));   // empty when nothing drops it
             }
