@@ -47,7 +47,7 @@ final class Keybinds {
 
     private static final Action[] ACTIONS = Action.values();
     private final int[] keys = new int[ACTIONS.length];
-    private final Preferences prefs = Gdx.app.getPreferences("myworld-settings");
+    private final Preferences prefs = Gdx.app.getPreferences(MyWorldGame.SETTINGS);
 
     Keybinds() {
         for (Action a : ACTIONS) {

@@ -78,7 +78,7 @@ public final class LoginScreen extends ScreenAdapter {
         this.settings = new SettingsPanel(game);
         this.status = status;
         prefs = Gdx.app.getPreferences("myworld-login");
-        server.append(prefs.getString("server", "203.0.113.10"));
+        server.append(prefs.getString("server", MyWorldGame.DEFAULT_SERVER));
         saved = SavedCharacters.load();
         rememberMe = SavedCharacters.rememberMe();
         // A wrong password? Forget the stored one so it isn't tried again.
@@ -301,7 +301,7 @@ public final class LoginScreen extends ScreenAdapter {
 
     private void saveServer() {
         String s = server.toString().trim();
-        if (s.isEmpty()) s = "203.0.113.10";
+        if (s.isEmpty()) s = MyWorldGame.DEFAULT_SERVER;
         prefs.putString("server", s);
         prefs.flush();
         open(Page.MENU);
@@ -321,9 +321,9 @@ public final class LoginScreen extends ScreenAdapter {
             return;
         }
         String addr = server.toString().trim();
-        String host = addr; int port = 7171;
+        String host = addr; int port = Protocol.DEFAULT_PORT;
         int colon = addr.lastIndexOf(':');
-        if (colon > 0) { host = addr.substring(0, colon); port = Protocol.toInt(addr.substring(colon + 1), 7171); }
+        if (colon > 0) { host = addr.substring(0, colon); port = Protocol.toInt(addr.substring(colon + 1), Protocol.DEFAULT_PORT); }
         if (host.isEmpty()) host = "localhost";
 
         pendingPage = page; pendingName = n; pendingClass = cls; pendingPassword = password.toString();
@@ -444,12 +444,12 @@ public final class LoginScreen extends ScreenAdapter {
         }
         float y = H - 60;
         game.font.getData().setScale(5f);
-        layout.setText(game.font, "My World");
+        layout.setText(game.font, MyWorldGame.TITLE);
         float x = W / 2 - layout.width / 2;
         game.font.setColor(0.18f, 0.08f, 0.15f, 1f);                       // crisp outline
-        for (int dx = -3; dx <= 3; dx += 3) for (int dy = -3; dy <= 3; dy += 3) game.font.draw(game.batch, "My World", x + dx, y + dy - 3);
+        for (int dx = -3; dx <= 3; dx += 3) for (int dy = -3; dy <= 3; dy += 3) game.font.draw(game.batch, MyWorldGame.TITLE, x + dx, y + dy - 3);
         game.font.setColor(1f, 0.84f, 0.29f, 1f);
-        game.font.draw(game.batch, "My World", x, y);
+        game.font.draw(game.batch, MyWorldGame.TITLE, x, y);
         game.font.getData().setScale(1.15f);
         text("An adventure across seven islands", W / 2, y - layout.height - 36, new Color(1f, 0.93f, 0.85f, 1f), true);
         game.font.getData().setScale(1f);

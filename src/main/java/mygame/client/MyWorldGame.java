@@ -50,7 +50,7 @@ public class MyWorldGame extends Game {
         Thread t = new Thread(() -> {
             try {
                 HttpURLConnection c = (HttpURLConnection)
-                    new URL("http://203.0.113.10/myworld-version.txt").openConnection();
+                    new URL(WEBSITE + "myworld-version.txt").openConnection();
                 c.setConnectTimeout(6000);
                 c.setReadTimeout(6000);
                 c.setUseCaches(false);

@@ -35,7 +35,7 @@ public final class Sounds {
 
     Sounds() {
         // Volumes are stored as strings and default to 0.5 for music and 0.7 for effects.
-        prefs = Gdx.app.getPreferences("myworld-settings");
+        prefs = Gdx.app.getPreferences(MyWorldGame.SETTINGS);
         musicVolume = clamp(Float.parseFloat(prefs.getString("musicVolume", "0.5")));
         soundVolume = clamp(Float.parseFloat(prefs.getString("soundVolume", "0.7")));
     }

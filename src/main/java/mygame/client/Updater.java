@@ -172,7 +172,7 @@ final class Updater {
             Path home = home();
             boolean windows = System.getProperty("os.name", "").toLowerCase().contains("win");
             Path javaBin = Path.of(System.getProperty("java.home"), "bin", windows ? "javaw.exe" : "java");
-            java.lang.ProcessBuilder pb = new java.lang.ProcessBuilder(
+            ProcessBuilder pb = new ProcessBuilder(
                     javaBin.toString(), "-jar", home.resolve("launcher.jar").toString(), "--quick");
             if (autologin != null && !autologin.isBlank()) {
                 pb.command().add("--autologin=" + autologin);
