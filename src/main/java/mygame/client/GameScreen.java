@@ -90,36 +90,27 @@ public final class GameScreen extends ScreenAdapter {
     private final Connection conn;
 
     // ---- World rendering ----
-    private static final int T = 32;                       // pixels per tile
+    private static final int TILE = 32;                    // pixels per tile
     private final OrthographicCamera worldCam = new OrthographicCamera();
 
-    /**
-     * Guarantees at least 640x480 world pixels (20x15 tiles at T = 32). The extra screen space
-     * extends the view along one axis instead of letterboxing.
-     */
     /**
      * The world view always shows at least 640×480 world units and extends along one axis to fit
      * the screen's aspect ratio.
      */
-    // at least 640x480 world px, extended to fit the window
     private final ExtendViewport worldView = new ExtendViewport(640, 480, worldCam);
 
     // ---- Touch controls ----
-    /** Screen-space UI, sized in real pixels regardless of camera zoom. */
     /** All screen-space HUD is laid out in pixels and unprojected through this. */
     private final ScreenViewport uiView = new ScreenViewport();
 
     private InputProcessor inputProc;
 
     /** Where the finger first touched and when. */
-    // touch press state (tap slop, long-press, drag-scroll)
     private int pressX, pressY;
     private int scrollLastY;
     private float pressAt;
 
-    /** Last frame's UI scale. */
     /** Current UI scale (pixels per world unit) — for pixel-to-world conversions. */
-    // UI scale factor from Touch.uiScale; the UI viewport uses its inverse as units-per-pixel.
     private float uiScaleNow = 1f;
 
     /** Touch pressed right now. */
@@ -129,7 +120,6 @@ public final class GameScreen extends ScreenAdapter {
     /** A fallback click suppressed while the finger is held. */
     private boolean holdClick;
 
-    /** Screen rects {x, y, w, h} of the touch-pad buttons, set during draw. */
     /** Hit rects of the touch buttons, rebuilt each frame by drawTouchButtons. */
     private final List<float[]> touchRects = new ArrayList<>();
 
@@ -153,37 +143,14 @@ public final class GameScreen extends ScreenAdapter {
      * -1 until my own id is assigned. avatars.get(-1) then finds nothing, and callers treat that
      * as "not spawned yet".
      */
-    /**
-     * -1 means no id is known yet.
-     */
-    /**
-     * Stays -1 until the player's id is known; no avatar has that key, so lookups return null.
-     */
-    /**
-     * Stays -1 until an id is assigned, so avatars.get(myId) gives null and the draw methods
-     * return early.
-     */
-    /**
-     * -1 until the player's own id is known, so the lookup finds no avatar and the player bar is
-     * skipped.
-     */
-    /**
-     * -1 until this player's id is set.
-     */
     private int myId = -1;
 
     // ---- world state ----
     private final Map<Integer, Avatar> avatars = new HashMap<>();
 
     // ---- UI panels ----
-    /** Chat tabs, one log each. */
     /** Chat channels, shown as tabs. */
-    // Chat tabs; each one has an unread flag and a clickable rect.
     private enum ChatTab {
-        /**
-         * chatUnread and chatTabRects are sized from values().length, so adding a tab here resizes
-         * them too.
-         */
         /**
          * Declaration order sets the left-to-right tab order and the index into chatUnread and
          * chatTabRects.
@@ -204,22 +171,12 @@ public final class GameScreen extends ScreenAdapter {
     /** Seconds a chat bubble stays above an avatar. */
     private static final float BUBBLE_SECONDS = 5f;
 
-    /**
-     * Keyed by ChatTab, one deque per tab.
-     */
     /** Message log per chat tab. */
     private final EnumMap<ChatTab, Deque<String>> chatLogs = new EnumMap<>(ChatTab.class);
 
-    /** Tabs with new messages since they were last viewed. */
-    /**
-     * Indexed by ChatTab ordinal, so reordering the enum constants reorders these slots.
-     */
     /** Tabs that got a message while they were not the active one. */
-    /** Per-tab "new unread message" marker. */
     private final boolean[] chatUnread = new boolean[ChatTab.values().length];
 
-    /** Tab button rects. */
-    /** Clickable rects of the chat tabs (tap = switch). */
     /**
      * One {x, y, w, h} rect per chat tab, indexed by ordinal and filled while drawing.
      */
@@ -230,20 +187,16 @@ public final class GameScreen extends ScreenAdapter {
      */
     private ChatTab chatTab = ChatTab.GLOBAL;
 
-    /** Target for private chat. */
     /** Who the private tab whispers to; null shows "To ?". */
     private String whisperTo;
 
     /** Confirm-logout popup and its Yes/No buttons. */
-    /** Logout confirmation shown. */
     private boolean logoutAsk = false;
     private final float[] logoutYes = new float[4];
     private final float[] logoutNo = new float[4];
 
-    /** News board. */
-    // Server news board.
-    // {id, patch, ...}, oldest first
     // ---------- world news ----------
+    /** Server news board: {id, patch, ...}, oldest first. */
     private final List<String[]> news = new ArrayList<>();
 
     /** "News" panel open. */
@@ -257,7 +210,6 @@ public final class GameScreen extends ScreenAdapter {
     private int newsDeleteAsk = -1;        // id pending deletion confirmation
 
     /** Compose-editor field focus: 0 patch, 1 title, 2 body. */
-    // 0 patch, 1 title, 2 text
     private int newsField; // focused compose field
     private final StringBuilder newsPatch = new StringBuilder();
     private final StringBuilder newsTitle = new StringBuilder();
@@ -279,19 +231,16 @@ public final class GameScreen extends ScreenAdapter {
     private final List<float[]> newsDelRects = new ArrayList<>();
     private final List<Integer> newsDelIds = new ArrayList<>();
 
-    /** The news popup and its rects. */
-    /** News popup lines (null = hidden). */
+    /** The news popup's lines (null = hidden) and its rects. */
     private String[] newsPopup = null;
     private final float[] newsPopupRect = new float[4];
     private final float[] newsPopupRead = new float[4];
     private final float[] newsPopupClose = new float[4];
 
-    /** Gold safe. */
-    // confirm screen shown before sending
-    /** "Gold shop" panel open. */
     // ---------- gold transfer dialog ----------
+    /** "Gold shop" panel open. */
     private boolean goldOpen = false;
-    private boolean goldConfirm;
+    private boolean goldConfirm; // confirm screen shown before sending
 
     // 0 name, 1 amount
     private int goldField; // focused field
@@ -313,24 +262,16 @@ public final class GameScreen extends ScreenAdapter {
     private boolean friendsOpen = false;
     private boolean killsOpen = false;
 
-    /** Auto-walk path, one tile per step. */
-    // Auto-walk: queued waypoints to an auto-navigated goal, plus the
-    // walk guard's progress watch.
     /** A queued click-walk path; manual steering clears it. */
     private final ArrayDeque<int[]> walkPath = new ArrayDeque<>();
 
-    /** Where the walk is heading. */
-    /**
-     * Both coordinates stay at -1 until a walk goal is set.
-     */
+    /** Where the walk is heading; both stay -1 until a walk goal is set. */
     private int walkGoalX = -1;
     private int walkGoalY = -1;
 
     // ground item a click-walk will TAKE on arrival
     private int walkPickup; // ground item to walk onto and grab
 
-    // the item we walked onto to pick up
-    /** The auto-pickup goal. */
     /** Item whose pick-up message shows an item card, until pickupWatchUntil. */
     private int pickupWatchItem = -1;
 
@@ -339,8 +280,6 @@ public final class GameScreen extends ScreenAdapter {
      */
     private float pickupWatchUntil; // ...and when to stop watching it
 
-    /** Brief on-screen notice. */
-    // extra line for the open item card
   /** Replaces the value line of the info box while set. */
     private String infoNote;
 
@@ -348,11 +287,9 @@ public final class GameScreen extends ScreenAdapter {
     private float infoUntil;
 
     /** NPC to talk to when the walk arrives. */
-    // npc a click-walk will talk to on arrival
     private int walkTalk;
 
     /** True while the auto-walk is chasing a creature. */
-    // the walk chases the current target
     private boolean chasing = false;
 
     /** Auto-walk stuck detection: the last tile and when it last changed. */
@@ -360,16 +297,12 @@ public final class GameScreen extends ScreenAdapter {
     private int stuckY = -1;
     private long stuckSince;
 
-    /** Recent kills shown by the Kills panel. */
-    // [creature, rank, key, kills]
+    /** Recent kills shown by the Kills panel: [creature, rank, key, kills]. */
     private final List<String[]> killList = new ArrayList<>();
 
     /** Live kill counter: -1 until the first payload. */
     private long killsTotal = -1L;
 
-    /**
-     * Reset when the list is requested. It measures the list's age in seconds.
-     */
     // seconds since the list was requested
     private float killsAge = 99f;
 
@@ -382,14 +315,9 @@ public final class GameScreen extends ScreenAdapter {
     /** Clickable kill rows. */
     private final List<float[]> killRowRects = new ArrayList<>();
 
-    /** Row lines, parallel to killRowRects. */
-    /** Per-row data aligned with the rect list. */
     /** Rows of the monster-stats list parallel to {@code killRowRects}, for the detail popup. */
     private final List<String[]> killRowData = new ArrayList<>();
 
-    /** The open detail popup's lines (null = none). */
-    // kill-history detail card
-    // Detail lines of the kills window; cleared when it closes.
     /** The open monster-stats detail popup: the data row, or null when closed. */
     private String[] killDetail = null;
 
@@ -421,27 +349,20 @@ public final class GameScreen extends ScreenAdapter {
     /** Per-skill ready timestamps. */
     private final EnumMap<Skill, Float> skillReady = new EnumMap<>(Skill.class);
 
-    /** Per-slot skill hitbox {x, y, w, h}, set in draw. */
     /**
-     * Each slot entry holds x, y, w, h. A width of 0 means the slot is not drawn.
+     * Last-drawn skill hotbar cells {x, y, w, h}, for hit-testing. A width of 0 means the slot is
+     * not drawn.
      */
-    // x,y,w,h per slot
-    /** Per-skill-slot bar rects (hit-test targets). */
-    /** Last-drawn skill hotbar cells, for hit-testing. */
     private final float[][] skillRects = new float[5][4];
 
-    /** Skills this character has learned. */
-    /** The skills the player has learned. */
     /** The skills this character has learned. */
     private final EnumSet<Skill> learnedSkills = EnumSet.noneOf(Skill.class);
 
-    /** The hotbar: which skill sits on each slot. */
     /**
-     * The hotbar has five slots, and skillRects, bookSlotRects, autoSlot and charSlotSwitch are
-     * also sized five; change them together.
+     * The hotbar: which skill sits on each of the five slots (1-5 on the keyboard); null = empty.
+     * skillRects, bookSlotRects, autoSlot and charSlotSwitch are also sized five; change them
+     * together.
      */
-    /** Up to 5 slots, 1-5 on the keyboard; null = empty. */
-    /** What's on each hotbar slot, by position. */
     private final Skill[] hotbar = new Skill[5];
 
     /** Skills window open. */
@@ -454,17 +375,12 @@ public final class GameScreen extends ScreenAdapter {
     private boolean portalOpen = false;
 
     /** Portal travel: where I am, the portal NPC and the known destinations. */
-    // portal id you are at
-    // the portal stone shop (stay adjacent)
     private int portalHere, portalNpcId;
 
     // portal ids you have unlocked
     private final Set<Integer> portalKnown = new HashSet<>();
 
-    /**
-     * All zero while the window is closed.
-     */
-    // x, y, w, h of the window
+    /** x, y, w, h of the window; all zero while it is closed. */
     private final float[] portalRect = new float[4];
 
     // the X button
@@ -472,10 +388,7 @@ public final class GameScreen extends ScreenAdapter {
     private final List<float[]> portalRowRects = new ArrayList<>();
     private final List<Integer> portalRowIds = new ArrayList<>();
 
-    /** The skill picked up for assigning to a slot. */
-    /** Skill picked in the Skills window for placing onto a bar slot. */
     /** Two-step rebinding: pick a learned skill here, then click a slot to drop it there. */
-    /** Skill picked up from the hotbar, if any. */
     private Skill pickedSkill = null;
 
     /**
@@ -484,7 +397,6 @@ public final class GameScreen extends ScreenAdapter {
     private int pendingSkillSlot = -1;
 
     /** Hotkey slot waiting for a learned skill (negative = none). */
-    // Skill-bar slot being filled; -1 when none.
     private int fillSlot = -1;
 
     // a cast waiting for its world tap
@@ -492,22 +404,16 @@ public final class GameScreen extends ScreenAdapter {
     private boolean pendingWorldTap = false;
     private float pendingWorldX, pendingWorldY;
 
-    /** The skill shown by the tooltip popup. */
     /** Skill whose info card is shown (null = none). */
-    /** The skill we have open in the info panel; null when it is hidden. */
     private Skill infoSkill = null;
 
-    /**
-     * Both rects are laid out as {x, y, w, h}.
-     */
-    // the whole info panel
+    /** The whole info panel; both rects are laid out as {x, y, w, h}. */
     private final float[] infoRect = new float[4];
 
     // its close X
     private final float[] infoCloseRect = new float[4];
 
     /** The info "i" button on each skill row: a rect, and which skill it opens. */
-    /** Skill info rects and the skills they belong to (cleared each frame). */
     private final List<float[]> skillInfoRects = new ArrayList<>();
 
     /**
@@ -517,7 +423,6 @@ public final class GameScreen extends ScreenAdapter {
     private final List<Skill> skillInfoSkills = new ArrayList<>();
 
     /** The trainer hosting the open training panel, and its island. */
-    /** Island of the open trainer, used to filter the teachable list. */
     private int trainerNpcId, trainerIsland;
 
     /** Skills-book and trainer window rects. */
@@ -551,20 +456,17 @@ public final class GameScreen extends ScreenAdapter {
     private int dragStartX, dragStartY;
     private boolean dragging = false;
 
-    /** Attribute point amounts per click. */
-    /**
-     * attrPlusRects takes its length from this array: four attributes times four steps gives 16
-     * plus buttons, and a fifth step would give 20.
-     */
     // ---------- HUD windows ----------
+    /**
+     * Attribute point amounts per click. attrPlusRects takes its length from this array: four
+     * attributes times four steps gives 16 plus buttons, and a fifth step would give 20.
+     */
     private static final int[] ATTR_STEPS = {1, 10, 50, 100};
 
-    /** Attribute plus-button rects. */
-    // One plus button per attribute and step size.
+    /** Attribute plus-button rects: one per attribute and step size. */
     private final float[][] attrPlusRects = new float[4 * ATTR_STEPS.length][4];
 
-    /** Titles window. */
-    /** Online-player list. */
+    /** The titles window and the online-player list. */
     private boolean titlesOpen = false, whoOpen = false;
 
     /** GM-only: click the world to teleport there. */
@@ -577,7 +479,6 @@ public final class GameScreen extends ScreenAdapter {
     private final Map<String, int[]> pets = new HashMap<>();
 
     /** Length of the frame being rendered. */
-    // dt for the current frame (used by the announce overlay)
     private float frameDelta; // this frame's seconds
 
     // when the chest last opened
@@ -587,7 +488,6 @@ public final class GameScreen extends ScreenAdapter {
     private final List<Announcement> announcements = new ArrayList<>();
 
     /** The Settings panel. */
-    /** Settings popups, drawn over the HUD. */
     private final SettingsPanel settings;
 
     // time the world was entered
@@ -615,7 +515,6 @@ public final class GameScreen extends ScreenAdapter {
     private final List<String[]> whoList = new ArrayList<>();
 
     /** Who window rect, per-row click rects and their player names. */
-    /** Who-window rect. */
     private final float[] whoRect = new float[4];
     private final List<float[]> whoRowRects = new ArrayList<>();
     private final List<String> whoRowNames = new ArrayList<>();
@@ -630,7 +529,6 @@ public final class GameScreen extends ScreenAdapter {
     // dungeons
     private int dungeonInside = -1;
 
-    /** Status per dungeon. */
     /**
      * One row of three ints per dungeon, sized from Dungeons.ALL, so adding a dungeon grows this
      * table and dungeonButtons without further edits.
@@ -682,12 +580,8 @@ public final class GameScreen extends ScreenAdapter {
     private String tradePartner = "";
 
     /**
-     * Each id array is parallel to its N array, which holds the amount at the same index.
-     */
-    // offer ids + amounts
-    /**
-     * The trade arrays start empty rather than null, so they can be read before the first trade
-     * data arrives.
+     * Each id array is parallel to its N array, which holds the amount at the same index. The
+     * arrays start empty rather than null, so they can be read before the first trade data arrives.
      */
     private int[] tradeMine = new int[0];
     private int[] tradeMineN = new int[0];
@@ -698,13 +592,9 @@ public final class GameScreen extends ScreenAdapter {
     private final float[] tradeAgreeRect = new float[4];
     private final float[] tradeCancelRect = new float[4];
 
-    /** My own offer slots' drawn rects. */
-    /**
-     * Nine trade rectangles, the same count as quickRects.
-     */
+    /** My own offer slots' drawn rects: nine, the same count as quickRects. */
     private final float[][] tradeMineRects = new float[9][4];
 
-    /** Earned titles window. */
     /** Title picker window and the titles this player has earned. */
     private final float[] titlesRect = new float[4];
     private final EnumSet<Title> myTitles = EnumSet.noneOf(Title.class);
@@ -716,9 +606,7 @@ public final class GameScreen extends ScreenAdapter {
     private final float[] menuButtonRect = new float[4];
     private final float[] menuPanelRect = new float[4];
 
-    /** Friends list. */
     // ---- friends ----
-    // [0] is the friend's name
     /** Friend list rows; column 0 is the name. */
     private final List<String[]> friends = new ArrayList<>();
 
@@ -728,14 +616,12 @@ public final class GameScreen extends ScreenAdapter {
     /**
      * The offer is live only while this is above 0 and friendRequest is set.
      */
-    // time left on the yes/no offer
     private float friendRequestLeft; // its lifetime
     private final float[] friendYes = new float[4];
     private final float[] friendNo = new float[4];
     private final float[] friendsRect = new float[4];
 
     /** Per-row action rects + their handlers, filled in draw. */
-    // Clickable rows of the friends panel and what each one does.
     private final List<float[]> friendButtonRects = new ArrayList<>();
     private final List<Runnable> friendButtonActions = new ArrayList<>();
 
@@ -761,7 +647,6 @@ public final class GameScreen extends ScreenAdapter {
     private final List<Runnable> menuBarActions = new ArrayList<>();
     private final List<Boolean> menuBarKeep = new ArrayList<>();
 
-    // open menu group
     /**
      * Index of the expanded menu group, or -1 when every group is collapsed.
      */
@@ -771,7 +656,6 @@ public final class GameScreen extends ScreenAdapter {
     private final float[][] codexTabRects = new float[2][4];
 
     /** Clickable codex rows and their names. */
-    // for item tooltips
     private final List<float[]> codexRowRects = new ArrayList<>();
 
     // item names shown
@@ -792,15 +676,10 @@ public final class GameScreen extends ScreenAdapter {
     /**
      * The invite is live only while this is above 0 and inviteFrom is set.
      */
-    // time left on the offer
-    /** Time left on the invite popup. */
-    // seconds left to answer
     private float inviteLeft; // its lifetime
     private final float[] joinRect, noRect, leaveRect;
 
     /** Floating combat text near a world tile, drifting up and fading. */
-    /** Damage and other numbers floating above whoever they concerned. */
-    // Floating text above the world.
     private static final class FloatText {
         /**
          * x is fixed and y is mutable, so the text can only drift vertically. life starts at 1.2
@@ -829,9 +708,7 @@ public final class GameScreen extends ScreenAdapter {
     private int targetId = 0;
 
     // ---- Live player stats ----
-    /** Our level, compared against each skill's required level. */
-    // ---- server state ----------------------------------------------------
-    // your level (danger-colors creatures)
+    /** Our level: compared against each skill's required level, and it danger-colours creatures. */
     private int level = 1;
     private long xp, xpNext;
     private int attack, armor;
@@ -842,7 +719,6 @@ public final class GameScreen extends ScreenAdapter {
     private int[] bagCount;
 
     /** Shop panel tab: false = buy, true = sell. */
-    /** true = sell tab, false = buy tab of the shop window. */
     private boolean shopSelling;
     private final float[] buyTab, sellTab;
 
@@ -906,8 +782,6 @@ public final class GameScreen extends ScreenAdapter {
     /** The Sell All button. */
     private final float[] sellAllRect;
 
-    /** When the sell-all was armed. */
-    /** Counts down while a sell-all press waits for confirmation. */
     // Sell tab's "Sell all": while > 0 it is armed and the next click confirms.
     private float sellAllArmed;
     private String shopTitle;
@@ -919,12 +793,9 @@ public final class GameScreen extends ScreenAdapter {
     private final float[][] travelRects;
 
     /** The open window's rect. */
-    // bounds of the open window panel
     private final float[] windowRect;
 
     /** Context menu: the options and their actions. */
-    // context menu: a list of options shown at a screen point
-    /** Context-menu option labels (the popup is drawn to match). */
     private final List<String> menuLabels;
     private final List<Runnable> menuActions;
 
@@ -932,13 +803,9 @@ public final class GameScreen extends ScreenAdapter {
     private final List<float[]> menuRects;
 
     /** Menu anchor point. */
-    // where the right-click menu opens
     private float menuX, menuY;
 
     /** Item tooltip: the item and the point it is shown at, or null. */
-    /** Item whose info card is shown (null = none). */
-    // Item whose info box is open; null when none.
-  /** Item being described in the info box, or null. */
     private ItemType infoItem = null;
     private float infoX, infoY;
 
@@ -950,7 +817,6 @@ public final class GameScreen extends ScreenAdapter {
     /** Minimap texture of the current map's terrain. */
     private Texture minimap;
 
-    /** Fullscreen big map. */
     /** Big screen-sized map (toggled from the dock). */
     private boolean bigMap = false;
     private int zoneId;
@@ -967,7 +833,6 @@ public final class GameScreen extends ScreenAdapter {
     private boolean mapDragging = false;
     private int dragLastX, dragLastY;
 
-    // x,y,w,h of on-screen minimap
     /** Minimap rect (hit-test). */
     private final float[] minimapRect;
 
@@ -996,8 +861,6 @@ public final class GameScreen extends ScreenAdapter {
     private boolean pzEntered;
 
     /** Typing mode (chat input open). */
-    /** Chat input focus (talk without opening a panel). */
-    // is the chat box capturing keys?
     private boolean typing = false;
 
     /** The chat line being composed. */
@@ -1005,7 +868,6 @@ public final class GameScreen extends ScreenAdapter {
     private long lastStepAt;
 
     /** Running UI clock (seconds). */
-  /** Animation clock. */
     private float time = 0f;   // animation clock
     private float updateAt;
 
@@ -1024,7 +886,6 @@ public final class GameScreen extends ScreenAdapter {
 
     // ---- Character panel ----
     /** Character settings window: AFK mode and auto skill slots. */
-    /** Character sheet (paper doll) window open. */
     private boolean charOpen = false;
     private boolean afkMode;
 
@@ -1040,9 +901,9 @@ public final class GameScreen extends ScreenAdapter {
 
     // ---- rare-drop announcements -----------------------------------------
 
-    /** A drop announcement: the item, who got it and from what. */
     /**
-     * A rare-drop notice shown to everyone; age counts up while it is on screen.
+     * A rare-drop notice shown to everyone: the item, who got it and from what. age counts up while
+     * it is on screen.
      */
     private static final class Announcement {
         final ItemType item;
@@ -1056,8 +917,7 @@ public final class GameScreen extends ScreenAdapter {
         }
     }
 
-    /** Which NPC window is open. */
-    // Shop, travel, storage and dungeon windows: one at a time.
+    /** Which NPC window is open: shop, travel, storage or dungeon, one at a time. */
     private enum Window {
         NONE,
         SHOP,
@@ -1071,7 +931,7 @@ public final class GameScreen extends ScreenAdapter {
         shopKind = kind;
         // Only "npc_potion" and "npc_armor" get their own titles; every other kind, including an
         // unknown one, is labelled "Weapon Shop".
-        shopTitle = "npc_potion".equals(kind) ? "Potion Shop" : "npc_armor".equals(kind) ? "Armor Shop" : "Weapon Shop";
+        shopTitle = Protocol.KIND_SHOP_POTION.equals(kind) ? "Potion Shop" : Protocol.KIND_SHOP_ARMOR.equals(kind) ? "Armor Shop" : "Weapon Shop";
         // Cleared first so reopening a shop or switching shops never mixes the previous list in.
         shopItems.clear();
         for (ItemType it : Items.ALL) {
@@ -1107,7 +967,6 @@ public final class GameScreen extends ScreenAdapter {
         return it != null && it.weaponClass() != null && it.weaponClass() != myClass();
     }
 
-    /** A loot bag lying on the ground. */
     /** A pickupable item lying on the ground. */
     private static final class GroundItem {
         final int id, itemId, x, y;
@@ -1120,8 +979,6 @@ public final class GameScreen extends ScreenAdapter {
     }
 
     // ---- Houses ----
-    /** A house's floor block; the row in front of it counts as inside too. */
-    /** A house block; the row in front of it counts as part of the house. */
     /** Connected areas of hut floor ({@code h} tiles) = the houses, numbered in the order they
      *  are found; the number picks the house's roof and picture. */
     private static final class House {
@@ -1142,9 +999,6 @@ public final class GameScreen extends ScreenAdapter {
         }
 
         /** The foundation plus the row in front of it. */
-        /**
-         * The block counts as inside, plus the row at fy0 - 1 just before it.
-         */
         boolean contains(int x, int y) {
             // The bottom bound is fy0 - 1 so the row in front of the block also counts. For fy0 =
             // 10, rows 9 to fy1 match.
@@ -1153,8 +1007,6 @@ public final class GameScreen extends ScreenAdapter {
             return x >= fx0 && x <= fx1 && y >= fy0 - 1 && y <= fy1;  // floor plus the row below it
         }
 
-        /** The tile right in front of the middle of the house. */
-        /** The tile in the middle of the row just before the block. */
         /** The door tile: middle of the row in front of the block. */
         boolean inFront(int x, int y) {
             // Integer division picks the left-middle column on even widths. For fx0 = 4 and fx1 =
@@ -1163,9 +1015,6 @@ public final class GameScreen extends ScreenAdapter {
             return x == (fx0 + fx1) / 2 && y == fy0 - 1;
         }
 
-        /**
-         * Foundation only, without the front row that contains() adds.
-         */
         /** Inside the floor rectangle, without the row below it. */
         boolean inBlock(int x, int y) {
             return x >= fx0 && x <= fx1 && y >= fy0 && y <= fy1;
@@ -1326,7 +1175,7 @@ public final class GameScreen extends ScreenAdapter {
         // The screen opens with no window showing.
         window = Window.NONE;
         shopItems = new ArrayList<>();
-        shopKind = "npc_shop";
+        shopKind = Protocol.KIND_SHOP;
         sellAllRect = new float[4];
         shopTitle = "Weapon Shop";
         shopRects = new ArrayList<>();
@@ -1380,19 +1229,14 @@ public final class GameScreen extends ScreenAdapter {
     }
 
     // Touch chat dock.
-    /** Touch chat panel open. */
     /** Whether the touch chat panel is open. */
     private boolean touchChatOpen = false;
 
     // Touch D-pad: hold to walk continuously.
     /** Direction currently held by the touch d-pad (null = none). */
-    /** The touch strip currently being pressed (null when idle) — held repeats the step. */
     private Protocol.Dir touchDir = null;
 
-    /**
-     * Set to -1 when the D-pad finger lifts.
-     */
-    /** Pointer id driving the d-pad hold. */
+    /** Pointer id driving the d-pad hold; -1 when the finger lifts. */
     private int dpadPointer;
 
     /** Floating joystick state: center + knob (world units) and base radius
@@ -1782,14 +1626,14 @@ public final class GameScreen extends ScreenAdapter {
         // 1) Admin GM teleport: pick the destination with a left click.
         if (teleportMode && isGm() && button == Input.Buttons.LEFT) {
             // The destination goes out as a chat command in tile units, not pixels.
-            conn.send("SAY", "/goto " + MathUtils.floor(tmp.x / 32.0F) + " " + MathUtils.floor(tmp.y / 32.0F));
+            conn.send("SAY", "/goto " + MathUtils.floor(tmp.x / TILE) + " " + MathUtils.floor(tmp.y / TILE));
             teleportMode = false;
             return true;
         }
 
         // 2) Right-click a player or an item on the ground: a context menu appears at the cursor.
         if (button == Input.Buttons.RIGHT) {
-            Avatar pl = playerNear(tmp.x / 32.0F, tmp.y / 32.0F);
+            Avatar pl = playerNear(tmp.x / TILE, tmp.y / TILE);
             if (pl != null) {
                 // tmp is shared. Unprojecting here replaces the world position with UI
                 // coordinates, so each branch that does this must return right away.
@@ -1797,8 +1641,8 @@ public final class GameScreen extends ScreenAdapter {
                 openPlayerMenu(pl, tmp.x, tmp.y);
                 return true;
             }
-            int gx = MathUtils.floor(tmp.x / 32.0F);
-            int gy = MathUtils.floor(tmp.y / 32.0F);
+            int gx = MathUtils.floor(tmp.x / TILE);
+            int gy = MathUtils.floor(tmp.y / TILE);
             if (topGroundItem(gx, gy) != null) {
                 uiView.unproject(tmp.set(screenX, screenY));
                 openGroundMenu(gx, gy, tmp.x, tmp.y);
@@ -1807,9 +1651,9 @@ public final class GameScreen extends ScreenAdapter {
         }
 
         // 3) Click an entity: attack a monster, talk to an NPC, step on a portal.
-        Avatar clicked = clickableNear(tmp.x / 32.0F, tmp.y / 32.0F);
+        Avatar clicked = clickableNear(tmp.x / TILE, tmp.y / TILE);
         if (clicked != null) {
-            if (clicked.kind.equals("npc_portal")) {
+            if (clicked.kind.equals(Protocol.KIND_PORTAL)) {
                 walkTo(clicked.tileX, clicked.tileY, true);
             } else if (clicked.isNpc()) {
                 Avatar me = avatars.get(myId);
@@ -1831,8 +1675,8 @@ public final class GameScreen extends ScreenAdapter {
             return true;
         }
 
-        int tx = MathUtils.floor(tmp.x / 32.0F);
-        int ty = MathUtils.floor(tmp.y / 32.0F);
+        int tx = MathUtils.floor(tmp.x / TILE);
+        int ty = MathUtils.floor(tmp.y / TILE);
         // An item on the clicked tile: pick it up.
         if (pickUpAt(tx, ty)) return true;
         // 4) Left-click empty ground: walk there.
@@ -2247,7 +2091,6 @@ public final class GameScreen extends ScreenAdapter {
     }
 
     // ---- Touch controls ----------------------------------------------------
-    // ===== touch UI =====
     /** Dock button glyphs, by tap target: 0 chat, 1 map, 2 skills (3 = backpack, drawn apart). */
     private static final String[] DOCK_ICONS = {"chat", "map", "skills"};
     private static final String[] DOCK_LABELS = {"Chat", "Map", "Skills"};
@@ -2256,7 +2099,6 @@ public final class GameScreen extends ScreenAdapter {
     private static final float STATUS_STRIP = 140.0F;
     private static final float DASH_MIN = 600.0F;
 
-    /** Unread-message dot on the chat button. */
     /** A chat line arrived while the touch chat was closed. */
     private boolean chatNew;
     private float chatSlide;
@@ -2278,7 +2120,6 @@ public final class GameScreen extends ScreenAdapter {
     /** The touch chat panel rect. */
     private final float[] chatPanelRect;
 
-    /** Potion buttons (HP / MP). */
   /** Potion buttons of the bag window, set by {@link #drawBagWindow()}; all zero without a potion row. */
     private final float[] potHpRect;
     private final float[] potMpRect;
@@ -3171,7 +3012,7 @@ public final class GameScreen extends ScreenAdapter {
     private void talkTo(Avatar npc) {
         Avatar me = avatars.get(myId);
         if (me == null) return;
-        if (npc.kind.equals("npc_trainer")) {
+        if (npc.kind.equals(Protocol.KIND_TRAINER)) {
             if (Math.max(Math.abs(me.tileX - npc.tileX), Math.abs(me.tileY - npc.tileY)) > 3) {
                 addChat("* Walk closer to the Skill Trainer.");
                 return;
@@ -3182,15 +3023,15 @@ public final class GameScreen extends ScreenAdapter {
             trainerOpen = true;
             return;
         }
-        if (npc.kind.startsWith("npc_god_")) {
+        if (npc.kind.startsWith(Protocol.KIND_GOD_PREFIX)) {
             openGod(npc);
             return;
         }
-        if (npc.kind.equals("npc_portal")) {
+        if (npc.kind.equals(Protocol.KIND_PORTAL)) {
             addChat("* Walk onto the " + npc.name + " to use it.");
             return;
         }
-        if (npc.kind.equals("npc_chest")) {
+        if (npc.kind.equals(Protocol.KIND_CHEST)) {
             // a chest opens only from right beside it
             if (Math.max(Math.abs(me.tileX - npc.tileX), Math.abs(me.tileY - npc.tileY)) > 1) {
                 addChat("* Walk right next to the chest to open it.");
@@ -3200,7 +3041,7 @@ public final class GameScreen extends ScreenAdapter {
             conn.send("CHEST", npc.id);
             return;
         }
-        if (npc.kind.equals("npc_guide")) {
+        if (npc.kind.equals(Protocol.KIND_GUIDE)) {
             if (Math.max(Math.abs(me.tileX - npc.tileX), Math.abs(me.tileY - npc.tileY)) > 3) {
                 addChat("* Walk closer to the Town Guide to talk.");
                 return;
@@ -3217,20 +3058,20 @@ public final class GameScreen extends ScreenAdapter {
                 : Math.max(Math.abs(me.tileX - npc.tileX), Math.abs(me.tileY - npc.tileY)) > 3;
         if (far) {
             addChat("* Go inside the " + (Protocol.isShopKind(npc.kind) ? "shop"
-                    : npc.kind.equals("npc_store") ? "Storage house"
-                    : npc.kind.equals("npc_dungeon") ? "Dungeon house"
-                    : npc.kind.equals("npc_guild") ? "Guild house"
-                    : npc.kind.equals("npc_trade") ? "Trade house"
+                    : npc.kind.equals(Protocol.KIND_STORE) ? "Storage house"
+                    : npc.kind.equals(Protocol.KIND_DUNGEON) ? "Dungeon house"
+                    : npc.kind.equals(Protocol.KIND_GUILD) ? "Guild house"
+                    : npc.kind.equals(Protocol.KIND_TRADE) ? "Trade house"
                     : "Travel House") + " to talk to the " + npc.name + ".");
             return;
         }
         windowNpcId = npc.id;
-        if (npc.kind.equals("npc_dungeon")) {
+        if (npc.kind.equals(Protocol.KIND_DUNGEON)) {
             window = Window.DUNGEON;
             conn.send("DUNGEON", "list");
             return;
         }
-        if (npc.kind.equals("npc_guild")) {
+        if (npc.kind.equals(Protocol.KIND_GUILD)) {
             guildOpen = true;
             if (guildName.isEmpty()) {
                 addChat("* Guild Master: Found a guild with /guild create Name (5000 gold, level 10+).");
@@ -3238,7 +3079,7 @@ public final class GameScreen extends ScreenAdapter {
             }
             return;
         }
-        if (npc.kind.equals("npc_trade")) {
+        if (npc.kind.equals(Protocol.KIND_TRADE)) {
             addChat("* Trade Master: Right-click another player here in the Trade house and choose Trade.");
             addChat("* Put items in your slots, both press Agree, then both press Confirm.");
             return;
@@ -3247,14 +3088,14 @@ public final class GameScreen extends ScreenAdapter {
             openShop(npc.kind);
             window = Window.SHOP;
             panelOpen = true;
-        } else if (npc.kind.equals("npc_store")) {
+        } else if (npc.kind.equals(Protocol.KIND_STORE)) {
             window = Window.STORAGE;
             panelOpen = true;
         } else {
             // Every kind not matched above is treated as a port; the island number is parsed from
             // the kind, defaulting to 0.
             window = Window.TRAVEL;
-            windowIsland = Protocol.toInt(npc.kind.substring("npc_port_".length()), 0);
+            windowIsland = Protocol.toInt(npc.kind.substring(Protocol.KIND_PORT_PREFIX.length()), 0);
         }
     }
 
@@ -3374,7 +3215,7 @@ public final class GameScreen extends ScreenAdapter {
     private boolean blockedTile(int x, int y, Avatar me) {
         for (Avatar a : avatars.values()) {
             // Players, pets and portals never block a tile.
-            if (a == me || a.isPlayer() || a.isPet() || a.kind.equals("npc_portal")) continue;
+            if (a == me || a.isPlayer() || a.isPet() || a.kind.equals(Protocol.KIND_PORTAL)) continue;
             if (a.tileX == x && a.tileY == y) return true;
         }
         return false;
@@ -3409,7 +3250,7 @@ public final class GameScreen extends ScreenAdapter {
             // x goes in the high 32 bits and y in the low 32. The mask keeps a negative y from
             // sign-extending over x.
             long k = ((long) a.tileX << 32) | (a.tileY & 0xffffffffL);
-            if (a.kind.equals("npc_portal")) portals.add(k);
+            if (a.kind.equals(Protocol.KIND_PORTAL)) portals.add(k);
             else blocked.add(k);
         }
         ArrayDeque<Integer> q = new ArrayDeque<>();
@@ -3801,22 +3642,14 @@ public final class GameScreen extends ScreenAdapter {
     // ---- attack visuals ------------------------------------------------
 
     /**
-     * A short visual effect. t runs up to life, and the meaning of the coordinates depends on
-     * type.
+     * One visual effect: a projectile, a swung arc, a ring or a pillar. t runs up to life, and the
+     * meaning of the coordinates depends on type.
      */
-    /** A short-lived visual effect. */
-    /** A short-lived, cosmetic attack effect. */
-    /** One visual effect: a projectile, a swung arc, a ring or a pillar. */
-    /** A short-lived visual effect (ring, falling strike, ...) in world space. */
     private static final class Effect {
         /**
-         * Type codes pick how an effect is drawn; startAttack chooses them by attacker role and
-         * class.
-         */
-        /**
-         * Which fields mean what depends on the type. For 5, x1 is the final ring radius. For 6,
-         * x0 and y0 are a tile's bottom-left pixel corner and x1 is a mote seed. For both, y1 is
-         * unused.
+         * Type codes pick how an effect is drawn; startAttack chooses them by attacker role and class.
+         * Which fields mean what depends on the type. For 5, x1 is the final ring radius. For 6, x0 and
+         * y0 are a tile's bottom-left pixel corner and x1 is a mote seed. For both, y1 is unused.
          */
         final int type;       // 0 slash, 1 spell bolt, 2 fired arrow, 3 creature slash, 4 ranged strike
         // 0 slash, 1 projectile, 2 arrow, 3 heavy slam, 4 stab, 5 shockwave,
@@ -3994,7 +3827,7 @@ public final class GameScreen extends ScreenAdapter {
                     portalNpcId = 0;
                     Avatar meP = avatars.get(myId);
                     for (Avatar a : avatars.values())
-                        if ("npc_portal".equals(a.kind) && meP != null
+                        if (Protocol.KIND_PORTAL.equals(a.kind) && meP != null
                                 && Math.max(Math.abs(a.tileX - meP.tileX), Math.abs(a.tileY - meP.tileY)) <= 1)
                             portalNpcId = a.id;
                     portalKnown.clear();
@@ -4847,8 +4680,8 @@ public final class GameScreen extends ScreenAdapter {
             return null;
         }
         boolean ready = questProgress >= Quests.GOAL[questStep];
-        String kind = ready ? "npc_guide"
-            : questStep == 0 ? "slime" : questStep == 1 ? "npc_shop" : questStep == 2 ? "npc_armor" : "npc_potion";
+        String kind = ready ? Protocol.KIND_GUIDE
+            : questStep == 0 ? "slime" : questStep == 1 ? Protocol.KIND_SHOP : questStep == 2 ? Protocol.KIND_SHOP_ARMOR : Protocol.KIND_SHOP_POTION;
         Avatar best = null;
         int bestD = Integer.MAX_VALUE;
         for (Avatar a : avatars.values()) {
@@ -5179,14 +5012,14 @@ public final class GameScreen extends ScreenAdapter {
             game.batch.setColor(Color.WHITE);
             game.batch.draw(game.art.roofRidge(h.number, isl), left, ridgeRow * 32 - 5, width, 10);
             // Sign for houses with a service keeper inside.
-            if (npcIn(h, "npc_port_") != null) drawSign("TRAVEL", left + width / 2f, (yLow + 1) * 32 + 2);
-            else if (npcIn(h, "npc_shop") != null) drawSign("WEAPONS", left + width / 2f, (yLow + 1) * 32 + 2);
-            else if (npcIn(h, "npc_armor") != null) drawSign("ARMOR", left + width / 2f, (yLow + 1) * 32 + 2);
-            else if (npcIn(h, "npc_potion") != null) drawSign("POTIONS", left + width / 2f, (yLow + 1) * 32 + 2);
-            else if (npcIn(h, "npc_store") != null) drawSign("STORAGE", left + width / 2f, (yLow + 1) * 32 + 2);
-            else if (npcIn(h, "npc_dungeon") != null) drawSign("DUNGEONS", left + width / 2f, (yLow + 1) * 32 + 2);
-            else if (npcIn(h, "npc_guild") != null) drawSign("GUILD", left + width / 2f, (yLow + 1) * 32 + 2);
-            else if (npcIn(h, "npc_trade") != null) drawSign("TRADE", left + width / 2f, (yLow + 1) * 32 + 2);
+            if (npcIn(h, Protocol.KIND_PORT_PREFIX) != null) drawSign("TRAVEL", left + width / 2f, (yLow + 1) * 32 + 2);
+            else if (npcIn(h, Protocol.KIND_SHOP) != null) drawSign("WEAPONS", left + width / 2f, (yLow + 1) * 32 + 2);
+            else if (npcIn(h, Protocol.KIND_SHOP_ARMOR) != null) drawSign("ARMOR", left + width / 2f, (yLow + 1) * 32 + 2);
+            else if (npcIn(h, Protocol.KIND_SHOP_POTION) != null) drawSign("POTIONS", left + width / 2f, (yLow + 1) * 32 + 2);
+            else if (npcIn(h, Protocol.KIND_STORE) != null) drawSign("STORAGE", left + width / 2f, (yLow + 1) * 32 + 2);
+            else if (npcIn(h, Protocol.KIND_DUNGEON) != null) drawSign("DUNGEONS", left + width / 2f, (yLow + 1) * 32 + 2);
+            else if (npcIn(h, Protocol.KIND_GUILD) != null) drawSign("GUILD", left + width / 2f, (yLow + 1) * 32 + 2);
+            else if (npcIn(h, Protocol.KIND_TRADE) != null) drawSign("TRADE", left + width / 2f, (yLow + 1) * 32 + 2);
             game.batch.setColor(0f, 0f, 0f, 0.30f);   // shadow under the eave and along the sides
             game.batch.draw(game.white, left, yLow * 32 - 6, width, 6);
             game.batch.draw(game.white, left, yLow * 32, 2, (yHigh - yLow + 1) * 32);
@@ -5214,14 +5047,14 @@ public final class GameScreen extends ScreenAdapter {
     private void drawHouseSign(House h, float cx, float y) {
         // The first check that finds a keeper picks the sign. A house with several keepers shows
         // only one sign, and a house with none shows no sign.
-        if (npcIn(h, "npc_port_") != null) drawSign("TRAVEL", cx, y);
-        else if (npcIn(h, "npc_shop") != null) drawSign("WEAPONS", cx, y);
-        else if (npcIn(h, "npc_armor") != null) drawSign("ARMOR", cx, y);
-        else if (npcIn(h, "npc_potion") != null) drawSign("POTIONS", cx, y);
-        else if (npcIn(h, "npc_store") != null) drawSign("STORAGE", cx, y);
-        else if (npcIn(h, "npc_dungeon") != null) drawSign("DUNGEONS", cx, y);
-        else if (npcIn(h, "npc_guild") != null) drawSign("GUILD", cx, y);
-        else if (npcIn(h, "npc_trade") != null) drawSign("TRADE", cx, y);
+        if (npcIn(h, Protocol.KIND_PORT_PREFIX) != null) drawSign("TRAVEL", cx, y);
+        else if (npcIn(h, Protocol.KIND_SHOP) != null) drawSign("WEAPONS", cx, y);
+        else if (npcIn(h, Protocol.KIND_SHOP_ARMOR) != null) drawSign("ARMOR", cx, y);
+        else if (npcIn(h, Protocol.KIND_SHOP_POTION) != null) drawSign("POTIONS", cx, y);
+        else if (npcIn(h, Protocol.KIND_STORE) != null) drawSign("STORAGE", cx, y);
+        else if (npcIn(h, Protocol.KIND_DUNGEON) != null) drawSign("DUNGEONS", cx, y);
+        else if (npcIn(h, Protocol.KIND_GUILD) != null) drawSign("GUILD", cx, y);
+        else if (npcIn(h, Protocol.KIND_TRADE) != null) drawSign("TRADE", cx, y);
     }
 
     /** A wooden sign board with a short label on it. */
@@ -5351,7 +5184,7 @@ public final class GameScreen extends ScreenAdapter {
         // cached, so a later call can still build it.
         if (islandOf == null) {
             List<Avatar> ports = new ArrayList<>();
-            for (Avatar a : avatars.values()) if (a.kind.startsWith("npc_port_")) ports.add(a);
+            for (Avatar a : avatars.values()) if (a.kind.startsWith(Protocol.KIND_PORT_PREFIX)) ports.add(a);
             if (ports.isEmpty()) return 0;
             islandOf = new int[map.height][map.width];
             // Keepers fill in map iteration order and a numbered tile is never overwritten, so
@@ -5360,7 +5193,7 @@ public final class GameScreen extends ScreenAdapter {
                 // The keeper kind's suffix is the island number, e.g. "npc_port_3" gives 3. A
                 // suffix that does not parse gives 0, which is also the "not yet filled" mark, so
                 // that keeper fills nothing and a later keeper's fill can take those tiles.
-                int num = Protocol.toInt(port.kind.substring("npc_port_".length()), 0);
+                int num = Protocol.toInt(port.kind.substring(Protocol.KIND_PORT_PREFIX.length()), 0);
                 if (num == 0) continue;
                 ArrayDeque<int[]> q = new ArrayDeque<>();
                 q.add(new int[]{port.tileX, port.tileY});
@@ -5388,7 +5221,7 @@ public final class GameScreen extends ScreenAdapter {
         float dot = Math.max(3f, scale * 1.6f);
         for (Avatar a : avatars.values()) {
             // Travel Ports in cyan, other players in green.
-            if (a.kind.startsWith("npc_port_")) game.batch.setColor(0.3f, 0.9f, 1.0f, 1f);
+            if (a.kind.startsWith(Protocol.KIND_PORT_PREFIX)) game.batch.setColor(0.3f, 0.9f, 1.0f, 1f);
             else if (!a.isPlayer() || a.id == myId) continue;
             else game.batch.setColor(0.4f, 1f, 0.4f, 1f);
             game.batch.draw(game.white, x + a.tileX * scale - dot / 2, y + a.tileY * scale - dot / 2, dot, dot);
@@ -5408,10 +5241,10 @@ public final class GameScreen extends ScreenAdapter {
         }
         game.batch.setColor(Color.WHITE);
         if (labels) for (Avatar a : avatars.values()) {
-            if (!a.kind.startsWith("npc_port_")) continue;
+            if (!a.kind.startsWith(Protocol.KIND_PORT_PREFIX)) continue;
             // The text after "npc_port_" in the kind is used as the island id. A port whose island
             // is not found gets no label.
-            Islands.Island isl = Islands.get(Protocol.toInt(a.kind.substring("npc_port_".length()), 0));
+            Islands.Island isl = Islands.get(Protocol.toInt(a.kind.substring(Protocol.KIND_PORT_PREFIX.length()), 0));
             if (isl == null) continue;
             float lx = x + a.tileX * scale, ly = y + a.tileY * scale;
             drawOutlined(isl.name, lx, ly + 34, Color.WHITE);
@@ -5503,8 +5336,8 @@ public final class GameScreen extends ScreenAdapter {
             float ax = a.drawX + 0.5f - left, ay = a.drawY + 0.5f - bottom;
             // Dots outside the 30-tile window are skipped rather than clamped to its edge.
             if (ax < 0 || ay < 0 || ax > 30 || ay > 30) continue;
-            if (a.kind.startsWith("npc_port_")) game.batch.setColor(0.3f, 0.9f, 1.0f, 1f);
-            else if ("npc_portal".equals(a.kind)) game.batch.setColor(0.85f, 0.4f, 1.0f, 1f);
+            if (a.kind.startsWith(Protocol.KIND_PORT_PREFIX)) game.batch.setColor(0.3f, 0.9f, 1.0f, 1f);
+            else if (Protocol.KIND_PORTAL.equals(a.kind)) game.batch.setColor(0.85f, 0.4f, 1.0f, 1f);
             else if (a.isNpc()) game.batch.setColor(1.0f, 0.9f, 0.4f, 1f);
             else if (a.isPlayer()) {
                 game.batch.setColor(partyIds.contains(a.id) ? new Color(0.5f, 0.8f, 1f, 1f) : new Color(0.4f, 1f, 0.4f, 1f));
@@ -5576,8 +5409,8 @@ public final class GameScreen extends ScreenAdapter {
             if (concealed(a)) continue;
             float ax = a.drawX + 0.5f - left, ay = a.drawY + 0.5f - bottom;
             if (ax < 0 || ay < 0 || ax > n || ay > nh) continue;
-            if (a.kind.startsWith("npc_port_")) game.batch.setColor(0.3f, 0.9f, 1.0f, 1f);
-            else if ("npc_portal".equals(a.kind)) game.batch.setColor(0.85f, 0.4f, 1.0f, 1f);
+            if (a.kind.startsWith(Protocol.KIND_PORT_PREFIX)) game.batch.setColor(0.3f, 0.9f, 1.0f, 1f);
+            else if (Protocol.KIND_PORTAL.equals(a.kind)) game.batch.setColor(0.85f, 0.4f, 1.0f, 1f);
             else if (a.isNpc()) game.batch.setColor(1.0f, 0.9f, 0.4f, 1f);
             else if (a.isPlayer()) {
                 game.batch.setColor(partyIds.contains(a.id) ? new Color(0.5f, 0.8f, 1f, 1f) : new Color(0.4f, 1f, 0.4f, 1f));
@@ -5825,7 +5658,7 @@ public final class GameScreen extends ScreenAdapter {
         float s = standing == null ? 1f : game.art.fitScale(standing);
         // Knock the little creatures down so they read as small.
         if (a.isCreature() && SMALL_CREATURES.contains(a.kind)) s *= 0.75f;
-        if ("npc_portal".equals(a.kind)) s *= 1.8f;   // the portal keeper reads as largish
+        if (Protocol.KIND_PORTAL.equals(a.kind)) s *= 1.8f;   // the portal keeper reads as largish
         // Pets keep their plain fitted size and skip the rank growth.
         if (a.isCreature() && !a.isPet()) {
             // Deep creatures grow with their rank.
@@ -6921,10 +6754,6 @@ public final class GameScreen extends ScreenAdapter {
     /** A codex row: the species plus where it was found (lab/rank; lab == null = overworld),
      *  with k being the creature's slot in the lab (negative = boss -(k+1); Integer.MIN_VALUE =
      *  Tartarus's Typhon). */
-    /**
-     * rank 0 is the plain creature. k == Integer.MIN_VALUE marks the daily Tartarus entry, and
-     * negative k on boss rows encodes the boss index.
-     */
     private record CodexCreature(CreatureType type, int rank, Labyrinths.Labyrinth lab, int k) {}
 
     /** Draw one cave/labyrinth cell; false if the tile isn't a cave tile. */
@@ -7169,7 +6998,7 @@ public final class GameScreen extends ScreenAdapter {
     /** Is a portal NPC within one tile of this tile? */
     private boolean nearPortal(int x, int y) {
         for (Avatar a : avatars.values()) {
-            if ("npc_portal".equals(a.kind)
+            if (Protocol.KIND_PORTAL.equals(a.kind)
                     && Math.abs(a.tileX - x) <= 1 && Math.abs(a.tileY - y) <= 1) return true;
         }
         return false;
@@ -7185,7 +7014,7 @@ public final class GameScreen extends ScreenAdapter {
             int c = Float.compare(q.drawY, p.drawY);
             if (c != 0) return c;
             // tie: portals draw behind other avatars on the same row
-            return Boolean.compare(!"npc_portal".equals(p.kind), !"npc_portal".equals(q.kind));
+            return Boolean.compare(!Protocol.KIND_PORTAL.equals(p.kind), !Protocol.KIND_PORTAL.equals(q.kind));
         });
         // Props interleave with avatars at their sort depth.
         props.sort((p, q) -> Integer.compare(q[2], p[2]));
@@ -7203,7 +7032,7 @@ public final class GameScreen extends ScreenAdapter {
             Texture tex = a.isPlayer() ? game.art.character(a.cls, a.outfit, a.facing, frame)
                     : a.isNpc() ? game.art.npc(a.kind)
                     : game.art.creature(a.kind, a.facing, a.faceLeft);
-            Texture portal = "npc_portal".equals(a.kind) ? game.art.portalFrame(time) : null;
+            Texture portal = Protocol.KIND_PORTAL.equals(a.kind) ? game.art.portalFrame(time) : null;
             if (portal != null) tex = portal;
             Texture[] strike = a.attackT > 0 ? attackFramesOf(a) : null;
             // keep the walk cycle briefly after arrival (walkHold) so steps
@@ -7282,7 +7111,7 @@ public final class GameScreen extends ScreenAdapter {
                 drawOutlined(nf, a.name, cx, top + 12, new Color(0.55f, 0.85f, 1f, 1f));
                 // The questStep < 4 check keeps the Quests.GOAL lookup in range. The icon shows
                 // "!" until progress reaches the goal, then "?".
-                if (a.kind.equals("npc_guide") && questStep < 4) {
+                if (a.kind.equals(Protocol.KIND_GUIDE) && questStep < 4) {
                     boolean ready = questProgress >= Quests.GOAL[questStep];
                     nf.getData().setScale(ns * 1.8f);
                     float bob = com.badlogic.gdx.math.MathUtils.sin(time * 4) * 2; // cute idle float
@@ -7290,16 +7119,16 @@ public final class GameScreen extends ScreenAdapter {
                             ready ? new Color(0.4f, 1f, 0.4f, 1f) : com.badlogic.gdx.graphics.Color.GOLD);
                     nf.getData().setScale(ns);
                 }
-                drawOutlined(nf, a.kind.equals("npc_guide") ? "(click to talk)"
-                : a.kind.equals("npc_chest") ? "(click to open)"
-                : a.kind.equals("npc_trainer") ? "(click to learn skills)"
-                : a.kind.equals("npc_portal") ? "(walk in to travel)"
-                : a.kind.startsWith("npc_god_") ? "(click to pray)"
+                drawOutlined(nf, a.kind.equals(Protocol.KIND_GUIDE) ? "(click to talk)"
+                : a.kind.equals(Protocol.KIND_CHEST) ? "(click to open)"
+                : a.kind.equals(Protocol.KIND_TRAINER) ? "(click to learn skills)"
+                : a.kind.equals(Protocol.KIND_PORTAL) ? "(walk in to travel)"
+                : a.kind.startsWith(Protocol.KIND_GOD_PREFIX) ? "(click to pray)"
                 : Protocol.isShopKind(a.kind) ? "(click to trade)"
-                : a.kind.equals("npc_store") ? "(click for storage)"
-                : a.kind.equals("npc_dungeon") ? "(click for dungeons)"
-                : a.kind.equals("npc_guild") ? "(click for guilds)"
-                : a.kind.equals("npc_trade") ? "(click for help)" : "(click to travel)", cx, top + 26,
+                : a.kind.equals(Protocol.KIND_STORE) ? "(click for storage)"
+                : a.kind.equals(Protocol.KIND_DUNGEON) ? "(click for dungeons)"
+                : a.kind.equals(Protocol.KIND_GUILD) ? "(click for guilds)"
+                : a.kind.equals(Protocol.KIND_TRADE) ? "(click for help)" : "(click to travel)", cx, top + 26,
                         new Color(0.8f, 0.8f, 0.8f, 1f));
             } else {
                 // GM names are shown without a level.
@@ -9911,7 +9740,7 @@ public final class GameScreen extends ScreenAdapter {
         game.batch.setColor(0.75f, 0.55f, 0.95f, 1f);
         rectOutline(x, y, w, h, 1f);
 
-        Texture face = game.art.npc("npc_guide");
+        Texture face = game.art.npc(Protocol.KIND_GUIDE);
         // Fits the portrait in 64x64 keeping its aspect; a 32x48 image scales by 1.33 to about
         // 43x64.
         float fs = Math.min(64f / face.getWidth(), 64f / face.getHeight());
