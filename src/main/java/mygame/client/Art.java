@@ -300,7 +300,7 @@ public final class Art implements Disposable {
      * anything else is the merchant.
      */
     public Texture npc(String kind) {
-        if (kind.equals("npc_chest")) {
+        if (kind.equals(Protocol.KIND_CHEST)) {
             if (chest == null) chest = loadSprite("/sprites/objects/chest.png");
             // Without the chest sprite, the kind matches none of the tests below and shows the
             // merchant.
@@ -308,25 +308,25 @@ public final class Art implements Disposable {
         }
         // The trainer field already falls back to the guide, and the guide falls back to the
         // merchant, so it is never left unset.
-        if (kind.equals("npc_trainer")) return trainer;
-        if (kind.startsWith("npc_god_")) {
+        if (kind.equals(Protocol.KIND_TRAINER)) return trainer;
+        if (kind.startsWith(Protocol.KIND_GOD_PREFIX)) {
             // One sprite per god, named after the kind; the trainer stands in
             // when it is missing.
             Texture g = gods.computeIfAbsent(kind,
-                    k -> loadSprite("/sprites/npcs/god_" + k.substring("npc_god_".length()) + "/south.png"));
+                    k -> loadSprite("/sprites/npcs/god_" + k.substring(Protocol.KIND_GOD_PREFIX.length()) + "/south.png"));
             return g != null ? g : trainer;
         }
         // This test has to stay ahead of the port-keeper test below. "npc_portal" also starts with
         // "npc_port", so without this branch, or when the portal sprite is missing, the portal
         // shows the port keeper.
-        if (kind.equals("npc_portal")) {
+        if (kind.equals(Protocol.KIND_PORTAL)) {
             if (portal == null) portal = loadSprite("/sprites/objects/portal.png");
             if (portal != null) return portal;
         }
         // Any kind starting with "npc_port" gets the port keeper. The other kinds must match
         // exactly, and anything unmatched gets the merchant.
-        return kind.startsWith("npc_port") ? portKeeper : kind.equals("npc_store") ? storekeeper
-                : kind.equals("npc_guide") ? guide : merchant;
+        return kind.startsWith("npc_port") ? portKeeper : kind.equals(Protocol.KIND_STORE) ? storekeeper
+                : kind.equals(Protocol.KIND_GUIDE) ? guide : merchant;
     }
 
     private Texture portal;
