@@ -337,7 +337,7 @@ public final class Labyrinths {
         String[] names = RANK_NAMES.get(creature.key);
         // NORMAL always uses the creature's plain name. An unlisted creature at any other rank
         // gets the generic prefix, e.g. "Elite " plus its name.
-        if (rank == Labyrinths.NORMAL || names == null) return rank == Labyrinths.NORMAL ? creature.name : rankName(rank) + " " + creature.name;
+        if (rank == NORMAL || names == null) return rank == NORMAL ? creature.name : rankName(rank) + " " + creature.name;
         // ELITE maps to slot 0, SUPERIOR to slot 1, and BLACK to slot 2.
         int i = rank == BLACK ? 2 : rank - 1; // black -> its own top name
         // Only a rank whose index runs past the entry's list falls back. Example: rat at BLACK

@@ -30,11 +30,11 @@ public final class Portals {
         /** Trip cost: town trips are flat; cave trips grow with the cave's
          *  lowest level. */
         public long cost() {
-            if (isTown()) return Portals.TOWN_COST;
+            if (isTown()) return TOWN_COST;
             Labyrinths.Labyrinth l = cave();
             // An unknown cave zone costs the town price. A cave whose lowLevel is 10 costs 200 +
             // 400 = 600.
-            return l == null ? Portals.TOWN_COST
+            return l == null ? TOWN_COST
                     : 200L + 40L * l.lowLevel();
         }
     }

@@ -28,13 +28,13 @@ public enum Rarity {
     /** Rarity of a type; Common for null, unknown ids and non-equipment items. */
     public static Rarity of(ItemType t) {
         if (t == null) return COMMON;
-        if (byItem == null) byItem = Rarity.buildByItem();
+        if (byItem == null) byItem = buildByItem();
         return t.id >= 0 && t.id < byItem.length ? byItem[t.id] : COMMON;
     }
     private static Rarity[] buildByItem() {
         Rarity[] out = new Rarity[Items.ALL.size()];
         // Assumes every id lies in 0..size-1; an id outside that range throws here.
-        for (ItemType t : Items.ALL) out[t.id] = !t.isEquipment() ? COMMON : Rarity.byLevel(t);
+        for (ItemType t : Items.ALL) out[t.id] = !t.isEquipment() ? COMMON : byLevel(t);
         return out;
     }
 
