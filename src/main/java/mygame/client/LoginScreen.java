@@ -408,8 +408,7 @@ public final class LoginScreen extends ScreenAdapter {
     /** When a newer app is out, show a banner with a tap-to-download button. */
     private void drawNewerApp(float W, float H) {
         if (MyWorldGame.newerApp <= 0 || MyWorldGame.openUrl == null) return;
-        Texture logo = game.art.titleLogo();
-        float lw = Math.min(W * 0.80f, 860f), lh = (logo == null) ? 120 : lw * logo.getHeight() / logo.getWidth();
+        float lw = Math.min(W * 0.80f, 860f);
         float w = Math.min(W - 40, 720f), h = 170f;
         float x = W / 2 - w / 2, top = H / 2 + h / 2;             // sit mid-screen
         if (W > H) {                                               // landscape: park it in the left margin
