@@ -59,30 +59,13 @@ import mygame.shared.Slot;
 import mygame.shared.Title;
 
 /**
- * The in-game screen. It keeps the session's client-side state and the float[4] rectangles of its
- * panels and buttons, all allocated once, either at declaration or in the constructor.
+ * The in-game screen: the world view, the HUD and its windows, keyboard and touch input, and the
+ * bridge to the server. render() runs one frame: read server messages, move and animate, draw the
+ * world through worldView and the UI through uiView. Tiles are 32 world pixels.
  *
- * The in-world screen: world view, UI and keyboard/touch input.
- *
- * The in-game scene: rendering, input, and the bridge to the server.
- *
- * The game itself: world + entities + HUD.
- *
- * Main gameplay screen.
- *
- * Gameplay screen. render() runs one frame: read server messages, move and animate, draw the world
- * through worldView and the UI through uiView. Tiles are 32 world pixels.
- *
- * The game world view: map, avatars, HUD.
- *
- * Game screen HUD. Button hit areas are stored as {x, y, width, height} arrays and recomputed
- * while drawing, so clicks are tested against the layout of the last drawn frame.
- *
- * The game play screen and its HUD windows.
- *
- * The in-game screen: draws the HUD and talks to the server.
- *
- * The playing screen.
+ * The session's client-side state and the float[4] rectangles {x, y, width, height} of its panels
+ * and buttons are all allocated once, either at declaration or in the constructor. The rectangles
+ * are recomputed while drawing, so clicks are tested against the layout of the last drawn frame.
  */
 public final class GameScreen extends ScreenAdapter {
 
@@ -206,11 +189,10 @@ public final class GameScreen extends ScreenAdapter {
     private boolean newsEdit = false;
     private float newsScroll = 0f, newsMaxScroll = 0f;
 
-    // a news id awaiting delete confirmation
     private int newsDeleteAsk = -1;        // id pending deletion confirmation
 
     /** Compose-editor field focus: 0 patch, 1 title, 2 body. */
-    private int newsField; // focused compose field
+    private int newsField;
     private final StringBuilder newsPatch = new StringBuilder();
     private final StringBuilder newsTitle = new StringBuilder();
     private final StringBuilder newsText = new StringBuilder();
@@ -269,7 +251,6 @@ public final class GameScreen extends ScreenAdapter {
     private int walkGoalX = -1;
     private int walkGoalY = -1;
 
-    // ground item a click-walk will TAKE on arrival
     private int walkPickup; // ground item to walk onto and grab
 
     /** Item whose pick-up message shows an item card, until pickupWatchUntil. */
@@ -280,7 +261,7 @@ public final class GameScreen extends ScreenAdapter {
      */
     private float pickupWatchUntil; // ...and when to stop watching it
 
-  /** Replaces the value line of the info box while set. */
+    /** Replaces the value line of the info box while set. */
     private String infoNote;
 
     // when the item card times out (0 = no timeout)
@@ -399,7 +380,6 @@ public final class GameScreen extends ScreenAdapter {
     /** Hotkey slot waiting for a learned skill (negative = none). */
     private int fillSlot = -1;
 
-    // a cast waiting for its world tap
     // Phone: a world tap waits for the finger to lift, so a drag is not taken as a tap.
     private boolean pendingWorldTap = false;
     private float pendingWorldX, pendingWorldY;
@@ -447,10 +427,9 @@ public final class GameScreen extends ScreenAdapter {
     private static final int DRAG_NONE = 0, DRAG_BAG = 1, DRAG_WORN = 2, DRAG_DEPOT = 3;
 
     /**
-     * Holds one of the DRAG_* constants. DRAG_NONE (0) means no drag, and the int default starts
-     * it there.
+     * Holds one of the DRAG_* constants; DRAG_NONE means no drag.
      */
-    private int dragFrom = 0;
+    private int dragFrom = DRAG_NONE;
     private int dragIndex = -1;
     private int dragItem = -1;
     private int dragStartX, dragStartY;
@@ -479,7 +458,7 @@ public final class GameScreen extends ScreenAdapter {
     private final Map<String, int[]> pets = new HashMap<>();
 
     /** Length of the frame being rendered. */
-    private float frameDelta; // this frame's seconds
+    private float frameDelta;
 
     // when the chest last opened
     private float chestOpenedAt = -100f;
@@ -524,9 +503,7 @@ public final class GameScreen extends ScreenAdapter {
     private float whoAge;
 
     // ---- Dungeons ----
-    // the dungeon I'm in
     // dungeon you're inside (negative = none)
-    // dungeons
     private int dungeonInside = -1;
 
     /**
@@ -548,8 +525,6 @@ public final class GameScreen extends ScreenAdapter {
     private float dStateAt;
 
     // ---- Guild ----
-    // ---- guild ----
-    // guild
     private String guildName = "";
     private String guildLeader = "";
 
@@ -569,7 +544,7 @@ public final class GameScreen extends ScreenAdapter {
     /**
      * Seconds left before the ask popup goes away.
      */
-    private float askLeft; // popup lifetime
+    private float askLeft;
     private final float[] askYesRect = new float[4];
     private final float[] askNoRect = new float[4];
 
@@ -611,7 +586,7 @@ public final class GameScreen extends ScreenAdapter {
     private final List<String[]> friends = new ArrayList<>();
 
     // Pending friend request, if any — answered with /friendyes or /friendno.
-    private String friendRequest; // incoming request waiting for an answer
+    private String friendRequest;
 
     /**
      * The offer is live only while this is above 0 and friendRequest is set.
@@ -662,16 +637,14 @@ public final class GameScreen extends ScreenAdapter {
     private final List<String> codexRowNames;
 
     // ---- Party ----
-    // ---- party ----
     // Who leads our party (a player id), or 0.
-    private int partyLeader; // leader's avatar id
+    private int partyLeader;
 
     // Party members as avatar ids.
-    // your party members
     private final List<Integer> partyIds;
 
     // Invite we're being shown, if any — answered with /join or /decline as a chat command.
-    private String inviteFrom; // an invite waiting for your answer
+    private String inviteFrom;
 
     /**
      * The invite is live only while this is above 0 and inviteFrom is set.
@@ -868,7 +841,7 @@ public final class GameScreen extends ScreenAdapter {
     private long lastStepAt;
 
     /** Running UI clock (seconds). */
-    private float time = 0f;   // animation clock
+    private float time = 0f;
     private float updateAt;
 
     // the notice is for the daily restart
@@ -959,7 +932,6 @@ public final class GameScreen extends ScreenAdapter {
 
     /** True if the item is a weapon for another class (never for a GM). */
     private boolean wrongClass(ItemType it) {
-        Avatar me = avatars.get(myId);
         // The GM check comes before the item check, so a GM is never flagged, even for a null
         // item.
         if (isGm()) return false;
@@ -1000,10 +972,8 @@ public final class GameScreen extends ScreenAdapter {
 
         /** The foundation plus the row in front of it. */
         boolean contains(int x, int y) {
-            // The bottom bound is fy0 - 1 so the row in front of the block also counts. For fy0 =
-            // 10, rows 9 to fy1 match.
-            // Standing on the row just below the floor counts as inside, so the roof is already
-            // hidden there.
+            // The bottom bound is fy0 - 1 so the row in front of the block also counts, and the roof
+            // is already hidden there. For fy0 = 10, rows 9 to fy1 match.
             return x >= fx0 && x <= fx1 && y >= fy0 - 1 && y <= fy1;  // floor plus the row below it
         }
 
@@ -1011,7 +981,6 @@ public final class GameScreen extends ScreenAdapter {
         boolean inFront(int x, int y) {
             // Integer division picks the left-middle column on even widths. For fx0 = 4 and fx1 =
             // 7 the door is at x = 5.
-            // The centre column rounds to the left, e.g. fx0 = 3, fx1 = 6 gives column 4.
             return x == (fx0 + fx1) / 2 && y == fy0 - 1;
         }
 
@@ -1066,7 +1035,7 @@ public final class GameScreen extends ScreenAdapter {
         /** Hit flash, seconds remaining. */
         float flash;
         /** Attack animation: elapsed, duration and strike direction. */
-        float attackT, attackLen = 0.3f, attackDx, attackDy;
+        float attackT, attackLen = ATTACK_TIME, attackDx, attackDy;
         /** Hurt recoil: time and direction. */
         float hurtT, hurtDx, hurtDy;
         /** Walk cycle phase. */
@@ -1165,7 +1134,7 @@ public final class GameScreen extends ScreenAdapter {
         bagCloseRect = new float[4];
         // Only the outer arrays of quickRects, slotRects, bagRects, depotRects and travelRects are
         // allocated here; each row stays null until a rectangle is assigned to it.
-        quickRects = new float[9][];
+        quickRects = new float[QUICK_SLOTS][];
         slotRects = new float[Slot.values().length][];
         bagRects = new float[50][];
         panelRect = new float[4];
@@ -1371,7 +1340,7 @@ public final class GameScreen extends ScreenAdapter {
                     typing = false;
                 } else {
                     // On a portrait touch screen Enter also opens the chat dock.
-                    if (portraitTouch() && !touchChatOpen) tapDock(0);
+                    if (portraitTouch() && !touchChatOpen) tapDock(DOCK_CHAT);
                     typing = true;
                 }
                 // The on-screen keyboard follows the new typing state.
@@ -1422,7 +1391,7 @@ public final class GameScreen extends ScreenAdapter {
                     // long-press.
                     if (Math.abs(screenX - pressX) + Math.abs(screenY - pressY) > 14) pressing = false;
                     // drag-scroll an open scrollable card (Codex/Ranks/Kills/News/Who)
-                    if (dragFrom == 0 && !bigMap && !settings.open && (codexOpen || ranksOpen || killsOpen || (newsOpen && !newsEdit) || whoOpen)) {
+                    if (dragFrom == DRAG_NONE && !bigMap && !settings.open && (codexOpen || ranksOpen || killsOpen || (newsOpen && !newsEdit) || whoOpen)) {
                         // Screen pixels are divided by the UI scale, then by 60 so that scrolled's
                         // ×60 gives back UI units. The sign flips because screen y grows downward.
                         // For example, a finger moving 30 px down at scale 2 gives dy = 15, which
@@ -1435,7 +1404,7 @@ public final class GameScreen extends ScreenAdapter {
                 }
                 if (settings.open) { uiView.unproject(tmp.set(screenX, screenY));
                     return settings.touchDragged(tmp.x, tmp.y); }
-                if (dragFrom != 0) {
+                if (dragFrom != DRAG_NONE) {
                     // More than 6 px of movement turns an inventory press into a drag. Anything
                     // less counts as a click when the finger lifts.
                     if (Math.abs(screenX - dragStartX) + Math.abs(screenY - dragStartY) > 6) dragging = true;
@@ -1456,7 +1425,7 @@ public final class GameScreen extends ScreenAdapter {
                 // the release does not also fire a tap, skill, kill row or drop.
                 if (longDone) {
                     // release after the long-press opened a menu: do nothing more
-                    pendingSkillSlot = -1; pendingKillRow = null; pendingWorldTap = false; longDone = false; dragFrom = 0; dragging = false;
+                    pendingSkillSlot = -1; pendingKillRow = null; pendingWorldTap = false; longDone = false; dragFrom = DRAG_NONE; dragging = false;
                     return true;
                 }
                 if (settings.touchUp()) return true;
@@ -1487,10 +1456,10 @@ public final class GameScreen extends ScreenAdapter {
                     return true;
                 }
                 // A pending inventory press: drop it (drag) or click it (tap).
-                if (dragFrom != 0) {
+                if (dragFrom != DRAG_NONE) {
                     if (dragging) dropItem(screenX, screenY);
                     else clickItem(dragFrom, dragIndex);
-                    dragFrom = 0; dragging = false;
+                    dragFrom = DRAG_NONE; dragging = false;
                     return true;
                 }
                 mapDragging = false;
@@ -1703,7 +1672,7 @@ public final class GameScreen extends ScreenAdapter {
             // ignores.
             if (quickRects[i] != null && inside(quickRects[i], tmp.x, tmp.y) && bag[i] >= 0) {
                 if (button == Input.Buttons.RIGHT) openBagMenu(i, tmp.x, tmp.y);
-                else startDrag(1, i, bag[i], screenX, screenY);
+                else startDrag(DRAG_BAG, i, bag[i], screenX, screenY);
                 return true;
             }
         }
@@ -1711,7 +1680,7 @@ public final class GameScreen extends ScreenAdapter {
         for (int i = 0; i < slotRects.length; i++) {
             if (slotRects[i] != null && inside(slotRects[i], tmp.x, tmp.y) && equip[i] >= 0) {
                 if (button == Input.Buttons.RIGHT) openWornMenu(i, tmp.x, tmp.y);
-                else startDrag(2, i, equip[i], screenX, screenY);
+                else startDrag(DRAG_WORN, i, equip[i], screenX, screenY);
                 return true;
             }
         }
@@ -1731,13 +1700,13 @@ public final class GameScreen extends ScreenAdapter {
     private void clickItem(int from, int i) {
         // For bag items, an open trade takes priority over open storage, and storage over using
         // the item.
-        if (from == 1) {
+        if (from == DRAG_BAG) {
             if (tradeOpen) conn.send("TRADE", "add", i);
             else if (window == Window.STORAGE) conn.send("DEPOSIT", i);
             else useBagItem(i);
-        } else if (from == 2) {
+        } else if (from == DRAG_WORN) {
             takeOff(i);
-        } else if (from == 3) {
+        } else if (from == DRAG_DEPOT) {
             conn.send("WITHDRAW", i);
         }
     }
@@ -1748,11 +1717,11 @@ public final class GameScreen extends ScreenAdapter {
         float x = tmp.x, y = tmp.y;
         int from = dragFrom, i = dragIndex;
         // Dropped on the depot grid: item into that exact depot slot.
-        if (window == Window.STORAGE && (from == 3 || from == 1)) {
+        if (window == Window.STORAGE && (from == DRAG_DEPOT || from == DRAG_BAG)) {
             for (int d = 0; d < depotRects.length; d++) {
                 if (depotRects[d] != null && inside(depotRects[d], x, y)) {
                     // Dropping a depot item back on its own slot sends nothing.
-                    if (from == 3) { if (d != i) conn.send("MOVEDEPOT", i, d); }
+                    if (from == DRAG_DEPOT) { if (d != i) conn.send("MOVEDEPOT", i, d); }
                     else conn.send("DEPOSIT", i, d);
                     return;
                 }
@@ -1761,29 +1730,29 @@ public final class GameScreen extends ScreenAdapter {
         // Dropped on a bag slot: move/swap within the bag.
         int target = bagSlotAt(x, y);
         if (target >= 0) {
-            if (from == 1) conn.send("MOVEBAG", i, target);
-            else if (from == 2) conn.send("UNEQUIP", i);
-            else if (from == 3) conn.send("WITHDRAW", i);
+            if (from == DRAG_BAG) conn.send("MOVEBAG", i, target);
+            else if (from == DRAG_WORN) conn.send("UNEQUIP", i);
+            else if (from == DRAG_DEPOT) conn.send("WITHDRAW", i);
             return;
         }
         // The bag window (frame or grid) is its own inventory: equipment lands in the next bag slot.
         if (bagOpen && inside(bagWindowRect, x, y)) {
             // Only equipment and depot items react here. A bag item released over the window frame
             // is simply put back.
-            if (from == 2) conn.send("UNEQUIP", i);
-            else if (from == 3) conn.send("WITHDRAW", i);
+            if (from == DRAG_WORN) conn.send("UNEQUIP", i);
+            else if (from == DRAG_DEPOT) conn.send("WITHDRAW", i);
             return;
         }
         if (panelOpen && inside(panelRect, x, y)) {
             // Dropped on an equipment slot: equip (bag items only).
-            for (float[] r : slotRects) if (r != null && inside(r, x, y)) { if (from == 1) conn.send("EQUIP", i); return; }
+            for (float[] r : slotRects) if (r != null && inside(r, x, y)) { if (from == DRAG_BAG) conn.send("EQUIP", i); return; }
             // Dropped elsewhere on the panel while dragging from the depot: withdraw it.
-            if (from == 3) conn.send("WITHDRAW", i);
+            if (from == DRAG_DEPOT) conn.send("WITHDRAW", i);
             return;
         }
         // Bag item dropped onto some other window: trade window = offer, storage = deposit,
         // shop = sell — same as the click gestures.
-        if (from == 1) {
+        if (from == DRAG_BAG) {
             if (tradeOpen && inside(tradeRect, x, y)) { conn.send("TRADE", "add", i); return; }
             if (window == Window.STORAGE && inside(windowRect, x, y)) { conn.send("DEPOSIT", i); return; }
             if (window == Window.SHOP && inside(windowRect, x, y)) {
@@ -1803,7 +1772,7 @@ public final class GameScreen extends ScreenAdapter {
     /** The dragged icon, following the cursor (drawn over all UI). */
     private void drawDragged() {
         // Drawn only once the drag has lifted and carries a real item id.
-        if (dragFrom == 0 || !dragging || dragItem < 0) return;
+        if (dragFrom == DRAG_NONE || !dragging || dragItem < 0) return;
         uiView.unproject(tmp.set(Gdx.input.getX(), Gdx.input.getY()));
         game.batch.setColor(1, 1, 1, 0.85f);
         // Offset by half the 36-unit icon so it sits centred on the cursor.
@@ -1842,7 +1811,7 @@ public final class GameScreen extends ScreenAdapter {
 
     /** Pull AFK + auto-slot values from local storage (defaults stay off). */
     private void loadCharSettings() {
-        com.badlogic.gdx.Preferences prefs = charPrefs();
+        Preferences prefs = charPrefs();
         afkMode = "1".equals(prefs.getString("afkMode", "0"));
         String slots = prefs.getString("autoSlots", "");
         // One character per slot. Only '1' turns a slot on, and missing positions stay off: "101"
@@ -1854,7 +1823,7 @@ public final class GameScreen extends ScreenAdapter {
     private void saveCharSettings() {
         StringBuilder slots = new StringBuilder();
         for (boolean b : autoSlot) slots.append(b ? '1' : '0');
-        com.badlogic.gdx.Preferences prefs = charPrefs();
+        Preferences prefs = charPrefs();
         prefs.putString("afkMode", afkMode ? "1" : "0");
         prefs.putString("autoSlots", slots.toString());
         // Preferences are only written to storage on flush.
@@ -1969,7 +1938,7 @@ public final class GameScreen extends ScreenAdapter {
         cy -= 34;
         for (int i = 0; i < autoSlot.length; i++) {
             cy -= rowH;
-            com.badlogic.gdx.graphics.Texture icon = null;
+            Texture icon = null;
             Skill sk = hotbar[i];
             if (sk != null) icon = game.art.skillIcon(sk);
             // Slot icon + readable label.
@@ -2013,7 +1982,7 @@ public final class GameScreen extends ScreenAdapter {
             longDone = true;
             // The hold becomes a right-click, so any item drag armed by the press is dropped
             // first.
-            dragFrom = 0; dragging = false; // cancel any item drag
+            dragFrom = DRAG_NONE; dragging = false; // cancel any item drag
             holdClick = true;
             // holdClick is set only for this synthetic event, and finally clears it even if the
             // handler throws.
@@ -2195,7 +2164,7 @@ public final class GameScreen extends ScreenAdapter {
     private float controlsTop() { return playSquare()[1]; }
 
     /** Small dock row sits below the skill bar. */
-    private float smallRowY() { return controlsTop() - 16f - 76f; }
+    private float smallRowY() { return controlsTop() - 16f - SMALL_ICON; }
 
     /** World-unit height covered by the on-screen keyboard this frame (0 = closed). */
     private float keyboardTop() {
@@ -2230,9 +2199,9 @@ public final class GameScreen extends ScreenAdapter {
     /** Is the window behind dock button i open? */
     private boolean dockOpen(int i) {
         return switch (i) {
-            case 0 -> touchChatOpen;
-            // Index 2 and any other unlisted index map to the Skills window.
-            case 1 -> bigMap; case 3 -> bagOpen; default -> skillsOpen;
+            case DOCK_CHAT -> touchChatOpen;
+            // DOCK_SKILLS and any other unlisted index map to the Skills window.
+            case DOCK_MAP -> bigMap; case DOCK_BAG -> bagOpen; default -> skillsOpen;
         };
     }
 
@@ -2258,9 +2227,9 @@ public final class GameScreen extends ScreenAdapter {
         if (was) return;
         switch (i) {
             // Opening chat clears the unread dot.
-            case 0 -> { touchChatOpen = true; chatNew = false; }
-            case 1 -> openBigMap();
-            case 3 -> bagOpen = true;
+            case DOCK_CHAT -> { touchChatOpen = true; chatNew = false; }
+            case DOCK_MAP -> openBigMap();
+            case DOCK_BAG -> bagOpen = true;
             default -> skillsOpen = true;
         }
     }
@@ -2291,7 +2260,7 @@ public final class GameScreen extends ScreenAdapter {
         if (touchChatOpen && inside(chatPanelRect, x, y)) {
             // The send button and a tap on the unfocused field both go through the ENTER path.
             if (inside(sendRect, x, y) || (!typing && inside(chatFieldRect, x, y))) {
-                pressKey(com.badlogic.gdx.Input.Keys.ENTER); return true;
+                pressKey(Input.Keys.ENTER); return true;
             }
             for (ChatTab t : ChatTab.values()) if (inside(chatTabRects[t.ordinal()], x, y)) {
                 switchChat(t); return true;
@@ -2414,7 +2383,7 @@ public final class GameScreen extends ScreenAdapter {
         game.batch.setColor(Color.WHITE);
 
         // dock row: chat, map, skills
-        float s = 76f, sy = smallRowY();
+        float s = SMALL_ICON, sy = smallRowY();
         for (int i = 0; i < 3; ++i) {
             float[] r = dockRects[i];
             // Buttons start one slot in. With s=76, chat is at x=104, map at 192 and skills at
@@ -2485,7 +2454,7 @@ public final class GameScreen extends ScreenAdapter {
         float cs = (u - 2f * gap) / 3f;
         float gridTop = rowY - 6f;
         // Only the first nine bag cells are quick slots. A smaller bag shows fewer.
-        for (int i = 0; i < 9 && i < bag.length; ++i) {
+        for (int i = 0; i < QUICK_SLOTS && i < bag.length; ++i) {
             // i%3 is the column and i/3 is the row, counting down from gridTop.
             quickRects[i] = new float[] { ux + i % 3 * (cs + gap),
                     gridTop - cs - i / 3 * (cs + gap), cs, cs };
@@ -2589,9 +2558,9 @@ public final class GameScreen extends ScreenAdapter {
         // every button the same square footprint
         float s = 68, gap = 10;
         // With W = 1280 the column starts at x = 1280 - 8 - 232 - 12 - 68 = 960.
-        float x = W - 8f - 232f - 12f - s;
+        float x = W - 8f - PANEL_W - 12f - s;
         // order: Chat, Map, Skills, Backpack (top->bottom)
-        int[]    order  = { 0, 1, 2, 3 };
+        int[]    order  = { DOCK_CHAT, DOCK_MAP, DOCK_SKILLS, DOCK_BAG };
         String[] icons  = { "chat", "map", "skills", "backpack" };
         String[] labels = { "Chat", "Map", "Skills", "Inventory" };
         for (int k = 0; k < order.length; k++) {
@@ -3162,7 +3131,7 @@ public final class GameScreen extends ScreenAdapter {
         } else if (window == Window.STORAGE) {
             for (int i = 0; i < depotRects.length; i++)
                 if (depotRects[i] != null && inside(depotRects[i], tmp.x, tmp.y) && depot[i] >= 0) {
-                    startDrag(3, i, depot[i], screenX, screenY);
+                    startDrag(DRAG_DEPOT, i, depot[i], screenX, screenY);
                     return true;
                 }
         } else if (window == Window.TRAVEL) {
@@ -3238,7 +3207,7 @@ public final class GameScreen extends ScreenAdapter {
         // The search covers a 181x181 window with the player at its center, 90 tiles each way; a
         // goal outside it is never found. Example: a player at (100, 50) gives ox = 10 and oy =
         // -40, covering x 10..190 and y -40..140.
-        final int size = 181, ox = sx - 90, oy = sy - 90;
+        final int size = 181, ox = sx - PATH_LIMIT, oy = sy - PATH_LIMIT;
         // from[i] holds the index the tile was reached from, and -1 means unvisited. The start
         // points to itself so that the rebuild loop stops there.
         int[] from = new int[size * size];
@@ -3485,7 +3454,6 @@ public final class GameScreen extends ScreenAdapter {
             if (inMyParty && partyLeader == myId)
                 addMenu("Remove from party", () -> conn.send("SAY", "/kick " + pl.name));
             addMenu("Inspect", () -> conn.send("INSPECT", pl.id));
-            Avatar meAv = avatars.get(myId);
             if (isGm()) addMenu("Attack", () -> conn.send("ATTACK", pl.id));
             addMenu("Trade", () -> conn.send("TRADE", "ask", pl.id));
             // Only the guild leader can invite, and only players not already in the guild.
@@ -3675,7 +3643,6 @@ public final class GameScreen extends ScreenAdapter {
     }
 
     // ---- the gods ------------------------------------------------------------
-    // ---- the gods --------------------------------------------------------
     private final EnumSet<Gods> godsAwake;
 
     /** The blessing currently watching over you (or null). */
@@ -3931,7 +3898,6 @@ public final class GameScreen extends ScreenAdapter {
             case "GOLD" -> {
                 gold = Protocol.toLong(m[1], gold);
                 int change = m.length > 2 ? Protocol.toInt(m[2], 0) : 0;
-                Avatar me = avatars.get(myId);
                 if (change != 0 && window == Window.SHOP) {       // bought or sold
                     game.sounds.play("coins", 0.9f);
                 }
@@ -3999,7 +3965,7 @@ public final class GameScreen extends ScreenAdapter {
                 Avatar a = avatars.get(id);
                 if (a != null) {
                     a.bubble = text;
-                    a.bubbleLeft = 5f;
+                    a.bubbleLeft = BUBBLE_SECONDS;
                 }
             }
 
@@ -4355,7 +4321,7 @@ public final class GameScreen extends ScreenAdapter {
         chatLog.addLast(rest);
         // Each tab keeps its last 8 panel lines. Trimming runs after wrapping, so one long message
         // can push out several older lines.
-        while (chatLog.size() > 8) {
+        while (chatLog.size() > CHAT_LINES) {
             chatLog.removeFirst();
         }
     }
@@ -4648,8 +4614,8 @@ public final class GameScreen extends ScreenAdapter {
             // This is the offset of the play square's centre from the screen centre, in UI pixels.
             // It is converted to world pixels with 15 tiles across the square. A 480-pixel square
             // gives 1 world pixel per UI pixel.
-            worldCam.position.x -= (sq[0] + sq[2] / 2 - uiView.getWorldWidth() / 2) * 15 * 32 / sq[2];
-            worldCam.position.y -= (sq[1] + sq[2] / 2 - uiView.getWorldHeight() / 2) * 15 * 32 / sq[2];
+            worldCam.position.x -= (sq[0] + sq[2] / 2 - uiView.getWorldWidth() / 2) * SQUARE_TILES * TILE / sq[2];
+            worldCam.position.y -= (sq[1] + sq[2] / 2 - uiView.getWorldHeight() / 2) * SQUARE_TILES * TILE / sq[2];
 
         }
 
@@ -5310,7 +5276,7 @@ public final class GameScreen extends ScreenAdapter {
     /** Draw a size×size minimap at (x, y): a 30×30-tile window around the player from the
      *  shared {@code minimap} texture, with player/creature/NPC dots and a location label. */
     private void drawMinimapAt(float x, float y, float size) {
-        float scale = size / 30f;
+        float scale = size / MINIMAP_TILES;
         minimapRect[0] = x; minimapRect[1] = y; minimapRect[2] = size; minimapRect[3] = size;
         game.batch.setColor(0, 0, 0, 0.6f);
         // The backdrop reaches 24 px above the map to hold the label drawn at y + size + 18.
@@ -5323,12 +5289,12 @@ public final class GameScreen extends ScreenAdapter {
         // Keeps the 30-tile window inside the map. With map width 100 and the player at drawX
         // 95.2, round(95.7) - 15 = 81 is capped to 70. A map narrower than 30 gives a negative
         // cap, and the outer max then pins left at 0.
-        int left = Math.max(0, Math.min(Math.round(cxT) - half, map.width - 30));
-        int bottom = Math.max(0, Math.min(Math.round(cyT) - half, map.height - 30));
+        int left = Math.max(0, Math.min(Math.round(cxT) - half, map.width - MINIMAP_TILES));
+        int bottom = Math.max(0, Math.min(Math.round(cyT) - half, map.height - MINIMAP_TILES));
         // srcY flipped: the texture's rows run top to bottom.
-        int srcY = map.height - (bottom + 30);
+        int srcY = map.height - (bottom + MINIMAP_TILES);
         game.batch.setColor(Color.WHITE);
-        game.batch.draw(minimap, x, y, size, size, left, srcY, 30, 30, false, false);
+        game.batch.draw(minimap, x, y, size, size, left, srcY, MINIMAP_TILES, MINIMAP_TILES, false, false);
         float dot = Math.max(3f, scale * 0.8f);
         for (Avatar a : avatars.values()) {
             if (a.id == myId) continue;
@@ -5371,9 +5337,9 @@ public final class GameScreen extends ScreenAdapter {
         game.font.getData().setScale(1); game.font.setColor(Color.WHITE);
     }
     /** The big map window's width in tiles: the whole map for a GM, 50 for everyone else. */
-    private int bigMapW() { return isGm() ? map.width : 50; }
+    private int bigMapW() { return isGm() ? map.width : BIG_MAP_TILES; }
     /** The big map window's height in tiles: the whole map for a GM, 50 for everyone else. */
-    private int bigMapH() { return isGm() ? map.height : 50; }
+    private int bigMapH() { return isGm() ? map.height : BIG_MAP_TILES; }
 
     /** Full-screen map over the game; GMs also get a Teleport button. */
     private void drawBigMap() {
@@ -5564,7 +5530,7 @@ public final class GameScreen extends ScreenAdapter {
         Texture[] anim = attackFramesOf(caster);
         // Each frame lasts 0.06 s, capped at 0.6 s: 8 frames give 0.48 s and 12 or more give 0.6
         // s. An avatar without frames gets 0.30 s.
-        caster.attackLen = anim != null ? Math.min(0.6f, anim.length * 0.06f) : 0.30f;
+        caster.attackLen = anim != null ? Math.min(0.6f, anim.length * 0.06f) : ATTACK_TIME;
         caster.attackT = caster.attackLen; caster.attackDx = dx / len; caster.attackDy = dy / len;
         // For 32-px tiles, +16 is the horizontal centre. The bolt leaves at 0.7 of the tile height
         // (22.4) and lands at 0.6 (19.2).
@@ -5591,7 +5557,7 @@ public final class GameScreen extends ScreenAdapter {
         Texture[] anim = attackFramesOf(attacker);
         // Six frames per 0.36 s, capped at 0.6 s: 8 frames give 0.48 s, 12 frames are capped at
         // 0.6 s.
-        attacker.attackLen = anim != null ? Math.min(0.6f, anim.length * 0.06f) : 0.30f;
+        attacker.attackLen = anim != null ? Math.min(0.6f, anim.length * 0.06f) : ATTACK_TIME;
         attacker.attackT = attacker.attackLen;
         attacker.attackDx = dx / len;
         attacker.attackDy = dy / len;
@@ -5600,9 +5566,8 @@ public final class GameScreen extends ScreenAdapter {
         if (!attacker.isPlayer() && Math.abs(dx) > 0.01f) attacker.faceLeft = dx < 0;
 
         if (landed) {
-            // drawAnimated divides hurtT by 0.22 to fade the recoil, so both values must stay
-            // equal.
-            target.hurtT = 0.22f;
+            // drawAnimated divides hurtT by HURT_TIME to fade the recoil.
+            target.hurtT = HURT_TIME;
             target.hurtDx = dx / len;
             target.hurtDy = dy / len;
         }
@@ -5902,7 +5867,7 @@ public final class GameScreen extends ScreenAdapter {
             if (ranged) { sy += lunge * 0.06f; sx -= lunge * 0.03f; }   // a draw-and-release bob
         }
         if (a.hurtT > 0f) {
-            float k = a.hurtT / 0.22f;
+            float k = a.hurtT / HURT_TIME;
             ox += a.hurtDx * k * 5f + MathUtils.sin(time * 70f) * k * 1.5f;
             oy += a.hurtDy * k * 3f;
             rot += a.hurtDx * k * 8f;
@@ -6678,7 +6643,7 @@ public final class GameScreen extends ScreenAdapter {
         Announcement a = announcements.get(0);
         a.age += delta;
         // Each announcement lives 6 seconds. Only the head ages, so queued ones wait their turn.
-        if (a.age >= 6f) { announcements.remove(0); return; }
+        if (a.age >= ANNOUNCE_SECONDS) { announcements.remove(0); return; }
         // Fades in over 0.35 s and out over the last 0.6 s. At age 5.7, out = 0.3 / 0.6 = 0.5, so
         // alpha is 0.5.
         float in = Math.min(1f, a.age / 0.35f);
@@ -6752,7 +6717,7 @@ public final class GameScreen extends ScreenAdapter {
 
     // ---- the Codex ----
     /** A codex row: the species plus where it was found (lab/rank; lab == null = overworld),
-     *  with k being the creature's slot in the lab (negative = boss -(k+1); Integer.MIN_VALUE =
+     *  with k being the creature's slot in the lab (negative = boss -(k+1); TYPHON_ROW =
      *  Tartarus's Typhon). */
     private record CodexCreature(CreatureType type, int rank, Labyrinths.Labyrinth lab, int k) {}
 
@@ -6901,7 +6866,7 @@ public final class GameScreen extends ScreenAdapter {
             if (src == null) return;
             float d = Math.max(Math.abs(src.drawX - me.drawX),
                     Math.abs(src.drawY - me.drawY));
-            if (d > 10f) return;
+            if (d > HEAR_RANGE) return;
             // d is the larger of the x and y distances in tiles. The factor falls from 0.55 at d =
             // 0 to about 0.09 at the 10-tile cutoff. For example, d = 6 gives 0.55 × 0.5 = 0.275.
             vol *= 0.55f * (1f - d / 12f);
@@ -6951,8 +6916,8 @@ public final class GameScreen extends ScreenAdapter {
                 for (int k = 0; k < 6; k++) {
                     // The int form of random is inclusive, so strikes land on whole-tile offsets
                     // within ±radius. Each starts 120 px above its landing point.
-                    float ox = com.badlogic.gdx.math.MathUtils.random(-s.radius, s.radius) * 32,
-                          oy = com.badlogic.gdx.math.MathUtils.random(-s.radius, s.radius) * 32;
+                    float ox = MathUtils.random(-s.radius, s.radius) * 32,
+                          oy = MathUtils.random(-s.radius, s.radius) * 32;
                     effects.add(new Effect(2, tx + ox, ty + oy + 120, tx + ox, ty + oy, c, 0.3f));
                 }
                 break;
@@ -6981,11 +6946,11 @@ public final class GameScreen extends ScreenAdapter {
         // 16 splashes.
         int strikes = radius * 4;
         for (int k = 0; k < strikes; k++) {
-            float ox = com.badlogic.gdx.math.MathUtils.random(-radius, radius) * 32,
-                  oy = com.badlogic.gdx.math.MathUtils.random(-radius, radius) * 32;
+            float ox = MathUtils.random(-radius, radius) * 32,
+                  oy = MathUtils.random(-radius, radius) * 32;
             Effect fall = new Effect(2, x + ox, y + oy + 140, x + ox, y + oy, c, 0.32f);
             // A random delay of up to 0.45 s spreads the strikes over time.
-            fall.t = -com.badlogic.gdx.math.MathUtils.random(0f, 0.45f); // staggered start
+            fall.t = -MathUtils.random(0f, 0.45f); // staggered start
             effects.add(fall);
             Effect burst = new Effect(5, x + ox, y + oy, 19.2f, 0, c, 0.3f); // splash
             // The splash starts 0.27 s after its strike, near the end of the strike's 0.32 s life,
@@ -7114,9 +7079,9 @@ public final class GameScreen extends ScreenAdapter {
                 if (a.kind.equals(Protocol.KIND_GUIDE) && questStep < 4) {
                     boolean ready = questProgress >= Quests.GOAL[questStep];
                     nf.getData().setScale(ns * 1.8f);
-                    float bob = com.badlogic.gdx.math.MathUtils.sin(time * 4) * 2; // cute idle float
+                    float bob = MathUtils.sin(time * 4) * 2; // cute idle float
                     drawOutlined(nf, ready ? "?" : "!", cx, top + 44 + bob,
-                            ready ? new Color(0.4f, 1f, 0.4f, 1f) : com.badlogic.gdx.graphics.Color.GOLD);
+                            ready ? new Color(0.4f, 1f, 0.4f, 1f) : Color.GOLD);
                     nf.getData().setScale(ns);
                 }
                 drawOutlined(nf, a.kind.equals(Protocol.KIND_GUIDE) ? "(click to talk)"
@@ -7136,7 +7101,7 @@ public final class GameScreen extends ScreenAdapter {
                 if (a.isPlayer() && a.guildTag != null && !a.guildTag.isEmpty())
                     label = "[" + a.guildTag + "] " + label;
                 Color color = a.isPlayer() && isGmName(a.name) ? GM_NAME_COLOR
-                        : a.id == myId ? com.badlogic.gdx.graphics.Color.GOLD
+                        : a.id == myId ? Color.GOLD
                         : partyIds.contains(a.id) ? new Color(0.5f, 0.8f, 1f, 1f)
                         : a.isPlayer() ? new Color(0.75f, 1f, 0.75f, 1f) : dangerColor(a.level);
                 drawOutlined(nf, label, cx, top + 12, color);
@@ -7151,13 +7116,13 @@ public final class GameScreen extends ScreenAdapter {
                     drawOutlined(nf, "AFK", left - afkW / 2, top + 12, AFK_COLOR);
                     Texture sk = game.art.skull(2); // skull icon beside the AFK tag
                     if (sk != null) {
-                        game.batch.setColor(com.badlogic.gdx.graphics.Color.WHITE);
+                        game.batch.setColor(Color.WHITE);
                         game.batch.draw(sk, left - afkW - 16, top + 1, 13, 13);
                     }
                 }
                 if (a.title != null) {
                     nf.getData().setScale(ns * 0.9f);
-                    drawOutlined(nf, "<" + a.title.text + ">", cx, top + 24, com.badlogic.gdx.graphics.Color.valueOf(a.title.color));
+                    drawOutlined(nf, "<" + a.title.text + ">", cx, top + 24, Color.valueOf(a.title.color));
                     nf.getData().setScale(ns);
                 }
                 if (a.bubble != null && a.bubbleLeft > 0) {
@@ -7234,7 +7199,7 @@ public final class GameScreen extends ScreenAdapter {
 
     private void drawFloaters() {
         // Floater text scales with the chat size but never drops below 0.85.
-        game.font.getData().setScale(Math.max(chatSizeInWorld() * 1.15f, 0.85f));
+        game.font.getData().setScale(Math.max(chatSizeInWorld() * 1.15f, FLOAT_MIN_SCALE));
         for (FloatText f : floaters) {
             Color c = new Color(f.color);
             // Life starts at 1.2 s, so a floater stays fully opaque for 0.8 s and then fades out
@@ -8221,13 +8186,13 @@ public final class GameScreen extends ScreenAdapter {
      * every other key is swallowed by the early return.
      */
     private void goldKey(int keycode) {
-        boolean enter = keycode == com.badlogic.gdx.Input.Keys.ENTER
-                || keycode == com.badlogic.gdx.Input.Keys.NUMPAD_ENTER;
+        boolean enter = keycode == Input.Keys.ENTER
+                || keycode == Input.Keys.NUMPAD_ENTER;
         if (goldConfirm) {
             if (enter) {
                 goldSend();
-            } else if (keycode == com.badlogic.gdx.Input.Keys.ESCAPE
-                    || keycode == com.badlogic.gdx.Input.Keys.BACKSPACE) {
+            } else if (keycode == Input.Keys.ESCAPE
+                    || keycode == Input.Keys.BACKSPACE) {
                 goldConfirm = false;
             }
             return;
@@ -8235,9 +8200,9 @@ public final class GameScreen extends ScreenAdapter {
         // Resolved before the key is examined, so Backspace edits whichever field was active when
         // the key arrived.
         StringBuilder box = goldField == 0 ? goldName : goldAmount;
-        if (keycode == com.badlogic.gdx.Input.Keys.ESCAPE) {
+        if (keycode == Input.Keys.ESCAPE) {
             goldOpen = false;
-        } else if (keycode == com.badlogic.gdx.Input.Keys.TAB) {
+        } else if (keycode == Input.Keys.TAB) {
             // goldField is only ever 0 (name) or 1 (amount), so 1 - goldField flips between them.
             goldField = 1 - goldField;
         } else if (enter) {
@@ -8246,11 +8211,11 @@ public final class GameScreen extends ScreenAdapter {
             } else {
                 goldNext();
             }
-        } else if (keycode == com.badlogic.gdx.Input.Keys.BACKSPACE) {
+        } else if (keycode == Input.Keys.BACKSPACE) {
             if (box.length() > 0) box.setLength(box.length() - 1);
-        } else if (keycode == com.badlogic.gdx.Input.Keys.V
-                && (Gdx.input.isKeyPressed(com.badlogic.gdx.Input.Keys.CONTROL_LEFT)
-                || Gdx.input.isKeyPressed(com.badlogic.gdx.Input.Keys.CONTROL_RIGHT))) {
+        } else if (keycode == Input.Keys.V
+                && (Gdx.input.isKeyPressed(Input.Keys.CONTROL_LEFT)
+                || Gdx.input.isKeyPressed(Input.Keys.CONTROL_RIGHT))) {
             // Pasted text goes through goldType one char at a time, so it gets the same filters
             // and length caps as typed input.
             String clip = Gdx.app.getClipboard().getContents();
@@ -8489,7 +8454,6 @@ public final class GameScreen extends ScreenAdapter {
                     return true;
                 }
             }
-            Avatar me = avatars.get(myId);
             boolean gm = isGm();
             // GMs can click an item row to prefill a /give command
             for (int i = 0; i < codexRowRects.size(); i++) {
@@ -8894,11 +8858,11 @@ public final class GameScreen extends ScreenAdapter {
                                 {
                                         () -> friendsOpen = true,
                                         () -> guildOpen = true,
-                                        GameScreen.this::openWho,
+                                        this::openWho,
                                         () -> openGoldTransfer("")
                                 },
                                 {
-                                        GameScreen.this::openBigMap,
+                                        this::openBigMap,
                                         () -> codexOpen = true,
                                         () -> {
                                             if (!killsOpen) toggleKills();
@@ -8907,7 +8871,7 @@ public final class GameScreen extends ScreenAdapter {
                                             if (!ranksOpen) toggleRanks();
                                         }
                                 },
-                                {GameScreen.this::openNews, () -> settings.open = true}
+                                {this::openNews, () -> settings.open = true}
                         };
 
         boolean unread = newsUnread();
@@ -9483,7 +9447,7 @@ public final class GameScreen extends ScreenAdapter {
         // Two grids plus margins plus a 40-wide middle gap: 2 * 128 + 24 + 40 = 320.
         float w = 2f * gridW + 24f + 40f;
         float h = 302f;
-        float panelW = 232f;
+        float panelW = PANEL_W;
         // Sits left of a 232-wide right-hand panel. At width 1280, x = 1280 - 232 - 8 - 320 - 8 =
         // 712. On narrow screens it is held at 8.
         float x = Math.max(8f, uiView.getWorldWidth() - panelW - 8f - w - 8f);
@@ -10517,9 +10481,9 @@ public final class GameScreen extends ScreenAdapter {
     private String codexName(CodexCreature row) {
         CreatureType c = row.type();
         boolean boss = Labyrinths.isBoss(row.rank());
-        // Integer.MIN_VALUE in k marks it unset. A boss's k maps to a boss index through -1 - k,
+        // TYPHON_ROW in k marks the Typhon row. A boss's k maps to a boss index through -1 - k,
         // so k = -1 gives 0 and k = -3 gives 2.
-        return (row.rank() == 0 || row.k() == Integer.MIN_VALUE) ? c.name
+        return (row.rank() == 0 || row.k() == TYPHON_ROW) ? c.name
                 : boss ? row.lab().bossNameFor(-1 - row.k()) : Labyrinths.nameFor(c, row.rank());
     }
 
@@ -10528,7 +10492,7 @@ public final class GameScreen extends ScreenAdapter {
     private int[] codexLevels(CodexCreature row) {
         CreatureType c = row.type();
         // With no labyrinth or an unset k, the creature's own level is both ends of the span.
-        if (row.lab() == null || row.k() == Integer.MIN_VALUE) {
+        if (row.lab() == null || row.k() == TYPHON_ROW) {
             return new int[]{c.level, c.level};
         }
         if (Labyrinths.isBoss(row.rank())) {
@@ -10556,7 +10520,7 @@ public final class GameScreen extends ScreenAdapter {
     private double[] codexMuls(CodexCreature row) {
         // The unset-k check must stay ahead of the null-lab check, so an unset row gets 33.6 HP
         // and 60 XP even when it has no labyrinth.
-        if (row.k() == Integer.MIN_VALUE) return new double[]{33.6, 60.0};
+        if (row.k() == TYPHON_ROW) return new double[]{33.6, 60.0};
         if (row.lab() == null) return new double[]{1.0, 1.0};
         if (Labyrinths.isBoss(row.rank())) {
             // Boss multipliers are HP 14, or 22.4 in a deep labyrinth (14 * 1.6), and XP 30.
@@ -10654,7 +10618,7 @@ public final class GameScreen extends ScreenAdapter {
                     {"Health", range(hpLo, hpHi)},
                     {"XP per kill", range(xpLo, xpHi)},
                     {"Found in", row.lab() == null ? islandOf(c.biome)
-                            : row.k() == Integer.MIN_VALUE ? "Tartarus" : row.lab().name()},
+                            : row.k() == TYPHON_ROW ? "Tartarus" : row.lab().name()},
                     {"Attacks with", c.attackElement.displayName + (c.weakness != null ? "   Weak to " + c.weakness.displayName : "")},
                     {"You defeated", Protocol.shortNum(Protocol.toLong(r[3], 0L))},
             };
@@ -10790,7 +10754,7 @@ public final class GameScreen extends ScreenAdapter {
                 }
                 var ty = Creatures.byKey("typhon");
                 var tartarus = Labyrinths.byZone(82);
-                if (ty != null && tartarus != null) codexCreatures.add(new CodexCreature(ty, tartarus.bossRank(), tartarus, Integer.MIN_VALUE));
+                if (ty != null && tartarus != null) codexCreatures.add(new CodexCreature(ty, tartarus.bossRank(), tartarus, TYPHON_ROW));
             } else for (var l : Labyrinths.ALL) {
                 // Rank 4 variants exist only for deep labyrinths.
                 if (rank == 4 && !l.deep()) continue;
@@ -10852,8 +10816,8 @@ public final class GameScreen extends ScreenAdapter {
                             boolean ofOlympeia = Creatures.isOlympeia(e.type());
                             // Olympian gear comes only from Olympeia creatures and the reverse.
                             // Typhon is handled above.
-                            if (olympian != ofOlympeia || e.k() == Integer.MIN_VALUE) continue;
-                            if (olympian ? false : (e.lab() == null || !e.lab().deep())) continue;
+                            if (olympian != ofOlympeia || e.k() == TYPHON_ROW) continue;
+                            if (!olympian && (e.lab() == null || !e.lab().deep())) continue;
                             boolean boss = Labyrinths.isBoss(e.rank());
                             int spread = Math.max(1, e.type().level / 10);
                             // Overworld entries use the plus-or-minus spread band, and bosses use
@@ -10983,7 +10947,6 @@ public final class GameScreen extends ScreenAdapter {
         for (int i = 0; i < heads.length; i++)
             if (!heads[i].isEmpty()) game.font.draw(game.batch, heads[i], x + cols[i], listTop + 2f);
 
-        Avatar me = avatars.get(myId);
         boolean gm = isGm();
         for (int i = 0; i < n; i++) {
             // Rows run downward from 8 px under the header, and scrolling lifts them. With no
@@ -11014,15 +10977,15 @@ public final class GameScreen extends ScreenAdapter {
                 float s = Math.min(28f / tex.getWidth(), 28f / tex.getHeight());
                 game.batch.draw(tex, x + 12f, ry + 2f, tex.getWidth() * s, tex.getHeight() * s);
                 boolean boss = Labyrinths.isBoss(row.rank());
-                // The daily entry (k == Integer.MIN_VALUE) and creatures with no labyrinth show
+                // The daily entry (k == TYPHON_ROW) and creatures with no labyrinth show
                 // their base level. Bosses show one fixed level, and other labyrinth ranks get a
                 // range.
                 int[] lv = row.lab() == null ? new int[]{c.level, c.level}
-                        : row.k() == Integer.MIN_VALUE ? new int[]{c.level, c.level}
+                        : row.k() == TYPHON_ROW ? new int[]{c.level, c.level}
                         : boss ? new int[]{row.lab().bossLevel(), row.lab().bossLevel()}
                         : row.lab().levelRange(row.k(), row.rank());
                 String name = row.rank() == 0 ? c.name
-                        : row.k() == Integer.MIN_VALUE ? c.name
+                        : row.k() == TYPHON_ROW ? c.name
                         : boss ? row.lab().bossNameFor(-1 - row.k()) : Labyrinths.nameFor(c, row.rank());
                 game.font.setColor(dangerColor(lv[0]));
                 game.font.draw(game.batch, name, x + cols[0], ty);
@@ -11043,7 +11006,7 @@ public final class GameScreen extends ScreenAdapter {
                 game.font.setColor(0.75f, 0.85f, 1f, 1f);
                 game.font.draw(game.batch,
                         row.lab() == null ? islandOf(c.biome)
-                        : row.k() == Integer.MIN_VALUE ? "Tartarus (daily, 20:00)"
+                        : row.k() == TYPHON_ROW ? "Tartarus (daily, 20:00)"
                         : boss ? row.lab().name() + " (hidden)" : row.lab().name(),
                         x + cols[2], ty);
                 game.font.setColor(Color.valueOf(c.attackElement.color));
@@ -11261,7 +11224,7 @@ public final class GameScreen extends ScreenAdapter {
   private void drawPanel() {
     // The side panel is skipped in portrait.
     if (portraitTouch()) return;
-    float w = 232f;
+    float w = PANEL_W;
     boolean upright = portraitTouch();
     float x = upright
         ? (uiView.getWorldWidth() - w) / 2f
@@ -11284,7 +11247,7 @@ public final class GameScreen extends ScreenAdapter {
       float sx = gridX + dollPos[i][0] * 60f;
       // Cells are 60 px apart (56 px cell plus a 4 px gap), with rows going down from y.
       float sy = y - 56f - dollPos[i][1] * 60f;
-      slotRects[i] = new float[] { sx, sy, 56f, 56f };
+      slotRects[i] = new float[] { sx, sy, SLOT, SLOT };
     }
     y -= grid;
     float statsY = y - 8f;                  // stats sit between gear and bag
@@ -11293,11 +11256,11 @@ public final class GameScreen extends ScreenAdapter {
     y -= 24f;
     // Quick slots are bag indices 0 to 8 in a 3x3 grid, the same nine the bag window outlines as
     // the quick-slot row.
-    for (int i = 0; i < 9; i++) {
+    for (int i = 0; i < QUICK_SLOTS; i++) {
       // Portrait shows no quick-slot grid.
       quickRects[i] = upright ? null
           : new float[] { gridX + (i % 3) * 60f, y - 56f - (i / 3) * 60f,
-          56f, 56f };
+          SLOT, SLOT };
     }
 
     // Hit rects are rebuilt every frame, so clicks are tested against the last drawn layout.
@@ -11357,7 +11320,7 @@ public final class GameScreen extends ScreenAdapter {
     drawBagIcon(bx + 3f, by + 2f, bs - 6f);
 
     // Guards against a bag shorter than nine slots.
-    for (int i = 0; i < 9 && i < bag.length; i++) {
+    for (int i = 0; i < QUICK_SLOTS && i < bag.length; i++) {
       drawCell(quickRects[i], bag[i], null);
       drawStackCount(quickRects[i], bagCount[i]);
     }
@@ -11533,7 +11496,7 @@ public final class GameScreen extends ScreenAdapter {
       if (button == Input.Buttons.RIGHT) {
         openBagMenu(i, tmp.x, tmp.y);
       } else {
-        startDrag(1, i, bag[i], screenX, screenY);
+        startDrag(DRAG_BAG, i, bag[i], screenX, screenY);
       }
     }
     return true;
@@ -11808,7 +11771,7 @@ public final class GameScreen extends ScreenAdapter {
         float w = cols * 44f - 4f + 16f;
         float h = 92f + rows * (cellH + 4f) + 26f + 34f;
         // Sits left of the 232-wide side panel with 8-unit margins on each side.
-        float x = uiView.getWorldWidth() - 232f - 8f - w - 8f;
+        float x = uiView.getWorldWidth() - PANEL_W - 8f - w - 8f;
         float top = uiView.getWorldHeight() - 8f;
         // Rewritten every frame so it always holds the bounds of the window drawn last.
         windowRect[0] = x; windowRect[1] = top - h; windowRect[2] = w; windowRect[3] = h;
@@ -11942,7 +11905,7 @@ public final class GameScreen extends ScreenAdapter {
         int rows = 50 / cols;
         // 10 * 44 - 4 + 16 = 456 wide and 62 + 5 * 44 + 30 = 312 high.
         float w = cols * 44f - 4f + 16f, h = 62f + rows * 44f + 30f;
-        float panelW = 232f;
+        float panelW = PANEL_W;
         // Clamped to an 8-unit margin, so on narrow screens it may overlap the side panel rather
         // than leave the screen.
         float x = Math.max(8f, uiView.getWorldWidth() - panelW - 8f - w - 8f);
