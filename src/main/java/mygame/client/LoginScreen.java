@@ -266,7 +266,7 @@ public final class LoginScreen extends ScreenAdapter {
 
     /** The character cap for the focused field. */
     private int maxLength() {
-        return (focus == name) ? 16
+        return (focus == name) ? Protocol.MAX_NAME
              : (focus == password) ? 32 : 64;   // the server address can run long
     }
 
@@ -309,7 +309,7 @@ public final class LoginScreen extends ScreenAdapter {
     }
 
     private void connect(String rawName, PlayerClass cls, String mode) {
-        String n = Protocol.clean(rawName, 16);
+        String n = Protocol.clean(rawName, Protocol.MAX_NAME);
         if (!Protocol.validName(n)) {
             status = "Name: 3-16 letters, digits, spaces, _ or -";
             focus = name;
