@@ -1290,7 +1290,7 @@ public final class GameScreen extends ScreenAdapter {
                         // desktop Ctrl+V → paste clipboard text into the chat line
                         String clip = Gdx.app.getClipboard().getContents();
                         if (clip != null) for (char c : clip.toCharArray()) {
-                            if (c == '\n' || chatInput.length() >= 120) break;
+                            if (c == '\n' || chatInput.length() >= Protocol.MAX_CHAT) break;
                             if (c >= 32 && c != 127) chatInput.append(c);
                         }
                         return true; }
@@ -1334,7 +1334,7 @@ public final class GameScreen extends ScreenAdapter {
                 if (typing) {
                     // The line is cleaned and capped at 120. An empty result is not sent, but the
                     // buffer is cleared and typing ends either way.
-                    String msg = Protocol.clean(chatInput.toString(), 120);
+                    String msg = Protocol.clean(chatInput.toString(), Protocol.MAX_CHAT);
                     if (!msg.isEmpty()) sendChat(msg);
                     chatInput.setLength(0);
                     typing = false;
@@ -1354,7 +1354,7 @@ public final class GameScreen extends ScreenAdapter {
                 // Codes below 32 and DEL (127) are not added. The 120-character cap matches the
                 // limit passed to Protocol.clean.
                 if (typing && c >= 32 && c != 127) {
-                    if (chatInput.length() < 120) chatInput.append(c);
+                    if (chatInput.length() < Protocol.MAX_CHAT) chatInput.append(c);
                     return true;
                 }
                 return false;
@@ -8234,7 +8234,7 @@ public final class GameScreen extends ScreenAdapter {
             boolean ok = Character.isLetterOrDigit(c) || c == ' ' || c == '_' || c == '-';
             // Only ASCII is accepted (c < 128), so a non-ASCII letter passes isLetterOrDigit but
             // is dropped. The name is capped at 16 chars.
-            if (ok && c < 128 && goldName.length() < 16) goldName.append(c);
+            if (ok && c < 128 && goldName.length() < Protocol.MAX_NAME) goldName.append(c);
         } else if (c >= '0' && c <= '9' && goldAmount.length() < 12
                 && !(goldAmount.length() == 0 && c == '0')) {
             goldAmount.append(c);
