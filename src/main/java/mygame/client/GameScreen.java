@@ -1120,8 +1120,8 @@ public final class GameScreen extends ScreenAdapter {
         weaponElement = "Physical";
         // bag and bagCount are parallel 50-entry arrays, matched by the 50 bagRects; depot,
         // depotCount and depotRects follow the same layout.
-        bag = new int[50];
-        bagCount = new int[50];
+        bag = new int[Protocol.BAG_SIZE];
+        bagCount = new int[Protocol.BAG_SIZE];
         buyTab = new float[4];
         sellTab = new float[4];
         sellRects = new ArrayList<>();
@@ -1136,11 +1136,11 @@ public final class GameScreen extends ScreenAdapter {
         // allocated here; each row stays null until a rectangle is assigned to it.
         quickRects = new float[QUICK_SLOTS][];
         slotRects = new float[Slot.values().length][];
-        bagRects = new float[50][];
+        bagRects = new float[Protocol.BAG_SIZE][];
         panelRect = new float[4];
-        depot = new int[50];
-        depotCount = new int[50];
-        depotRects = new float[50][];
+        depot = new int[Protocol.DEPOT_SIZE];
+        depotCount = new int[Protocol.DEPOT_SIZE];
+        depotRects = new float[Protocol.DEPOT_SIZE][];
         // The screen opens with no window showing.
         window = Window.NONE;
         shopItems = new ArrayList<>();
@@ -3891,9 +3891,9 @@ public final class GameScreen extends ScreenAdapter {
             }
 
             // The bag and depot have 50 slots each, and equipment has one slot per Slot value.
-            case "INV" -> { bag = Protocol.parseIds(m[1], 50);
+            case "INV" -> { bag = Protocol.parseIds(m[1], Protocol.BAG_SIZE);
                 equip = Protocol.parseIds(m.length > 2 ? m[2] : "", Slot.values().length);
-                bagCount = Protocol.parseIds(m.length > 3 ? m[3] : "", 50); }
+                bagCount = Protocol.parseIds(m.length > 3 ? m[3] : "", Protocol.BAG_SIZE); }
 
             case "GOLD" -> {
                 gold = Protocol.toLong(m[1], gold);
@@ -4011,8 +4011,8 @@ public final class GameScreen extends ScreenAdapter {
             }
 
             case "DEPOT" -> {                 // depot contents
-                depot = Protocol.parseIds(m[1], 50);
-                depotCount = Protocol.parseIds(m.length > 2 ? m[2] : "", 50);
+                depot = Protocol.parseIds(m[1], Protocol.DEPOT_SIZE);
+                depotCount = Protocol.parseIds(m.length > 2 ? m[2] : "", Protocol.DEPOT_SIZE);
             }
 
             case "PINVITE" -> {               // someone asks you to join their party
@@ -9056,7 +9056,7 @@ public final class GameScreen extends ScreenAdapter {
                 {"Dodge", dodgeText + "% chance"},
                 {"Skill damage", "+" + skillBonus + "%"},
                 {"Gold", String.valueOf(gold)},
-                {"Party", partyLeader == 0 ? "none" : partyIds.size() + " / 5 players"},
+                {"Party", partyLeader == 0 ? "none" : partyIds.size() + " / " + Protocol.PARTY_MAX + " players"},
         };
         float y = top - 96;
         for (String[] r : rows) {
@@ -11090,7 +11090,7 @@ public final class GameScreen extends ScreenAdapter {
         game.batch.draw(game.white, x, top - h, w, h);
         game.batch.setColor(Color.WHITE);
         game.font.setColor(0.55f, 0.85f, 1f, 1f);
-        game.font.draw(game.batch, "Party  " + partyIds.size() + "/5", x + 8f, top - 6f);
+        game.font.draw(game.batch, "Party  " + partyIds.size() + "/" + Protocol.PARTY_MAX, x + 8f, top - 6f);
         game.font.getData().setScale(0.8f);
         l.setText(game.font, "Leave");
         leaveRect[0] = x + w - l.width - 14f; leaveRect[1] = top - 22f;
