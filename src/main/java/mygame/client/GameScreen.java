@@ -2124,12 +2124,12 @@ public final class GameScreen extends ScreenAdapter {
     /* ===== drawing ===== */
 
     /** Width of the UI viewport in world units. */
-    private float W0() { return uiView.getWorldWidth(); }
+    private float uiWidth() { return uiView.getWorldWidth(); }
 
     /** Fill everything outside the play square + a thin gold line on its top edge. */
     private void framePlaySquare() {
         // sq is the play square as x, y and side length, so its top edge is y + side.
-        float W = W0(), H = uiView.getWorldHeight();
+        float W = uiWidth(), H = uiView.getWorldHeight();
         float[] sq = playSquare();
         float top = sq[1] + sq[2];
         // plate strictly above the play square
@@ -2505,7 +2505,7 @@ public final class GameScreen extends ScreenAdapter {
 
     /** Selected-target box in the top-right corner. */
     private void drawTargetHud(Avatar t, float pad) {
-        float W = W0(), H = uiView.getWorldHeight();
+        float W = uiWidth(), H = uiView.getWorldHeight();
         // The width is capped at 360 and leaves 252 + pad on the left. For example, W=1080 with
         // pad=16 gives 360.
         float w = Math.min(360f, W - 252f - pad), h = 104f;
@@ -7290,8 +7290,8 @@ public final class GameScreen extends ScreenAdapter {
             Avatar t2 = t;
             if (t2 != null && t2.hp > 0 && minimap != null) {
                 float w = TARGET_CW, h = TARGET_CH;
-                // The box's right edge sits TARGET_RIB + 28 units left of W0().
-                float right = W0() - 10f - TARGET_RIB - 18f;
+                // The box's right edge sits TARGET_RIB + 28 units left of uiWidth().
+                float right = uiWidth() - 10f - TARGET_RIB - 18f;
                 drawTargetBox(t2, right - w, H - 28f - h, w, h);
                 t = null; // don't double-draw the standard target window
             }
@@ -10476,7 +10476,7 @@ public final class GameScreen extends ScreenAdapter {
         }
     }
 
-    /** Codex display name for a row: the plain creature name for rank 0 or when k is unset,
+    /** Codex display name for a row: the plain creature name for rank 0 or for the Typhon row,
      *  the labyrinth's boss name for a boss, else the ranked name. */
     private String codexName(CodexCreature row) {
         CreatureType c = row.type();
@@ -10491,7 +10491,7 @@ public final class GameScreen extends ScreenAdapter {
     /** Level span of a codex row as {min, max}. */
     private int[] codexLevels(CodexCreature row) {
         CreatureType c = row.type();
-        // With no labyrinth or an unset k, the creature's own level is both ends of the span.
+        // With no labyrinth or on the Typhon row, the creature's own level is both ends of the span.
         if (row.lab() == null || row.k() == TYPHON_ROW) {
             return new int[]{c.level, c.level};
         }
@@ -10517,9 +10517,9 @@ public final class GameScreen extends ScreenAdapter {
 
 
     /** Base-stat multipliers of a codex row, HP multiplier first. */
-    private double[] codexMuls(CodexCreature row) {
-        // The unset-k check must stay ahead of the null-lab check, so an unset row gets 33.6 HP
-        // and 60 XP even when it has no labyrinth.
+    private double[] codexMultipliers(CodexCreature row) {
+        // The Typhon-row check must stay ahead of the null-lab check, so that row gets 33.6 HP and
+        // 60 XP even when it has no labyrinth.
         if (row.k() == TYPHON_ROW) return new double[]{33.6, 60.0};
         if (row.lab() == null) return new double[]{1.0, 1.0};
         if (Labyrinths.isBoss(row.rank())) {
@@ -10610,7 +10610,7 @@ public final class GameScreen extends ScreenAdapter {
         String[][] stats;
         if (row != null && c != null) {
             int[] lv = codexLevels(row);
-            double[] mul = codexMuls(row);
+            double[] mul = codexMultipliers(row);
             long hpLo = Math.round(c.maxHpAt(lv[0]) * mul[0]), hpHi = Math.round(c.maxHpAt(lv[1]) * mul[0]);
             long xpLo = Math.round(c.xpAt(lv[0]) * mul[1]), xpHi = Math.round(c.xpAt(lv[1]) * mul[1]);
             stats = new String[][]{
