@@ -9913,8 +9913,8 @@ public final class GameScreen extends ScreenAdapter {
             size = Math.min(size, (W - 16 - 368 - 4 * gap) / perRow);
             total = perRow * (size + gap) - gap;
             x0 = W - 16 - total;
-            // Centres the shrunk cell in a 76-unit-high row above smallRowY().
-            yBase = smallRowY() + (76 - size) / 2f;
+            // Centres the shrunk cell in the SMALL_ICON-high row above smallRowY().
+            yBase = smallRowY() + (SMALL_ICON - size) / 2f;
         }
         for (float[] r : skillRects) Arrays.fill(r, 0);
         skillBarRight = x0 + total; skillBarBottom = yBase;
