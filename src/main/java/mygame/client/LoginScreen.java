@@ -424,7 +424,7 @@ public final class LoginScreen extends ScreenAdapter {
         game.font.getData().setScale(1f);
         float bw = Math.min(side ? 260f : 320f, w - 40), bh = side ? 56f : 76f;
         button("Download", cx - bw / 2, top - h + (side ? 12 : 18), bw, bh, true, () ->
-            MyWorldGame.openUrl.accept("https://203.0.113.10/LevelOneOnline.apk"));
+            MyWorldGame.openUrl.accept("https://" + MyWorldGame.DEFAULT_SERVER + "/LevelOneOnline.apk"));
     }
 
     private void drawTitle(float W, float H) {

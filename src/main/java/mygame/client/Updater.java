@@ -32,7 +32,7 @@ import java.util.Properties;
  */
 final class Updater {
 
-    static final String BASE = System.getProperty("myworld.updates", "https://203.0.113.10/");
+    static final String BASE = System.getProperty("myworld.updates", "https://" + MyWorldGame.DEFAULT_SERVER + "/");
 
     /** 0..1 while downloading; -1 = checking; polled by the screen each frame. */
     volatile float progress = -1f;
