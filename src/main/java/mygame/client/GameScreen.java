@@ -1543,8 +1543,8 @@ public final class GameScreen extends ScreenAdapter {
                     }
                 }
 
-                // Click the minimap: open the big map
-                if (minimap != null && inside(minimapRect, tmp.x, tmp.y)) {
+                // Click the minimap: open the big map, unless the open bag window lies over it there
+                if (minimap != null && inside(minimapRect, tmp.x, tmp.y) && !(bagOpen && inside(bagWindowRect, tmp.x, tmp.y))) {
                     if (portraitTouch()) closeDocks();
                     openBigMap(); return true; }
                 if (isGm() && inside(teleportRect, tmp.x, tmp.y)) { teleportMode = !teleportMode; return true; }

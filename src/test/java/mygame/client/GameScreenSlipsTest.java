@@ -1,6 +1,7 @@
 package mygame.client;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.mockito.Mockito.when;
 
 import com.badlogic.gdx.Input;
@@ -33,6 +34,14 @@ class GameScreenSlipsTest {
         h.server.none("ATTACK", 300);             // the bag closed; the target stays
         h.key(Input.Keys.ESCAPE);
         assertArrayEquals(new String[] {"ATTACK", "0"}, h.server.expect("ATTACK"));
+    }
+
+    @Test
+    void theBagsCloseButtonOverTheMinimapClosesTheBag() {
+        h.key(Input.Keys.B);
+        h.clickRect("bagCloseRect", 0);           // the X lies over the minimap
+        assertFalse((boolean) h.field("bagOpen"));
+        assertFalse((boolean) h.field("bigMap"));
     }
 
     @Test
